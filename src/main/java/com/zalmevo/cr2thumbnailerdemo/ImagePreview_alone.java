@@ -1,0 +1,1421 @@
+package com.zalmevo.cr2thumbnailerdemo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.util.FloatMath;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zalmevo.thumbnailer.io.FileHelper;
+import com.zalmevo.thumbnailer.io.items.ArwItem;
+import com.zalmevo.thumbnailer.io.items.CR2Item;
+import com.zalmevo.thumbnailer.io.items.FileItem;
+import com.zalmevo.thumbnailer.io.items.FileItemType;
+import com.zalmevo.thumbnailer.io.items.NEFItem;
+import com.zalmevo.thumbnailer.raw.ImageInfo;
+import com.zalmevo.thumbnailer.raw.Rational64;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ImagePreview_alone extends Activity implements View.OnTouchListener {
+
+	private ImageView view;
+	private Bitmap mBitmap;
+	private DisplayMetrics metrics;
+	private LinearLayout linToolBar, linInfo, linCaptureInfo;
+
+	private static int toolbardelay = 8000;
+	private static int btnCount = 5;
+	private static int vibratedelay = 50;
+	private boolean _pref_haptic = false;
+	private boolean _pref_toolbar_always = false;
+	private boolean _pref_toolbar_buttons = false;
+	private boolean _pref_captureinfo = false;
+	private boolean _pref_showsavetopath = false;
+	private String _pref_savetopath = "/sdcard/";
+	private String _pref_backuppath = "/sdcard/";
+	private boolean _pref_showbackuppath = false;
+	private boolean _pref_clearcache_folder = false;
+	private boolean _pref_showresizing = false;
+	private int _pref_jpgquality = 90;
+
+	private List<ImageInfo> imlist = new ArrayList<ImageInfo>();
+	private int actPos = -1;
+
+	private boolean isVisibleToolbar = false;
+	private boolean isVisibleToolbarButton = false;
+
+	// touch matrix stuff:
+	// These matrices will be used to move and zoom image
+	Matrix matrix = new Matrix();
+	Matrix matrix_fit = new Matrix();
+	float scale_fit = 1f;
+	float scale_100 = 1f;
+	Matrix savedMatrix = new Matrix();
+	// We can be in one of these states
+	static final int NONE = 0;
+	static final int DRAG = 1;
+	static final int ZOOM = 2;
+	static final int TAP = 3;
+	int mode = NONE;
+	// Remember some things for zooming
+	PointF start;
+	PointF mid;
+	float oldDist = 1f;
+	private float maxZoom;
+	private float minZoom;
+	private RectF viewRect;
+	private float height;
+	private float width;
+	private float[] matrixValues = new float[9];
+
+	private Handler mHandler = new Handler();
+
+	private ProgressDialog pd;
+	private Vibrator vibr;
+	private Context mContext;
+
+	private ImageInfo iInfo;
+	private BitmapIO bmpIO;
+
+	private boolean isHoneycomb = false;
+	private boolean isHoneycombMR2 = false;
+
+	private int files_saved_count = 0;
+	private int files_notsaved_count = 0;
+
+	private String debugmsg = "";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		debugmsg = debugmsg + "1. Started\r\n";
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+
+		// CHECK VERSIONS
+		// Compatibility for Android 3.0+ (11) or above
+		isHoneycomb = Integer.parseInt(Build.VERSION.SDK) >= 11;
+		// Is it Android 3.2 (13) or above?
+		isHoneycombMR2 = Integer.parseInt(Build.VERSION.SDK) > 12;
+
+		bmpIO = new BitmapIO(this);
+
+		// get Instance of Vibrator from current Context
+		vibr = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+
+		metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+		setContentView(R.layout.imageitem_alone);
+
+		ReadPreferences();
+
+		Intent i = getIntent();
+
+		debugmsg = debugmsg + "2. Getting launchintent\r\n";
+
+		// Trying to handle intent from file explorer
+		if (i != null) {
+			debugmsg = debugmsg + "3. Intent !=null\r\n";
+			String act = i.getAction();
+			debugmsg = debugmsg + "4. Intent:" + act +"\r\n";
+			if (act.toLowerCase().equals(Intent.ACTION_VIEW.toLowerCase())) {
+				debugmsg = debugmsg + "5. Intent matches\r\n";
+				Uri uri = i.getData();
+				String sUri = uri.getEncodedPath();
+				debugmsg = debugmsg + "6. Uri is:" +sUri + "\r\n";
+				File f = new File(sUri);
+				if (f != null) {
+					if (f.exists()) {
+						debugmsg = debugmsg + "7. File exists\r\n";
+						if (f.canRead()) {
+							if (sUri.toLowerCase().endsWith(".cr2")) {
+								debugmsg = debugmsg + "8. Filetype matches\r\n";
+								CR2Item ci = new CR2Item(this, sUri, null);
+								ci.ReadData(_pref_clearcache_folder);
+								ci.CreateLargePreviewImage(_pref_clearcache_folder);
+								String tmpFile = ci.GetLargePreviewImagePath();
+								debugmsg = debugmsg + "9. Tempfile is:" +tmpFile + "\r\n";
+								if (tmpFile != null) {
+									debugmsg = debugmsg + "10. Tempfile exits\r\n";
+									iInfo = ci.GetImageInfo();
+								}
+							} else if (sUri.toLowerCase().endsWith(".arw")) {
+								debugmsg = debugmsg + "8. Filetype matches\r\n";
+								ArwItem ci = new ArwItem(this, sUri, null);
+								ci.ReadData(_pref_clearcache_folder);
+								ci.CreateLargePreviewImage(_pref_clearcache_folder);
+								String tmpFile = ci.GetLargePreviewImagePath();
+								debugmsg = debugmsg + "9. Tempfile is:" +tmpFile + "\r\n";
+								if (tmpFile != null) {
+									debugmsg = debugmsg + "10. Tempfile exits\r\n";
+									iInfo = ci.GetImageInfo();
+								}
+							} else if (sUri.toLowerCase().endsWith(".nef")) {
+								debugmsg = debugmsg + "8. Filetype matches\r\n";
+								NEFItem ci = new NEFItem(this, sUri, null);
+								ci.ReadData(_pref_clearcache_folder);
+								ci.CreateLargePreviewImage(_pref_clearcache_folder);
+								String tmpFile = ci.GetLargePreviewImagePath();
+								debugmsg = debugmsg + "9. Tempfile is:" +tmpFile + "\r\n";
+								if (tmpFile != null) {
+									debugmsg = debugmsg + "10. Tempfile exits\r\n";
+									iInfo = ci.GetImageInfo();
+								}
+							} else {
+								Toast.makeText(this, getString(R.string.lbl_unknown_imageformat), Toast.LENGTH_SHORT).show();
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		mContext = this;
+		view = (ImageView) findViewById(R.id.imgPreview);
+		linToolBar = (LinearLayout) findViewById(R.id.linButtonToolbar);
+		linInfo = (LinearLayout) findViewById(R.id.linPreview);
+		linCaptureInfo = (LinearLayout) findViewById(R.id.linCaptureInfo);
+
+		if (iInfo != null) {
+			debugmsg = debugmsg + "11. iInfo!=null\r\n";
+			LoadImage();
+			UpdateButtons();
+		}
+
+		if (isVisibleToolbar || _pref_toolbar_always) {
+			// slide menu down to visible
+			NullToFull();
+		} else if (isVisibleToolbarButton || _pref_toolbar_buttons) {
+			NullToButton();
+		} else {
+			FullToNull();
+		}
+
+		if (_pref_captureinfo) {
+			ShowCaptureInfoSmall();
+		}
+
+		view.setOnTouchListener(this);
+		
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle b) {
+		b.putInt("_actPos", actPos);
+		isVisibleToolbar = linToolBar.getVisibility() == View.VISIBLE;
+		b.putBoolean("_isVisibleToolbar", isVisibleToolbar);
+		b.putBoolean("_isVisibleToolbarButton", isVisibleToolbarButton);
+		super.onSaveInstanceState(b);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (view != null) {
+			view.setImageBitmap(null);
+		}
+		if (mBitmap != null) {
+			mBitmap.recycle();
+			mBitmap = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+	}
+
+	@Override
+	public void onPause() {
+		unregisterReceiver(messageReceiver);
+		super.onPause();
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus) {
+			init();
+		}
+	}
+
+	private void ReadPreferences() {
+		SharedPreferences _sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		_pref_clearcache_folder = _sharedPreferences.getBoolean("pref_clearcache_folder", false);
+		_pref_haptic = _sharedPreferences.getBoolean("pref_haptic", false);
+		_pref_toolbar_always = _sharedPreferences.getBoolean("pref_toolbaralways", false);
+		_pref_toolbar_buttons = _sharedPreferences.getBoolean("pref_toolbarbuttons", false);
+		_pref_captureinfo = _sharedPreferences.getBoolean("pref_captureinfo", false);
+		_pref_savetopath = _sharedPreferences.getString("pref_savetopath", "/sdcard/");
+		_pref_showsavetopath = _sharedPreferences.getBoolean("pref_showsavetopath", false);
+		_pref_backuppath = _sharedPreferences.getString("pref_backuppath", "/sdcard/");
+		_pref_showbackuppath = _sharedPreferences.getBoolean("pref_showbackuppath", false);
+		_pref_showresizing = _sharedPreferences.getBoolean("pref_showresizing", false);
+		try {
+			String s = _sharedPreferences.getString("pref_jpgquality", "90");
+			_pref_jpgquality = Integer.parseInt(s);
+		} catch (Exception x) {
+		}
+	}
+
+	private void LoadImage() {
+		matrix.setTranslate(1f, 1f);
+		view.setImageMatrix(matrix);
+
+		if (iInfo != null) {
+			if (new File(iInfo.OrigFullFilename).exists()) {
+				if (iInfo.CreateLargePreviewImage(_pref_clearcache_folder)) {
+					// init Captureinfo
+					TextView txtName = (TextView) findViewById(R.id.txtPreviewName);
+					if (txtName != null) {
+						txtName.setText(iInfo.OrigFilename);
+					}
+					TextView txtDate = (TextView) findViewById(R.id.txtPreviewDateTime);
+					String dt = iInfo.CaptureDate;
+					if (dt.length() == 19) {
+						dt = dt.substring(8, 10) + "." + dt.substring(5, 7) + "." + dt.substring(0, 4) + " " + dt.substring(11);
+					}
+					if (txtDate != null) {
+						txtDate.setText(dt);
+					}
+					File fi = new File(iInfo.OrigFullFilename);
+					TextView txtSize = (TextView) findViewById(R.id.txtPreviewFileSize);
+					if (txtSize != null) {
+						txtSize.setText(FileHelper.GetFormatedFileSize(fi.length()));
+					}
+					TextView txtDim = (TextView) findViewById(R.id.txtPreviewImageDimension);
+					if (txtDim != null) {
+						if (iInfo.ImageHeight > 0 && iInfo.ImageWidth > 0) {
+							if (iInfo.Orientation == 6 || iInfo.Orientation == 8) {
+								txtDim.setText(String.valueOf(iInfo.ImageHeight) + " x " + String.valueOf(iInfo.ImageWidth));
+							} else {
+								txtDim.setText(String.valueOf(iInfo.ImageWidth) + " x " + String.valueOf(iInfo.ImageHeight));
+							}
+						}
+					}
+					TextView txtExposure = (TextView) findViewById(R.id.txtPreviewExposureTime);
+					if (txtExposure != null) {
+						txtExposure.setText(new Rational64(iInfo.ExposureTime_Deno, iInfo.ExposureTime_Num).GetRational_s1());
+					}
+					TextView txtFNumber = (TextView) findViewById(R.id.txtPreviewFNumber);
+					if (txtFNumber != null) {
+						txtFNumber.setText("f/" + new Rational64(iInfo.FNumber_Deno, iInfo.FNumber_Num).GetRational_s2());
+					}
+					TextView txtISO = (TextView) findViewById(R.id.txtPreviewISO);
+					if (txtISO != null) {
+						txtISO.setText(String.valueOf(iInfo.ISO));
+					}
+					TextView txtExpBias = (TextView) findViewById(R.id.txtPreviewExposureBias);
+					if (txtExpBias != null) {
+						txtExpBias.setText(new Rational64(iInfo.ExposureBias_Deno, iInfo.ExposureBias_Num).GetRational_s2());
+					}
+					TextView txtFocus = (TextView) findViewById(R.id.txtPreviewFocus);
+					int foc = iInfo.FocusMode;
+					String[] sFoc = getResources().getStringArray(R.array.focusmode_canon);
+					String ssFoc = "-";
+					if ((foc < sFoc.length) && (foc >= 0)) {
+						ssFoc = sFoc[foc];
+					}
+					if (txtFocus != null) {
+						txtFocus.setText(ssFoc);
+					}
+					TextView txtFocal = (TextView) findViewById(R.id.txtPreviewFocalLength);
+					String sFocal = "";
+					if (iInfo.ShortFocal > 0 && iInfo.LongFocal > 0) {
+						if (iInfo.ShortFocal == iInfo.LongFocal) {
+							sFocal = new Rational64(iInfo.FocalLength_Deno, iInfo.FocalLength_Num).GetRational_s2() + " mm (" + String.valueOf(iInfo.ShortFocal) + ")";
+						} else {
+							sFocal = new Rational64(iInfo.FocalLength_Deno, iInfo.FocalLength_Num).GetRational_s2() + " mm (" + String.valueOf(iInfo.ShortFocal) + "-" + String.valueOf(iInfo.LongFocal) + ")";
+						}
+					} else {
+						sFocal = new Rational64(iInfo.FocalLength_Deno, iInfo.FocalLength_Num).GetRational_s2() + " mm";
+					}
+					if (txtFocal != null) {
+						txtFocal.setText(sFocal);
+					}
+					TextView txtFlash = (TextView) findViewById(R.id.txtPreviewFlash);
+					if (txtFlash != null) {
+						if ((iInfo.Flash & 0x01) > 0) {
+							txtFlash.setText(R.string.lbl_yes);
+						} else {
+							txtFlash.setText(R.string.lbl_no);
+						}
+					}
+					TextView txtWhite = (TextView) findViewById(R.id.txtPreviewWhite);
+					int wb = iInfo.WhiteBalance;
+					String[] sWB = getResources().getStringArray(R.array.whitebalance_canon);
+					String ssWB = "-";
+					if ((wb < sWB.length) && (wb >= 0)) {
+						ssWB = sWB[wb];
+					}
+					if (txtWhite != null) {
+						txtWhite.setText(ssWB);
+					}
+					TextView txtProgram = (TextView) findViewById(R.id.txtPreviewExposureProgram);
+					if (txtProgram != null) {
+						txtProgram.setText(GetCorrectedExposureProgram());
+					}
+					TextView txtLocation = (TextView) findViewById(R.id.txtPreviewGPS);
+					String sGPS = "-";
+					if (iInfo.GPS_Latitude.length() > 0 && iInfo.GPS_Longitude.length() > 0) {
+						sGPS = iInfo.GPS_Latitude + " / " + iInfo.GPS_Longitude;
+					}
+					if (txtLocation != null) {
+						txtLocation.setText(sGPS);
+					}
+					TextView txtCamera = (TextView) findViewById(R.id.txtPreviewCamera);
+					if (txtCamera != null) {
+						txtCamera.setText(iInfo.CameraModel);
+					}
+					TextView txtOwner = (TextView) findViewById(R.id.txtPreviewArtist);
+					if (txtOwner != null) {
+						if (iInfo.Owner.trim().length() > 0) {
+							txtOwner.setText(iInfo.Owner);
+						}
+					}
+					TextView txtComment = (TextView) findViewById(R.id.txtPreviewComment);
+					if (txtComment != null) {
+						if (iInfo.Comment.trim().length() > 0) {
+							txtComment.setText(iInfo.Comment);
+						}
+					}
+					if (txtName != null) {
+						TextView txtCapture = (TextView) findViewById(R.id.lblCaptureInfo1);
+						if (txtCapture != null) {
+							txtCapture.setText(txtName.getText());
+						}
+					}
+					if (txtDate != null) {
+						TextView txtCapture = (TextView) findViewById(R.id.lblCaptureInfo2);
+						if (txtCapture != null) {
+							txtCapture.setText(txtDate.getText());
+						}
+					}
+
+					TextView txtCapture = (TextView) findViewById(R.id.lblCaptureInfo3);
+					if (txtExposure != null) {
+						if (txtCapture != null) {
+							txtCapture.setText(txtExposure.getText());
+						}
+					}
+					if (txtFNumber != null) {
+						if (txtCapture != null) {
+							txtCapture.setText(txtCapture.getText() + " @ " + txtFNumber.getText());
+						}
+					}
+					if (txtISO != null) {
+						if (txtCapture != null) {
+							txtCapture.setText(txtCapture.getText() + ", ISO " + txtISO.getText());
+						}
+					}
+
+					try {
+						BitmapFactory.Options bfOptions = new BitmapFactory.Options();
+						bfOptions.inSampleSize = 2;
+						bfOptions.inDither = false;
+						bfOptions.inPurgeable = true;
+						bfOptions.inInputShareable = true;
+						bfOptions.inTempStorage = new byte[32 * 1024];
+						bfOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+
+						if (mBitmap != null) {
+							mBitmap.recycle();
+							mBitmap = null;
+						}
+						System.gc();
+						bfOptions.inJustDecodeBounds = true;
+						mBitmap = BitmapFactory.decodeFile(iInfo.TmpLargeFilename, bfOptions);
+
+						// small previews are decoded at full size
+						if (bfOptions.outWidth < 1280 && bfOptions.outHeight < 1280) {
+							bfOptions.inSampleSize = 1;
+						}
+						bfOptions.inJustDecodeBounds = false;
+						if (iInfo.Orientation == 6 || iInfo.Orientation == 8) {
+							Matrix mat = new Matrix();
+							if (iInfo.Orientation == 6) {
+								mat.postRotate(90);
+							}
+							if (iInfo.Orientation == 8) {
+								mat.postRotate(-90);
+							}
+							System.gc();
+							Bitmap mBitmap1 = BitmapFactory.decodeFile(iInfo.TmpLargeFilename, bfOptions);
+							if (mBitmap1 != null) {
+								mBitmap = Bitmap.createBitmap(mBitmap1, 0, 0, mBitmap1.getWidth(), mBitmap1.getHeight(), mat, false);
+							}
+							mBitmap1.recycle();
+						} else {
+							mBitmap = BitmapFactory.decodeFile(iInfo.TmpLargeFilename, bfOptions);
+						}
+						if (mBitmap != null) {
+							TextView txtPrev = (TextView) findViewById(R.id.txtPreviewImageDimensionPreview);
+							if (txtPrev != null) {
+								if (mBitmap.getHeight() > 0 && mBitmap.getWidth() > 0) {
+									txtPrev.setText(String.valueOf(mBitmap.getWidth()) + " x " + String.valueOf(mBitmap.getHeight()));
+								}
+							}
+							float ScaleW = ((float) metrics.widthPixels / (float) mBitmap.getWidth());
+							float mh = metrics.heightPixels;
+							if (isHoneycomb && !isHoneycombMR2) {
+								float ah = 48;
+								mh = mh - ah;
+							}
+
+							float ScaleHW = Math.min((mh / (float) mBitmap.getHeight()), ScaleW);
+							float offW = (metrics.widthPixels - (ScaleHW * (float) mBitmap.getWidth())) / 2;
+							float offH = (mh - (ScaleHW * (float) mBitmap.getHeight())) / 2;
+
+							matrix.postScale(ScaleHW, ScaleHW);
+							matrix.postTranslate(offW, offH);
+							view.setImageMatrix(matrix);
+							matrix_fit.set(matrix);
+							scale_fit = ScaleHW;
+
+							view.setImageBitmap(mBitmap);
+						}
+					} catch (Exception x) {
+						Toast.makeText(this, x.getMessage(), Toast.LENGTH_LONG).show();
+						finish();
+					}
+
+					start = new PointF();
+					mid = new PointF();
+
+				}
+			}
+		}
+	}
+
+	private void Button_Backup() {
+		List<FileItem> lst = new ArrayList<FileItem>();
+		switch (iInfo.ItemType) {
+		case CR2:
+			lst.add(new CR2Item(this, iInfo));
+			break;
+		case NEF:
+			lst.add(new NEFItem(this, iInfo));
+			break;
+		case ARW:
+			lst.add(new ArwItem(this, iInfo));
+			break;
+		default:
+			break;
+		}
+		bmpIO.BackupFiles(lst, _pref_backuppath, _pref_showbackuppath, _pref_clearcache_folder, 10003);
+	}
+
+	private void Button_Save() {
+		List<FileItem> lst = new ArrayList<FileItem>();
+		switch (iInfo.ItemType) {
+		case CR2:
+			lst.add(new CR2Item(this, iInfo));
+			break;
+		case NEF:
+			lst.add(new NEFItem(this, iInfo));
+			break;
+		case ARW:
+			lst.add(new ArwItem(this, iInfo));
+			break;
+		default:
+			break;
+		}
+		bmpIO.SaveFiles(lst, _pref_savetopath, _pref_showsavetopath, _pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, 10003);
+	}
+
+	private void Button_Share() {
+		if (SaveToTmp()) {
+			File f = new File(iInfo.TmpLargeFilename);
+			if (f.exists()) {
+				Intent share = new Intent(Intent.ACTION_SEND);
+				share.setType("image/jpeg");
+
+				share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + iInfo.TmpLargeFilename.replace(".l.jp_", ".jpg")));
+				startActivity(Intent.createChooser(share, "Share Image"));
+			}
+
+		}
+	}
+
+	private void Button_Info() {
+		FullToInfo();
+		if (linCaptureInfo.getVisibility() == View.VISIBLE) {
+			HideCaptureInfoSmall();
+		}
+	}
+
+	private void Button_Zoom100() {
+		matrix.set(matrix_fit);
+		view.setImageMatrix(matrix);
+	}
+
+	private int GetiInfoPosition() {
+		int pos = -1;
+		for (int i = 0; i < imlist.size(); i++) {
+			if (iInfo.OrigFullFilename.equals(imlist.get(i).OrigFullFilename)) {
+				pos = i;
+				break;
+			}
+		}
+		return pos;
+	}
+
+	private boolean SaveToFile() {
+		boolean bRet = false;
+		if (mBitmap == null) {
+			return bRet;
+		}
+		File f = new File(iInfo.TmpLargeFilename);
+		if (!f.exists()) {
+			return bRet;
+		}
+
+		File dir = Environment.getExternalStorageDirectory();
+		try {
+			FileOutputStream o = new FileOutputStream(dir.getAbsolutePath() + "/" + f.getName().replace(".l.jp_", ".jpg"));
+			bRet = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, o);
+			o.flush();
+			o.close();
+			bRet = true;
+		} catch (Exception x) {
+		}
+		return bRet;
+	}
+
+	private boolean SaveToTmp() {
+		boolean bRet = false;
+		if (mBitmap == null) {
+			return bRet;
+		}
+		File f = new File(iInfo.TmpLargeFilename);
+		if (!f.exists()) {
+			return bRet;
+		}
+		getExternalCacheDir().getAbsolutePath();
+		try {
+			FileOutputStream o = new FileOutputStream(iInfo.TmpLargeFilename.replace(".l.jp_", ".jpg"));
+			bRet = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, o);
+			o.flush();
+			o.close();
+		} catch (Exception x) {
+		}
+		return bRet;
+	}
+
+	private void init() {
+		maxZoom = 10f;
+		minZoom = 1f;
+
+		height = view.getDrawable().getIntrinsicHeight();
+		width = view.getDrawable().getIntrinsicWidth();
+		viewRect = new RectF(0, 0, view.getWidth(), view.getHeight());
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		ImageView view = (ImageView) v;
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_DOWN:
+			savedMatrix.set(matrix);
+			start.set(event.getX(), event.getY());
+			mode = DRAG;
+			break;
+		case MotionEvent.ACTION_POINTER_DOWN:
+			oldDist = spacing(event);
+			if (oldDist > 10f) {
+				savedMatrix.set(matrix);
+				midPoint(mid, event);
+				mode = ZOOM;
+			}
+			break;
+		case MotionEvent.ACTION_UP:
+			if (spacing(start, event) < 5f) {
+				CheckButtonClick(event);
+			}
+		case MotionEvent.ACTION_POINTER_UP:
+			mode = NONE;
+			break;
+		case MotionEvent.ACTION_MOVE:
+			if (mode == DRAG) {
+
+				if (spacing(start, event) > 10f) {
+					matrix.set(savedMatrix);
+
+					matrix.getValues(matrixValues);
+
+					float currentY = matrixValues[Matrix.MTRANS_Y];
+					float currentX = matrixValues[Matrix.MTRANS_X];
+					float currentScale = matrixValues[Matrix.MSCALE_X];
+
+					float currentHeight = height * currentScale;
+					float currentWidth = width * currentScale;
+
+					float dx = event.getX() - start.x;
+					float dy = event.getY() - start.y;
+
+					float newX = currentX + dx;
+					float newY = currentY + dy;
+
+					RectF drawingRect = new RectF(newX, newY, newX + currentWidth, newY + currentHeight);
+
+					// Check if we are moving the image off screen. If so
+					// limit the motion to simply go to the edge.
+					float diffUp = Math.min(viewRect.bottom - drawingRect.bottom, viewRect.top - drawingRect.top);
+					float diffDown = Math.max(viewRect.bottom - drawingRect.bottom, viewRect.top - drawingRect.top);
+					float diffLeft = Math.min(viewRect.left - drawingRect.left, viewRect.right - drawingRect.right);
+					float diffRight = Math.max(viewRect.left - drawingRect.left, viewRect.right - drawingRect.right);
+
+					if (diffUp > 0) {
+						dy = dy + diffUp;
+					}
+					if (diffDown < 0) {
+						dy = dy + diffDown;
+					}
+					if (diffLeft > 0) {
+						dx = dx + diffLeft;
+					}
+					if (diffRight < 0) {
+						dx = dx + diffRight;
+					}
+
+					if (scale_fit != currentScale) {
+						matrix.postTranslate(dx, dy);
+					} else {
+						matrix.set(matrix_fit);
+					}
+				}
+			} else if (mode == ZOOM) {
+				float newDist = spacing(event);
+				if (newDist > 10f) {
+					matrix.set(savedMatrix);
+					float scale_new = newDist / oldDist;
+
+					matrix.getValues(matrixValues);
+					float scale_current = matrixValues[Matrix.MSCALE_X];
+
+					if (scale_new * scale_current < scale_fit * minZoom) {
+						// zoomed out below the fitted size: snap back to fit
+						matrix.set(matrix_fit);
+					} else {
+						if (scale_new * scale_current > scale_fit * maxZoom) {
+							scale_new = (scale_fit * maxZoom) / scale_current;
+						}
+
+						matrix.postScale(scale_new, scale_new, mid.x, mid.y);
+					}
+				}
+			}
+			break;
+		}
+
+		view.setImageMatrix(matrix);
+		return true;
+	}
+
+	private void UpdateButtons() {
+	}
+
+	private void CheckButtonClick(MotionEvent event) {
+		int TouchX = (int) event.getX();
+		int TouchY = (int) event.getY();
+		int ibC = TouchInView(TouchX, TouchY);
+		switch (ibC) {
+		case -1:
+			// No button clicked, so toggle toolbar and captureinfo
+			if (linInfo.getVisibility() == View.VISIBLE) {
+				// toggle captureinfo from hide to small
+				if (_pref_captureinfo) {
+					ShowCaptureInfoSmall();
+				}
+				if (_pref_toolbar_always) {
+					InfoToFull();
+				} else if (_pref_toolbar_buttons) {
+					InfoToButton();
+				} else {
+					InfoToNull();
+				}
+			} else {
+				if (isVisibleToolbar) {
+					if (_pref_toolbar_always) {
+						// slide menu down to invisible
+						FullToNull();
+					} else if (_pref_toolbar_buttons) {
+						FullToButton();
+					} else {
+						FullToNull();
+					}
+				} else if (isVisibleToolbarButton) {
+					ButtonToFull();
+				} else {
+					// slide menu down to visible
+					NullToFull();
+				}
+			}
+			break;
+		case 0:
+			if (!_pref_toolbar_always) {
+				mHandler.removeCallbacks(mUpdateTimeTask);
+				mHandler.postDelayed(mUpdateTimeTask, toolbardelay);
+			}
+			if (vibr != null && _pref_haptic) {
+				vibr.vibrate(vibratedelay);
+			}
+			Button_Save();
+			break;
+		case 1:
+			if (!_pref_toolbar_always) {
+				mHandler.removeCallbacks(mUpdateTimeTask);
+				mHandler.postDelayed(mUpdateTimeTask, toolbardelay);
+			}
+			if (vibr != null && _pref_haptic) {
+				vibr.vibrate(vibratedelay);
+			}
+			Button_Share();
+			break;
+		case 2:
+			if (!_pref_toolbar_always) {
+				mHandler.removeCallbacks(mUpdateTimeTask);
+				mHandler.postDelayed(mUpdateTimeTask, toolbardelay);
+			}
+			if (vibr != null && _pref_haptic) {
+				vibr.vibrate(vibratedelay);
+			}
+			Button_Info();
+			break;
+		case 3:
+			if (!_pref_toolbar_always) {
+				mHandler.removeCallbacks(mUpdateTimeTask);
+				mHandler.postDelayed(mUpdateTimeTask, toolbardelay);
+			}
+			if (vibr != null && _pref_haptic) {
+				vibr.vibrate(vibratedelay);
+			}
+			Button_Backup();
+			break;
+		case 4:
+			if (!_pref_toolbar_always) {
+				mHandler.removeCallbacks(mUpdateTimeTask);
+				mHandler.postDelayed(mUpdateTimeTask, toolbardelay);
+			}
+			if (vibr != null && _pref_haptic) {
+				vibr.vibrate(vibratedelay);
+			}
+			Button_Zoom100();
+			break;
+		}
+	}
+
+	private int TouchInView(int tx, int ty) {
+		int TouchX_ = tx;
+		int TouchY_ = view.getHeight() - ty;
+		int tbLeft = linToolBar.getScrollX();
+		int tbWidth = linToolBar.getScrollX() + linToolBar.getWidth();
+		int tbBottom = linToolBar.getScrollY();
+		int tbHeight = linToolBar.getHeight();
+		int iButton = -1;
+
+		if ((TouchX_ >= tbLeft) && (TouchX_ <= tbLeft + tbWidth) && (TouchY_ >= tbBottom) && (TouchY_ <= tbBottom + tbHeight)) {
+			int btnWidth = (tbWidth / btnCount);
+			iButton = TouchX_ / btnWidth;
+		}
+		if (isVisibleToolbar == false) {
+			if ((iButton == 0) || (iButton == 6)) {
+				iButton = iButton + 100;
+			} else {
+				iButton = -1;
+			}
+		}
+
+		return iButton;
+	}
+
+	private void FullToButton() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		linToolBar.setBackgroundColor(Color.TRANSPARENT);
+		ImageView iV = (ImageView) findViewById(R.id.tbtnPrevious);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnSave);
+		if (iV != null) {
+			iV.setVisibility(View.INVISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnShare);
+		if (iV != null) {
+			iV.setVisibility(View.INVISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnInfo);
+		if (iV != null) {
+			iV.setVisibility(View.INVISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnBackup);
+		if (iV != null) {
+			iV.setVisibility(View.INVISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnZoom100);
+		if (iV != null) {
+			iV.setVisibility(View.INVISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnNext);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		isVisibleToolbar = false;
+		isVisibleToolbarButton = true;
+	}
+
+	private void FullToNull() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		linToolBar.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.fade_out));
+		linToolBar.setVisibility(View.INVISIBLE);
+		isVisibleToolbar = false;
+		isVisibleToolbarButton = false;
+	}
+
+	private void ButtonToFull() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		linToolBar.setBackgroundColor(Color.argb(170, 0, 0, 0));
+		ImageView iV = (ImageView) findViewById(R.id.tbtnPrevious);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnSave);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnShare);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnInfo);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnBackup);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnZoom100);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnNext);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		isVisibleToolbar = true;
+		isVisibleToolbarButton = false;
+		StartToolbarTimer();
+	}
+
+	private void NullToFull() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		linToolBar.setBackgroundColor(Color.argb(170, 0, 0, 0));
+		ImageView iV = (ImageView) findViewById(R.id.tbtnPrevious);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnSave);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnShare);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnInfo);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnBackup);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnZoom100);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnNext);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		linToolBar.setVisibility(View.VISIBLE);
+		linToolBar.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
+
+		isVisibleToolbar = true;
+		isVisibleToolbarButton = false;
+		StartToolbarTimer();
+	}
+
+	private void NullToButton() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		linToolBar.setBackgroundColor(Color.TRANSPARENT);
+		ImageView iV = (ImageView) findViewById(R.id.tbtnPrevious);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnSave);
+		if (iV != null) {
+			iV.setVisibility(View.INVISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnShare);
+		if (iV != null) {
+			iV.setVisibility(View.INVISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnInfo);
+		if (iV != null) {
+			iV.setVisibility(View.INVISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnBackup);
+		if (iV != null) {
+			iV.setVisibility(View.INVISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnZoom100);
+		if (iV != null) {
+			iV.setVisibility(View.INVISIBLE);
+		}
+		iV = (ImageView) findViewById(R.id.tbtnNext);
+		if (iV != null) {
+			iV.setVisibility(View.VISIBLE);
+		}
+		linToolBar.setVisibility(View.VISIBLE);
+		linToolBar.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
+
+		isVisibleToolbar = false;
+		isVisibleToolbarButton = true;
+	}
+
+	private void FullToInfo() {
+		FullToNull();
+		linInfo.setVisibility(View.VISIBLE);
+		linInfo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
+	}
+
+	private void InfoToNull() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		linInfo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+		linInfo.setVisibility(View.INVISIBLE);
+	}
+
+	private void InfoToButton() {
+		InfoToNull();
+		NullToButton();
+	}
+
+	private void InfoToFull() {
+		InfoToNull();
+		NullToFull();
+	}
+
+	private void StartToolbarTimer() {
+		if (!_pref_toolbar_always) {
+			mHandler.removeCallbacks(mUpdateTimeTask);
+			mHandler.postDelayed(mUpdateTimeTask, toolbardelay);
+		}
+	}
+
+	private Runnable mUpdateTimeTask = new Runnable() {
+		@Override
+		public void run() {
+			if (_pref_toolbar_buttons) {
+				FullToButton();
+			} else {
+				FullToNull();
+			}
+		}
+	};
+
+	private void ShowCaptureInfoSmall() {
+		linCaptureInfo.setVisibility(View.VISIBLE);
+		linCaptureInfo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
+	}
+
+	private void HideCaptureInfoSmall() {
+		linCaptureInfo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+		linCaptureInfo.setVisibility(View.INVISIBLE);
+	}
+
+	/** Determine the space between the first two fingers */
+	private float spacing(MotionEvent event) {
+		float x = event.getX(0) - event.getX(1);
+		float y = event.getY(0) - event.getY(1);
+		return FloatMath.sqrt(x * x + y * y);
+	}
+
+	private float spacing(PointF p1, MotionEvent event) {
+		float x = p1.x - event.getX(0);
+		float y = p1.y - event.getY(0);
+		return FloatMath.sqrt(x * x + y * y);
+	}
+
+	/** Calculate the mid point of the first two fingers */
+	private void midPoint(PointF point, MotionEvent event) {
+		float x = event.getX(0) + event.getX(1);
+		float y = event.getY(0) + event.getY(1);
+		point.set(x / 2, y / 2);
+	}
+
+	private String GetCorrectedExposureProgram() {
+		String sRet = "-";
+		switch ((int) iInfo.ExposureProgram) {
+		case 1:
+			sRet = getString(R.string.lbl_ExpProg_Manual);
+			break;
+		case 2:
+			sRet = getString(R.string.lbl_ExpProg_Normal);
+			break;
+		case 3:
+			sRet = getString(R.string.lbl_ExpProg_Aperture);
+			break;
+		case 4:
+			sRet = getString(R.string.lbl_ExpProg_Shutter);
+			break;
+		case 5:
+		case 6:
+			String[] sEM = getResources().getStringArray(R.array.easymode_canon);
+			if (iInfo.EasyMode >= 0 && iInfo.EasyMode < 53) {
+				sRet = sEM[iInfo.EasyMode];
+			} else if (iInfo.EasyMode == 59) {
+				sRet = sEM[52];
+			} else if (iInfo.EasyMode == 257) {
+				sRet = sEM[53];
+			} else if (iInfo.EasyMode == 258) {
+				sRet = sEM[54];
+			} else if (iInfo.EasyMode == 259) {
+				sRet = sEM[55];
+			} else if (iInfo.EasyMode == 260) {
+				sRet = sEM[56];
+			} else if (iInfo.EasyMode == 261) {
+				sRet = sEM[57];
+			} else if (iInfo.EasyMode == 263) {
+				sRet = sEM[58];
+			} else if (iInfo.EasyMode == 264) {
+				sRet = sEM[59];
+			} else if (iInfo.EasyMode == 265) {
+				sRet = sEM[60];
+			}
+			break;
+		case 7:
+			sRet = getString(R.string.lbl_ExpProg_Portrait);
+			break;
+		case 8:
+			sRet = getString(R.string.lbl_ExpProg_Landscape);
+			break;
+		}
+		return sRet;
+	}
+
+	private void SaveFile(ImageInfo iI) {
+		SaveToSingleFileCheckPath(iI);
+	}
+
+	private void SaveToSingleFileCheckPath(ImageInfo iI) {
+		if (_pref_showsavetopath) {
+			ShowSaveToPathDialog(iI, _pref_savetopath);
+		} else {
+			CheckSaveToPathExist(iI, _pref_savetopath);
+		}
+	}
+
+	private void ShowSaveToPathDialog(final ImageInfo iI, final String destpath) {
+		final EditText input = new EditText(this);
+		input.setText(destpath);
+		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
+				case DialogInterface.BUTTON_POSITIVE:
+					String dpath = input.getText().toString().trim();
+					if (!dpath.endsWith("/")) {
+						dpath = dpath + "/";
+					}
+					CheckSaveToPathExist(iI, dpath);
+					break;
+				case DialogInterface.BUTTON_NEGATIVE:
+					Toast.makeText(mContext, R.string.lbl_aborted, Toast.LENGTH_SHORT).show();
+					break;
+				}
+			}
+		};
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setView(input);
+		builder.setMessage(getString(R.string.lbl_savetopath)).setPositiveButton(getString(R.string.lbl_ok), dialogClickListener).setNegativeButton(getString(R.string.lbl_cancel), dialogClickListener).show();
+	}
+
+	private void CheckSaveToPathExist(ImageInfo iI, String destpath) {
+		File f = new File(destpath);
+		if (f == null) {
+			ShowSaveToPathCreate(iI, destpath);
+		} else if (!f.isDirectory()) {
+			ShowSaveToPathCreate(iI, destpath);
+		} else {
+			if (SaveToFile(iI, destpath)) {
+				File f2 = new File(iI.TmpLargeFilename);
+				String fileSave = destpath + f2.getName().replace(".l.jp_", ".jpg");
+				Toast.makeText(this, getString(R.string.lbl_saved_image) + " " + fileSave, Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(this, R.string.lbl_saved_not_image, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	private void ShowSaveToPathCreate(final ImageInfo iI, final String destpath) {
+		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
+				case DialogInterface.BUTTON_POSITIVE:
+					File f = new File(destpath);
+					f.mkdir();
+					CheckSaveToPathExist(iI, destpath);
+					break;
+
+				case DialogInterface.BUTTON_NEGATIVE:
+					Toast.makeText(mContext, R.string.lbl_aborted, Toast.LENGTH_SHORT).show();
+					break;
+				}
+			}
+		};
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(getString(R.string.lbl_savetopathcreate)).setPositiveButton(getString(R.string.lbl_ok), dialogClickListener).setNegativeButton(getString(R.string.lbl_cancel), dialogClickListener)
+				.show();
+	}
+
+	private boolean SaveToFile(ImageInfo iI, String destpath) {
+		String srcFile = iI.TmpLargeFilename;
+		String dstFile = destpath + iI.OrigFilename.toLowerCase().replace(".cr2", ".jpg");
+		return copyfile(srcFile, dstFile);
+	}
+
+	private boolean copyfile(String srFile, String dtFile) {
+		boolean rValue = false;
+		try {
+			File f1 = new File(srFile);
+			File f2 = new File(dtFile);
+			if (f1.exists()) {
+				InputStream in = new FileInputStream(f1);
+				OutputStream out = new FileOutputStream(f2);
+
+				byte[] buf = new byte[16384];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+				in.close();
+				out.close();
+				rValue = true;
+			}
+		} catch (Exception e) {
+		}
+		return rValue;
+	}
+
+	private void BackupFile(ImageInfo iI) {
+		BackupSingleFileCheckPath(iI);
+	}
+
+	private void BackupSingleFileCheckPath(ImageInfo iI) {
+		if (_pref_showbackuppath) {
+			ShowBackupPathDialog(iI, _pref_backuppath);
+		} else {
+			CheckBackupPathExist(iI, _pref_backuppath);
+		}
+	}
+
+	private void ShowBackupPathDialog(final ImageInfo iI, final String destpath) {
+		final EditText input = new EditText(this);
+		input.setText(destpath);
+		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
+				case DialogInterface.BUTTON_POSITIVE:
+					String dpath = input.getText().toString().trim();
+					if (!dpath.endsWith("/")) {
+						dpath = dpath + "/";
+					}
+					CheckBackupPathExist(iI, dpath);
+					break;
+				case DialogInterface.BUTTON_NEGATIVE:
+					Toast.makeText(mContext, R.string.lbl_aborted, Toast.LENGTH_SHORT).show();
+					break;
+				}
+			}
+		};
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setView(input);
+		builder.setMessage(getString(R.string.lbl_savetopath)).setPositiveButton(getString(R.string.lbl_ok), dialogClickListener).setNegativeButton(getString(R.string.lbl_cancel), dialogClickListener).show();
+	}
+
+	private void CheckBackupPathExist(ImageInfo iI, String destpath) {
+		File f = new File(destpath);
+		if (f == null) {
+			ShowBackupPathCreate(iI, destpath);
+		} else if (!f.isDirectory()) {
+			ShowBackupPathCreate(iI, destpath);
+		} else {
+			if (BackupToFile(iI, destpath)) {
+				String fileSave = destpath + iI.OrigFilename;
+				Toast.makeText(this, getString(R.string.lbl_saved_image) + " " + fileSave, Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(this, R.string.lbl_saved_not_image, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	private void ShowBackupPathCreate(final ImageInfo iI, final String destpath) {
+		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
+				case DialogInterface.BUTTON_POSITIVE:
+					File f = new File(destpath);
+					f.mkdir();
+					CheckBackupPathExist(iI, destpath);
+					break;
+				case DialogInterface.BUTTON_NEGATIVE:
+					Toast.makeText(mContext, R.string.lbl_aborted, Toast.LENGTH_SHORT).show();
+					break;
+				}
+			}
+		};
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(getString(R.string.lbl_savetopathcreate)).setPositiveButton(getString(R.string.lbl_ok), dialogClickListener).setNegativeButton(getString(R.string.lbl_cancel), dialogClickListener)
+				.show();
+	}
+
+	private boolean BackupToFile(ImageInfo iI, String destpath) {
+		String srcFile = iI.OrigFullFilename;
+		String dstFile = destpath + iI.OrigFilename;
+		return copyfile(srcFile, dstFile);
+	}
+
+	private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equalsIgnoreCase("RemoteService")) {
+				Bundle extra = intent.getExtras();
+				int cmd = extra.getInt("COMMAND");
+				int s = extra.getInt("SENDER");
+				int cntmax = 0;
+				// only handle messages for jobs started from this screen (sender id 10003)
+				if (s == 10003) {
+					switch (cmd) {
+					case 2200:
+					case 2210:
+					case 2220:
+						cntmax = extra.getInt("TOTAL");
+						pd = new ProgressDialog(mContext);
+						pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								bmpIO.StopAll(10003);
+							}
+						});
+						pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+						pd.setTitle("");
+						pd.setMessage(getString(R.string.lbl_inProgress));
+						pd.setIndeterminate(false);
+						pd.setCancelable(false);
+						pd.setMax(cntmax);
+						pd.show();
+						break;
+					case 2201:
+					case 2221:
+						if (pd != null) {
+							pd.incrementProgressBy(1);
+						}
+						files_saved_count = files_saved_count + 1;
+						break;
+					case 2202:
+					case 2222:
+						if (pd != null) {
+							pd.incrementProgressBy(1);
+						}
+						files_notsaved_count = files_notsaved_count + 1;
+						break;
+					case 2203:
+					case 2223:
+						pd.dismiss();
+						if (files_notsaved_count > 0) {
+							Toast.makeText(mContext, String.valueOf(files_notsaved_count) + " " + mContext.getString(R.string.lbl_saved_not_images), Toast.LENGTH_SHORT).show();
+						} else {
+							Toast.makeText(mContext, String.valueOf(files_saved_count) + " " + mContext.getString(R.string.lbl_saved_images), Toast.LENGTH_SHORT).show();
+						}
+						files_saved_count = 0;
+						files_notsaved_count = 0;
+						break;
+					case 2204:
+					case 2214:
+					case 2224:
+						files_saved_count = 0;
+						files_notsaved_count = 0;
+						break;
+					case 2213:
+						pd.dismiss();
+						files_saved_count = 0;
+						files_notsaved_count = 0;
+						String[] lst = extra.getStringArray("SHAREDFILES");
+						if (lst != null) {
+							ArrayList<Uri> uris = new ArrayList<Uri>();
+							Intent share = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+							share.setType("image/jpeg");
+
+							for (String sh : lst) {
+								File fileIn = new File(sh);
+								Uri u = Uri.fromFile(fileIn);
+								uris.add(u);
+							}
+
+							share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+							startActivity(Intent.createChooser(share, "Share Image"));
+						}
+						break;
+					}
+				}
+			}
+		}
+	};
+}
