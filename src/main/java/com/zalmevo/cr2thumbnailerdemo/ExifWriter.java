@@ -33,7 +33,7 @@ public class ExifWriter
 				exif.setAttribute(ExifInterface.TAG_COPYRIGHT, iInfo.Owner.trim());
 				exif.setAttribute(ExifInterface.TAG_USER_COMMENT, iInfo.Comment.trim());
 				exif.setAttribute(ExifInterface.TAG_SOFTWARE, "cr2Thumbnailer");
-				exif.setAttribute(ExifInterface.TAG_LENS_MODEL, iInfo.LensModel);
+				exif.setAttribute("LensModel", iInfo.LensModel);
 				exif.setAttribute("SerialNumber", iInfo.BodySerial);
 				
 

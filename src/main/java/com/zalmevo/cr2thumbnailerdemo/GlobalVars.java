@@ -78,7 +78,6 @@ public class GlobalVars extends Application {
 		
 		public void CloseConnection() {
 			if (mtp!=null) mtp.close();
-			System.runFinalizersOnExit(true);
 		    System.exit(0);
 		}
 		

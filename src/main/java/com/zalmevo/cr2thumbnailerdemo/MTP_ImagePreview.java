@@ -755,7 +755,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 							int resize_get = extra.getInt("RESIZE");
 							String destpath_get = extra.getString("DESTPATH");
 							
-							FileItem fi = new MTP_FileItem(mContext, name, FileItemType.UNKNOWN, strid, objid, paobjid);
+							MTP_FileItem fi = new MTP_FileItem(mContext, name, FileItemType.UNKNOWN, strid, objid, paobjid);
 
 							List<MTP_FileItem> lst = new ArrayList<MTP_FileItem>();
 							
@@ -809,7 +809,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 							
 							int resize_get = extra.getInt("RESIZE");
 							
-							FileItem fi = new MTP_FileItem(mContext, name, FileItemType.UNKNOWN, strid, objid, paobjid);
+							MTP_FileItem fi = new MTP_FileItem(mContext, name, FileItemType.UNKNOWN, strid, objid, paobjid);
 
 							List<MTP_FileItem> lst = new ArrayList<MTP_FileItem>();
 							
