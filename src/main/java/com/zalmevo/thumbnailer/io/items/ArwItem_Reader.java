@@ -255,6 +255,11 @@ public class ArwItem_Reader extends BinaryFile
 				case 0x8769:
 					iInfo.Offset_IFDEXIF = ifdE.GetPointer();
 					break;
+				//0x8825 = GPS Info
+				//IFD Offset
+				case 0x8825:
+					ReadGPS(rd, ifdE.GetPointer());
+					break;
 				//0x0201 = Large JPEG Offset
 				//ONLY Long Type
 				case 0x0201:
@@ -302,11 +307,6 @@ public class ArwItem_Reader extends BinaryFile
 				//IFDUInt16
 				case 0x8827:
 					iInfo.ISO = (int)ifdE.GetPointer();
-					break;
-				//0x8825 = GPS Info
-				//IFD Offset
-				case 0x8825:
-					ReadGPS(rd, ifdE.GetPointer());
 					break;
 				//0x9003 = Capture Date
 				//IFDString
@@ -502,8 +502,9 @@ public class ArwItem_Reader extends BinaryFile
 				switch (ifdE.GetTagID())
 				{
 					case 0x0001:
-						rd.seek(ifdE.GetPointer());
-						LatRef = Read_String(rd, 2, iInfo.Endian_Main);
+						// ASCII[2], inline in the entry
+						LatRef = String.valueOf((char) (iInfo.Endian_Main == Endian.BIG ? ifdE.GetPointer() >>> 24 : ifdE.GetPointer() & 0xFF));
+						break;
 					case 0x0002:
 						rd.seek(ifdE.GetPointer());
 						Lat1 = (float)Read_Int32(rd, iInfo.Endian_Main);
@@ -512,9 +513,10 @@ public class ArwItem_Reader extends BinaryFile
 						Lat2 /= (float)Read_Int32(rd, iInfo.Endian_Main);
 						Lat3 = (float)Read_Int32(rd, iInfo.Endian_Main);
 						Lat3 /= (float)Read_Int32(rd, iInfo.Endian_Main);
+						break;
 					case 0x0003:
-						rd.seek(ifdE.GetPointer());
-						LonRef = Read_String(rd, 2, iInfo.Endian_Main);
+						LonRef = String.valueOf((char) (iInfo.Endian_Main == Endian.BIG ? ifdE.GetPointer() >>> 24 : ifdE.GetPointer() & 0xFF));
+						break;
 					case 0x0004:
 						rd.seek((int)ifdE.GetPointer());
 						Lon1 = (float)Read_Int32(rd, iInfo.Endian_Main);

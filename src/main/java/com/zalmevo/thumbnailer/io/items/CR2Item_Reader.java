@@ -224,6 +224,9 @@ public class CR2Item_Reader extends BinaryFile {
                         // this is the ExifIFD
                         iInfo.Offset_IFDEXIF = ifdE.GetPointer();
                         break;
+                    case 0x8825: // 34853 -> @ Offset > GPS IFD - jump, read GPS information
+                        ReadGPS(rd, ifdE.GetPointer());
+                        break;
                     case 0x014A: // 330    
                         // this is the SUB_IFD0
                         // jump to offset -> at pointer -> SUBIFD0offset
@@ -276,9 +279,6 @@ public class CR2Item_Reader extends BinaryFile {
                     case 0x8822: //34850    
                         // exposure program; some cameras store the value in the upper 16 bits
                         iInfo.ExposureProgram = (int) ifdE.GetPointer() > 0xFFFF ? (int) ifdE.GetPointer() >> 16 : (int) ifdE.GetPointer();
-                        break;
-                    case 0x8825: // 34853 -> @ Offset > GPS IFD - jump, read GPS information
-                        ReadGPS(rd, ifdE.GetPointer());
                         break;
                     case 0x920a: //37386    
                         //Focal length, expressed in mm as a rational (numerator/denominator).
@@ -475,11 +475,11 @@ public class CR2Item_Reader extends BinaryFile {
             for(i=0; i<gps.size(); i++){
                 ifdE = gps.get(i);
 
-                // store the data if necessary; the cases fall through into each other
+                // store the data if necessary; the refs are ASCII[2], inline in the entry
                 switch(ifdE.GetTagID()){
                     case 0x0001:  // GPS_LATREF    
-                        rd.seek(ifdE.GetPointer());
-                        LatRef = Read_String(rd, 2, iInfo.Endian_Main);
+                        LatRef = String.valueOf((char) (iInfo.Endian_Main == Endian.BIG ? ifdE.GetPointer() >>> 24 : ifdE.GetPointer() & 0xFF));
+                        break;
                     case 0x0002:  // 3r    GPS_LATITUDE    
                         rd.seek(ifdE.GetPointer());
                         Lat1 = (float) Read_Int32(rd, iInfo.Endian_Main);
@@ -488,9 +488,10 @@ public class CR2Item_Reader extends BinaryFile {
                         Lat2 = ((float)  (Lat2 / (float) Read_Int32(rd, iInfo.Endian_Main)));
                         Lat3 = (float) Read_Int32(rd, iInfo.Endian_Main);
                         Lat3 = ((float)  (Lat3 / (float) Read_Int32(rd, iInfo.Endian_Main)));
+                        break;
                     case 0x0003 : // GPS_LONGREF    
-                        rd.seek(ifdE.GetPointer());
-                        LonRef = Read_String(rd, 2, iInfo.Endian_Main);
+                        LonRef = String.valueOf((char) (iInfo.Endian_Main == Endian.BIG ? ifdE.GetPointer() >>> 24 : ifdE.GetPointer() & 0xFF));
+                        break;
                     case 0x0004   : //3r    GPS_LONGITUDE    
                         rd.seek((int) ifdE.GetPointer());
                         Lon1 = (float) Read_Int32(rd, iInfo.Endian_Main);

@@ -220,8 +220,8 @@ public class JPGItem_Reader extends BinaryFile {
     protected static int[] exposures=new int[]{8000, 4000, 2000, 1000, 500, 250, 200, 125, 80, 60, 30, 15, 8, 4, 2, 1};
 
     /**
-     * Returns 0 when no table entry gives a ratio between 1 and 99 percent, for example when val
-     * is 0 or negative.
+     * Returns the table entry nearest to val, or 0 when none lies within a factor of two, for
+     * example when val is 0 or negative.
      */
     private static int FindNearestExposure(int val)
     {
@@ -232,9 +232,10 @@ public class JPGItem_Reader extends BinaryFile {
         {
             int fail = (int)((float)100 / (float)exp * (float)val);
 
-            if(fail > 0 && fail < percent_fail)
+            if(fail > 0 && Math.abs(100 - fail) < percent_fail)
             {
                 iRet=exp;
+                percent_fail=Math.abs(100 - fail);
             }
         }
 

@@ -407,8 +407,8 @@ public class NEFItem_Reader extends BinaryFile  {
 	}
 	
 	/**
-	 * Tags 0x9204 and 0x920a are read as signed rationals, the others as unsigned. Tags 0x8822 and
-	 * 0x8827 keep the upper 16 bits, as with Orientation.
+	 * Tags 0x9204 and 0x920a are read as signed rationals, the others as unsigned. Tags 0x8822,
+	 * 0x8827 and 0x9209 keep the upper 16 bits, as with Orientation.
 	 */
 	private void ParseIFDExif(RandomAccessFile rd)  {
 		
@@ -454,7 +454,7 @@ public class NEFItem_Reader extends BinaryFile  {
 						break;
 
 					case 0x9209:	// 37385
-						iInfo.Flash = (int)ifdE.GetPointer();
+						iInfo.Flash = (int)ifdE.GetPointer() >> 16;
 						break;
 
 					case 0x920a:	// 37386
