@@ -288,7 +288,7 @@ public class BitmapIO
 				// gets; only the service call receives the slashed form.
 				in.putExtra("DESTPATH", destpath);
 				in.putExtra("TOTAL", lst.size());
-				mContext.sendBroadcast(in);
+				mContext.sendBroadcast(new Intent(in));
 			
 				for(int i=0;i<lst.size();i++)
 				{
@@ -314,7 +314,7 @@ public class BitmapIO
 				// The error intent reuses the start intent, so it keeps whatever extras were set
 				// before the failure. Its command is the start command plus 3 (2200 becomes 2203),
 				// and a listener gets the start broadcast first.
-				mContext.sendBroadcast(in);
+				mContext.sendBroadcast(new Intent(in));
 			}
 		}
 	}
@@ -338,7 +338,7 @@ public class BitmapIO
 				in.putExtra("COMMAND", 2200);
 				in.putExtra("DESTPATH", destpath);
 				in.putExtra("TOTAL", lst.size());
-				mContext.sendBroadcast(in);
+				mContext.sendBroadcast(new Intent(in));
 			
 				for(int i=0;i<lst.size();i++)
 				{
@@ -355,7 +355,7 @@ public class BitmapIO
 			{
 				// *** send error intent
 				in.putExtra("COMMAND", 2203);
-				mContext.sendBroadcast(in);
+				mContext.sendBroadcast(new Intent(in));
 			}
 		}
 	}
@@ -488,7 +488,7 @@ public class BitmapIO
 				in.putExtra("COMMAND", 2220);
 				in.putExtra("DESTPATH", destpath);
 				in.putExtra("TOTAL", lst.size());
-				mContext.sendBroadcast(in);
+				mContext.sendBroadcast(new Intent(in));
 			
 				for(int i=0;i<lst.size();i++)
 				{
@@ -503,7 +503,7 @@ public class BitmapIO
 			{
 				// *** send error intent
 				in.putExtra("COMMAND", 2223);
-				mContext.sendBroadcast(in);
+				mContext.sendBroadcast(new Intent(in));
 			}
 		}
 	}
@@ -565,7 +565,7 @@ public class BitmapIO
 				// Sharing sends no DESTPATH extra, and the service call gets no path either.
 				in.putExtra("COMMAND", 2210);
 				in.putExtra("TOTAL", lst.size());
-				mContext.sendBroadcast(in);
+				mContext.sendBroadcast(new Intent(in));
 
 				for(int i=0;i<lst.size();i++)
 				{
@@ -581,7 +581,7 @@ public class BitmapIO
 			{
 				// *** send error intent
 				in.putExtra("COMMAND", 2213);
-				mContext.sendBroadcast(in);
+				mContext.sendBroadcast(new Intent(in));
 			}
 		}
 	}
@@ -600,7 +600,7 @@ public class BitmapIO
 				in.putExtra("SENDER", sender);
 				in.putExtra("COMMAND", 2210);
 				in.putExtra("TOTAL", lst.size());
-				mContext.sendBroadcast(in);
+				mContext.sendBroadcast(new Intent(in));
 
 				for(int i=0;i<lst.size();i++)
 				{
@@ -614,7 +614,7 @@ public class BitmapIO
 			{
 				// *** send error intent
 				in.putExtra("COMMAND", 2213);
-				mContext.sendBroadcast(in);
+				mContext.sendBroadcast(new Intent(in));
 			}
 		}
 	}
@@ -676,7 +676,7 @@ public class BitmapIO
 				in.putExtra("SENDER", sender);
 				in.putExtra("COMMAND", 2230);
 				in.putExtra("TOTAL", lst.size());
-				mContext.sendBroadcast(in);
+				mContext.sendBroadcast(new Intent(in));
 				
 				for(int i=0;i<lst.size();i++)
 				{
@@ -690,7 +690,7 @@ public class BitmapIO
 			{
 				// *** send error intent
 				in.putExtra("COMMAND", 2233);
-				mContext.sendBroadcast(in);
+				mContext.sendBroadcast(new Intent(in));
 			}
 		}
 	}

@@ -1464,8 +1464,9 @@ public class Cr2ThumbnailerDemo extends Activity {
 		FileItem[] arr = fileslist.toArray(new FileItem[fileslist.size()]);
 
 		// The first entry decides the saved last folder. The go-up item carries the current
-		// folder's path, and a root entry gives "/".
-		FileItem f = fileslist.get(0);
+		// folder's path, and a root entry gives "/". Past the first page the page cell leads, so
+		// the folder's go-up item stands in for it.
+		FileItem f = fileslist.get(0).GetType() == FileItemType.PagePrev ? currentParent : fileslist.get(0);
 
 		if (f != null && !f.isRoot()) {
 			_pref_lastUsedFolder = f.GetFilepath();

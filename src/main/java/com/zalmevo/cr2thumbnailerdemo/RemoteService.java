@@ -431,7 +431,7 @@ public class RemoteService extends Service {
 					}
 
 					i.putExtra("FILE", f.getName().replace(".l.jp_.tmp", extension).replace(".l.jp_", extension));
-					sendBroadcast(i);
+					sendBroadcast(new Intent(i));
 				}
 			} // end for
 
@@ -441,7 +441,7 @@ public class RemoteService extends Service {
 			} else {
 				i.putExtra("COMMAND", 2203);
 			}
-			sendBroadcast(i);
+			sendBroadcast(new Intent(i));
 
 		}
 	}
@@ -512,7 +512,7 @@ public class RemoteService extends Service {
 					if (destFile.endsWith(".jp_"))
 						destFile = destFile.replace(".jp_", ".jpg");
 
-					if (th_length == 0 && th_quality == 100) {
+					if (th_length == 0) {
 						// Just copy the original JPEG
 
 						if (copyfile(f_name, destFile)) {
@@ -553,7 +553,7 @@ public class RemoteService extends Service {
 
 					i.putExtra("FILE", f.getName().replace(".l.jp_.tmp", extension)
 									.replace(".l.jp_", extension).replace(".jpg.tmp", extension));
-					sendBroadcast(i);
+					sendBroadcast(new Intent(i));
 				}
 			} // end for
 
@@ -565,7 +565,7 @@ public class RemoteService extends Service {
 				i.putExtra("SHAREDFILES", arr);
 				i.putExtra("COMMAND", 2213);
 			}
-			sendBroadcast(i);
+			sendBroadcast(new Intent(i));
 
 		}
 	}
@@ -605,7 +605,7 @@ public class RemoteService extends Service {
 				}
 
 				i.putExtra("FILE", f.getName());
-				sendBroadcast(i);
+				sendBroadcast(new Intent(i));
 			}
 
 			if (th_cancel) {
@@ -614,7 +614,7 @@ public class RemoteService extends Service {
 			} else {
 				i.putExtra("COMMAND", 2223);
 			}
-			sendBroadcast(i);
+			sendBroadcast(new Intent(i));
 
 		}
 	}
@@ -650,7 +650,7 @@ public class RemoteService extends Service {
 				}
 
 				i.putExtra("FILE", f.getName());
-				sendBroadcast(i);
+				sendBroadcast(new Intent(i));
 			}
 
 			if (th_cancel) {
@@ -659,7 +659,7 @@ public class RemoteService extends Service {
 			} else {
 				i.putExtra("COMMAND", 2233);
 			}
-			sendBroadcast(i);
+			sendBroadcast(new Intent(i));
 
 		}
 	}

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.zalmevo.thumbnailer.raw.ImageInfo;
 
 /**
- * Base class for image list entries. iInfo starts as an empty ImageInfo, so getters have an object
- * to return before ReadData replaces it.
+ * Base class for image list entries. iInfo starts as an ImageInfo holding only the file's path, so
+ * getters have an object to return, and a job on the original can run, before ReadData replaces it.
  */
 public abstract class ImageItem extends FileItem {
 
@@ -20,6 +20,7 @@ public abstract class ImageItem extends FileItem {
     {
         super(cnt, abspath, t, root);
         this.iInfo = new ImageInfo();
+        this.iInfo.OrigFullFilename = abspath;
     }
 
     public abstract boolean isRead();

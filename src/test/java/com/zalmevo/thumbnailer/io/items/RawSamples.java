@@ -14,7 +14,7 @@ public final class RawSamples {
 	public static final String DATE = "2024:05:17 14:03:21";
 	public static final String OWNER = "Jane Doe";
 	public static final String COMMENT = "Harbour at dusk";
-	public static final int SMALL_W = 160, SMALL_H = 120, LARGE_W = 640, LARGE_H = 480;
+	public static final int SMALL_W = 160, SMALL_H = 120, LARGE_W = 1280, LARGE_H = 960;
 
 	private RawSamples() {
 	}
