@@ -638,6 +638,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 		maxZoom = 10;
 		minZoom = 1;
 
+		if (view.getDrawable() == null) return; // no image was loaded
 		height = view.getDrawable().getIntrinsicHeight();
 		width = view.getDrawable().getIntrinsicWidth();
 

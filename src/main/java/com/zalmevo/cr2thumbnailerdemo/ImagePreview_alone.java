@@ -158,7 +158,7 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 			if (act.toLowerCase().equals(Intent.ACTION_VIEW.toLowerCase())) {
 				debugmsg = debugmsg + "5. Intent matches\r\n";
 				Uri uri = i.getData();
-				String sUri = uri.getEncodedPath();
+				String sUri = uri.getPath();
 				debugmsg = debugmsg + "6. Uri is:" +sUri + "\r\n";
 				File f = new File(sUri);
 				if (f != null) {
@@ -644,6 +644,7 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 		maxZoom = 10f;
 		minZoom = 1f;
 
+		if (view.getDrawable() == null) return; // no image was loaded
 		height = view.getDrawable().getIntrinsicHeight();
 		width = view.getDrawable().getIntrinsicWidth();
 		viewRect = new RectF(0, 0, view.getWidth(), view.getHeight());
