@@ -181,6 +181,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         
         registerReceiver(mUsbAttachReceiver, new IntentFilter(ACTION_USB_PERMISSION));
         registerReceiver(mUsbDetachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        registerReceiver(messageReceiverMTP, new IntentFilter("com.zalmevo.thumbnailer.MTPSERVICEMAIN"));
       
         // --- SetList Handler ---
         mAdapterSetHandler = new Handler() {
@@ -226,7 +227,6 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     public void onResume() {
         super.onResume();
         registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
-        registerReceiver(messageReceiverMTP, new IntentFilter("com.zalmevo.thumbnailer.MTPSERVICEMAIN"));
     }
 
    
@@ -240,6 +240,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         _pref_clearcache_folder = _sharedPreferences.getBoolean("pref_clearcache_folder",false);
         _pref_haptic = _sharedPreferences.getBoolean("pref_haptic",false);
         _pref_toolbaralways = _sharedPreferences.getBoolean("pref_toolbaralways",false);
+        _pref_toolbarbuttons = _sharedPreferences.getBoolean("pref_toolbarbuttons",false);
         _pref_captureinfo = _sharedPreferences.getBoolean("pref_captureinfo",false);
         _pref_savetopath = _sharedPreferences.getString("pref_savetopath","/sdcard/");
         _pref_showsavetopath = _sharedPreferences.getBoolean("pref_showsavetopath",false);
@@ -384,6 +385,8 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 			        	            intentFullPreview.putExtra("LASTPATH_SAVE", lastDestPath_Save);
 			        	            intentFullPreview.putExtra("PREF_HAPTIC", _pref_haptic);
 			        	            intentFullPreview.putExtra("PREF_TOOLBARALWAYS", _pref_toolbaralways);
+			        	            intentFullPreview.putExtra("PREF_TOOLBARBUTTONS", _pref_toolbarbuttons);
+			        	            intentFullPreview.putExtra("PREF_CLEARCACHEFOLDER", _pref_clearcache_folder);
 			        	            intentFullPreview.putExtra("PREF_CAPTUREINFO", _pref_captureinfo);
 
 			        	            startActivityForResult(intentFullPreview, 2108);
@@ -418,6 +421,8 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 			        	            intentFullPreview.putExtra("LASTPATH_SAVE", lastDestPath_Save);
 			        	            intentFullPreview.putExtra("PREF_HAPTIC", _pref_haptic);
 			        	            intentFullPreview.putExtra("PREF_TOOLBARALWAYS", _pref_toolbaralways);
+			        	            intentFullPreview.putExtra("PREF_TOOLBARBUTTONS", _pref_toolbarbuttons);
+			        	            intentFullPreview.putExtra("PREF_CLEARCACHEFOLDER", _pref_clearcache_folder);
 			        	            intentFullPreview.putExtra("PREF_CAPTUREINFO", _pref_captureinfo);
 			        	            startActivityForResult(intentFullPreview, 2108);
 		            			}
@@ -448,6 +453,8 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 			        	            intentFullPreview.putExtra("LASTPATH_SAVE", lastDestPath_Save);
 			        	            intentFullPreview.putExtra("PREF_HAPTIC", _pref_haptic);
 			        	            intentFullPreview.putExtra("PREF_TOOLBARALWAYS", _pref_toolbaralways);
+			        	            intentFullPreview.putExtra("PREF_TOOLBARBUTTONS", _pref_toolbarbuttons);
+			        	            intentFullPreview.putExtra("PREF_CLEARCACHEFOLDER", _pref_clearcache_folder);
 			        	            intentFullPreview.putExtra("PREF_CAPTUREINFO", _pref_captureinfo);
 			        	            startActivityForResult(intentFullPreview, 2108);
 		            			}
@@ -492,7 +499,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 			case 2250:
 	            Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
 	            retIntent.putExtra("COMMAND", 2250);
-	            sendBroadcast(retIntent);
+	            sendBroadcast(new Intent(retIntent));
 				
 	            MTP_FileItem nextMTP = GetNextObject(actobjid);
 	            ImageInfo iI = null;
@@ -522,7 +529,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 			case 2253:
 	            Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
 	            retIntent.putExtra("COMMAND", 2253);
-	            sendBroadcast(retIntent);
+	            sendBroadcast(new Intent(retIntent));
 				
 	            MTP_FileItem nextMTP = GetPrevObject(actobjid);
 	            ImageInfo iI = null;
@@ -1480,7 +1487,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     }
     private void Backup_MTPFiles(MTP_FileItem fi){
 		if ("".equals(lastDestPath_Backup)){lastDestPath_Backup = _pref_backuppath;}
-	    if (_pref_showsavetopath){
+	    if (_pref_showbackuppath){
 	    	Backup_MTPFiles_SaveToDialog(fi,_pref_rememberlastpath_backup ? lastDestPath_Backup : _pref_backuppath);
 	    } else {
 	    	Backup_MTPFiles_CheckPathExist(fi,_pref_rememberlastpath_backup ? lastDestPath_Backup : _pref_backuppath);
@@ -1795,7 +1802,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 			i.putExtra("SENDER", 10002);
         	i.putExtra("TOTAL", lstFileIO.size());
         	i.putExtra("COMMAND", 2220);
-            sendBroadcast(i);  // Send Intent 
+            sendBroadcast(new Intent(i));  // Send Intent 
 
         	for (MTP_FileItem f : lstFileIO){
                 String rawname = glob.Read_MTP_RAW(f.GetObjectID(), f.GetFilenameOnly());
@@ -1824,10 +1831,10 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 }
                 i.putExtra("FILE", f.GetFilenameOnly());
                 i.putExtra("OBJECTID", f.GetObjectID());
-                sendBroadcast(i);
+                sendBroadcast(new Intent(i));
             }
             i.putExtra("COMMAND", 2223);
-            sendBroadcast(i);  // Send Intent 
+            sendBroadcast(new Intent(i));  // Send Intent 
            
         	return;
 
@@ -1969,7 +1976,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 			i.putExtra("SENDER", 10002);
         	i.putExtra("TOTAL", lstFileIO.size());
             i.putExtra("COMMAND", 2210);
-            sendBroadcast(i);  // Send Intent  
+            sendBroadcast(new Intent(i));  // Send Intent  
                         
             List<ImageInfo> lst = new ArrayList<ImageInfo>();
             for (MTP_FileItem f : lstFileIO){
@@ -1989,7 +1996,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 lst.add(iI);	  
   	            i.putExtra("COMMAND", 2211);
                 i.putExtra("SUCCESS", true);
-                sendBroadcast(i);  // Send Intent 
+                sendBroadcast(new Intent(i));  // Send Intent 
               }
             }
             pd.dismiss();
@@ -2010,7 +2017,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         	
         	i.putExtra("TOTAL", lstFileIO.size());
         	i.putExtra("COMMAND", 2230);
-            sendBroadcast(i);  // Send Intent 
+            sendBroadcast(new Intent(i));  // Send Intent 
             
             for (MTP_FileItem f : lstFileIO){
                 // --- Check Cancel ---
@@ -2031,11 +2038,11 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 }
                 i.putExtra("FILE", f.GetFilenameOnly());
                 i.putExtra("OBJECTID", f.GetObjectID());
-                sendBroadcast(i);
+                sendBroadcast(new Intent(i));
             }
             
             i.putExtra("COMMAND", 2233);
-            sendBroadcast(i);  // Send Intent 
+            sendBroadcast(new Intent(i));  // Send Intent 
     	}
 
 	}    

@@ -126,23 +126,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 	// =====================================================================================
 	
 	private void Button_Share(){
-		List<FileItem> lst = new ArrayList<FileItem>();
-		switch (iInfo.ItemType){
-		
-			case CR2:
-				lst.add(new CR2Item(MTP_ImagePreview.this, iInfo));
-				break;
-			case NEF:
-				lst.add(new NEFItem(MTP_ImagePreview.this, iInfo));
-				break;
-			case ARW:
-				lst.add(new ArwItem(MTP_ImagePreview.this, iInfo));
-				break;
-		}
-		
-		
-		bmpIO.ShareFiles(lst, _pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, 10004);
-
+		Share_MTPFiles();
 	}
 	
 	// =====================================================================================
@@ -627,7 +611,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 			i.putExtra("SENDER", 10004);
 			i.putExtra("TOTAL", 1);
 			i.putExtra("COMMAND", 2220);
-			MTP_ImagePreview.this.sendBroadcast(i);
+			MTP_ImagePreview.this.sendBroadcast(new Intent(i));
 
 			if (th_cancel){
 				
