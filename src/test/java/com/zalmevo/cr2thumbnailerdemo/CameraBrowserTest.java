@@ -65,7 +65,8 @@ public class CameraBrowserTest {
 
 	private void connect() {
 		Host.bindRemoteService();
-		a = Robolectric.buildActivity(Cr2ThumbnailerMTPDemo.class).setup().get();
+		controller = Robolectric.buildActivity(Cr2ThumbnailerMTPDemo.class).setup();
+		a = controller.get();
 		Host.settle(300);
 	}
 
@@ -107,5 +108,203 @@ public class CameraBrowserTest {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.settle(200);
 		assertEquals(Arrays.asList("...", "SD"), Drive.labels(a));
+	}
+	@Test
+	public void storageInfoShowsCapacityAndTheShareOfEachKind() {
+		connect();
+		Drive.tap(a, "Stand-in camera");
+		Drive.tap(a, "SD");
+		Drive.awaitWork();
+		Drive.menu(a, 6);
+		AlertDialog d = Drive.dialog();
+		assertEquals("Stand-in camera - SD", ((TextView) d.findViewById(R.id.txtStorInfo_Name)).getText().toString());
+		assertTrue(((TextView) d.findViewById(R.id.txtStorInfo_Cap)).getText().toString().endsWith("Byte"));
+		assertTrue(((TextView) d.findViewById(R.id.txtStorInfo_Free)).getText().toString().contains("%)"));
+		assertTrue(((TextView) d.findViewById(R.id.txtStorInfo_cr2Files)).getText().toString().startsWith("7 ("));
+		assertTrue(((TextView) d.findViewById(R.id.txtStorInfo_jpgFiles)).getText().toString().startsWith("1 ("));
+		assertNotNull(d.findViewById(R.id.vieStorInfo_Chart).getBackground());
+	}
+
+	/** Taps the image; the browser downloads it and asks for the viewer, which is started. */
+	private MTP_ImagePreview view(String name) {
+		Drive.tap(a, name);
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(MTP_ImagePreview.class.getName(), intent.getComponent().getClassName());
+		controller.pause();
+		org.robolectric.android.controller.ActivityController<MTP_ImagePreview> c = Robolectric.buildActivity(MTP_ImagePreview.class, intent);
+		c.setup().windowFocusChanged(true);
+		viewer = c;
+		Host.settle(300);
+		return c.get();
+	}
+
+	private org.robolectric.android.controller.ActivityController<Cr2ThumbnailerMTPDemo> controller;
+	private org.robolectric.android.controller.ActivityController<MTP_ImagePreview> viewer;
+
+	private void back() {
+		viewer.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		viewer.pause().stop();
+		controller.resume();
+		Host.settle(200);
+	}
+
+	private static void tapCell(MTP_ImagePreview v, int k) {
+		android.view.View img = v.findViewById(R.id.imgPreview);
+		android.view.View bar = v.findViewById(R.id.linButtonToolbar);
+		float x = (k + 0.5f) * img.getWidth() / 7, y = img.getHeight() - bar.getHeight() / 2f;
+		for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0, action, x, y, 0);
+			img.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		Host.settle(300);
+	}
+
+	private static String text(MTP_ImagePreview v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aReadImageOpensInTheViewerWhichAsksTheBrowserForTheNext() {
+		prefs().edit().putBoolean("pref_toolbaralways", true).commit();
+		openDcim();
+		MTP_ImagePreview v = view("IMG_0001.CR2");
+		assertEquals("IMG_0001.CR2", text(v, R.id.txtPreviewName));
+		assertEquals("1/250", text(v, R.id.txtPreviewExposureTime));
+		assertNotNull(((android.widget.ImageView) v.findViewById(R.id.imgPreview)).getDrawable());
+		tapCell(v, 6);
+		Drive.awaitWork();
+		assertEquals("IMG_0002.CR2", text(v, R.id.txtPreviewName));
+		tapCell(v, 0);
+		Drive.awaitWork();
+		tapCell(v, 0);
+		Drive.awaitWork();
+		assertEquals("IMG_0001.CR2", text(v, R.id.txtPreviewName));
+	}
+
+	@Test
+	public void theViewerGetsTheToolbarAndCacheSettings() {
+		prefs().edit().putBoolean("pref_toolbarbuttons", true).putBoolean("pref_clearcache_folder", true).commit();
+		openDcim();
+		Drive.tap(a, "IMG_0001.CR2");
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertTrue(intent.getBooleanExtra("PREF_TOOLBARBUTTONS", false));
+		assertTrue(intent.getBooleanExtra("PREF_CLEARCACHEFOLDER", false));
+		MTP_ImagePreview v = Robolectric.buildActivity(MTP_ImagePreview.class, intent).setup().get();
+		assertEquals(android.view.View.VISIBLE, v.findViewById(R.id.tbtnNext).getVisibility());
+		assertEquals(android.view.View.INVISIBLE, v.findViewById(R.id.tbtnSave).getVisibility());
+	}
+
+	@Test
+	public void viewerSaveAndBackupWriteTheJpegAndTheOriginal() throws Exception {
+		File saved = tmp.newFolder("saved"), backup = tmp.newFolder("backup");
+		prefs().edit().putBoolean("pref_toolbaralways", true).putString("pref_savetopath", saved.getPath() + "/")
+				.putString("pref_backuppath", backup.getPath() + "/").commit();
+		openDcim();
+		MTP_ImagePreview v = view("IMG_0002.CR2");
+		tapCell(v, 1);
+		Drive.awaitWork();
+		assertEquals("1 images saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(RawSamples.LARGE_W, BitmapFactory.decodeFile(new File(saved, "img_0002.jpg").getPath()).getWidth());
+		tapCell(v, 4);
+		Drive.awaitWork();
+		assertEquals("images saved", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(Files.readAllBytes(new File(card, "DCIM/IMG_0002.CR2").toPath()),
+				Files.readAllBytes(new File(backup, "IMG_0002.CR2").toPath()));
+	}
+
+	@Test
+	public void viewerSendHandsTheJpegToAChooserOnceAfterTheViewerCameBack() {
+		prefs().edit().putBoolean("pref_toolbaralways", true).commit();
+		openDcim();
+		view("IMG_0003.CR2");
+		back();
+		MTP_ImagePreview v = view("IMG_0003.CR2");
+		tapCell(v, 2);
+		Drive.awaitWork();
+		Intent chooser = shadowOf(v).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		Uri u = (Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		assertTrue(new File(u.getPath()).length() > 0);
+		assertEquals(null, shadowOf(v).getNextStartedActivity()); // the request was handled once
+	}
+
+	@Test
+	public void saveFromTheOptionsMenuWritesTheSelectionAsJpegs() throws Exception {
+		File saved = tmp.newFolder("saved");
+		prefs().edit().putString("pref_savetopath", saved.getPath() + "/").commit();
+		openDcim();
+		Drive.menu(a, 5);
+		Drive.tap(a, "IMG_0001.CR2");
+		Drive.tap(a, "IMG_0002.CR2");
+		Drive.menu(a, 20); // invert: the other read images
+		Drive.menu(a, 17);
+		Drive.awaitWork();
+		assertEquals("3 images saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("img_0003.jpg", "img_0004.jpg", "img_0005.jpg"), sorted(saved.list()));
+	}
+
+	private static java.util.List<String> sorted(String[] names) {
+		java.util.List<String> l = new java.util.ArrayList<String>(Arrays.asList(names));
+		java.util.Collections.sort(l);
+		return l;
+	}
+
+	@Test
+	public void sendFromTheContextMenuHandsTheJpegToAChooser() {
+		openDcim();
+		Drive.longPress(a, "IMG_0004.CR2", "Send");
+		Drive.awaitWork();
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/jpeg", send.getType());
+		Uri u = (Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		assertEquals("img_0004.jpg", new File(u.getPath()).getName());
+	}
+
+	@Test
+	public void backupCopiesTheOriginalWithoutAskingWhenOnlyTheSavePathIsAsked() throws Exception {
+		File backup = tmp.newFolder("backup");
+		prefs().edit().putBoolean("pref_showsavetopath", true).putString("pref_backuppath", backup.getPath() + "/").commit();
+		openDcim();
+		Drive.longPress(a, "IMG_0005.CR2", "Backup");
+		Drive.awaitWork();
+		assertEquals("1 images saved", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(Files.readAllBytes(new File(card, "DCIM/IMG_0005.CR2").toPath()),
+				Files.readAllBytes(new File(backup, "IMG_0005.CR2").toPath()));
+	}
+
+	@Test
+	public void deleteRemovesTheObjectFromTheCameraAndTheGrid() {
+		openDcim();
+		Drive.longPress(a, "IMG_0002.CR2", "Delete");
+		Drive.press(Drive.dialog(), AlertDialog.BUTTON_POSITIVE);
+		Drive.awaitWork();
+		assertFalse(new File(card, "DCIM/IMG_0002.CR2").exists());
+		assertFalse(Drive.labels(a).contains("IMG_0002.CR2"));
+	}
+
+	@Test
+	public void unpluggingTheCameraShowsTheToastAndCloses() {
+		connect();
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("the process would end here");
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+		});
+		try {
+			a.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+			Host.settle(200);
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertEquals("The camera was disconnected", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
 	}
 }
