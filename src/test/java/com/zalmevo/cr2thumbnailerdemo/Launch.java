@@ -26,7 +26,8 @@ import java.util.concurrent.TimeUnit;
  * Starts the app as Android starts it, under Robolectric: the application, then the launcher
  * activity. It prints what the screen shows and writes a PNG of the window to target/launch.png.
  * Run it with the README's start command; -Dlaunch.folder=DIR opens the folder browser in DIR
- * (through the app's remember-last-folder preferences).
+ * (through the app's remember-last-folder preferences), -Dlaunch.camera=DIR starts the camera
+ * browser with the stand-in camera (stubs/) pointed at DIR.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -40,8 +41,11 @@ public class Launch {
 			e.putString("pref_lastusedfolder", folder);
 			e.commit();
 		}
+		String camera = System.getProperty("launch.camera", "");
+		if (camera.length() > 0) System.setProperty("camera.folder", camera);
 		Host.bindRemoteService();
-		Activity a = Robolectric.buildActivity(Cr2ThumbnailerDemo.class).setup().get();
+		Class<? extends Activity> screen = camera.length() > 0 ? Cr2ThumbnailerMTPDemo.class : Cr2ThumbnailerDemo.class;
+		Activity a = Robolectric.buildActivity(screen).setup().get();
 		Host.settle(1500);
 		show(a);
 	}
