@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalmevo.thumbnailer.io.items.FileItem;
+import com.zalmevo.thumbnailer.io.items.FileItemType;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,6 +58,13 @@ public final class Drive {
 		return p;
 	}
 
+	/** Whether the folder browser shows a next-page cell, as the last one. */
+	private static boolean onPageBeforeLast(Activity a) {
+		int n = grid(a).getAdapter().getCount();
+		Object last = n > 0 ? grid(a).getAdapter().getItem(n - 1) : null;
+		return last instanceof FileItem && ((FileItem) last).GetType() == FileItemType.PageNext;
+	}
+
 	/** Brings the cell into the grid's window and returns its view. */
 	private static View cell(Activity a, int pos) {
 		GridView g = grid(a);
@@ -69,6 +77,11 @@ public final class Drive {
 	}
 
 	public static void tap(Activity a, String label) {
+		while (!labels(a).contains(label) && onPageBeforeLast(a)) {
+			int next = grid(a).getAdapter().getCount() - 1;
+			grid(a).performItemClick(cell(a, next), next, next);
+			Host.settle(300);
+		}
 		int p = position(a, label);
 		grid(a).performItemClick(cell(a, p), p, p);
 		Host.settle(300);

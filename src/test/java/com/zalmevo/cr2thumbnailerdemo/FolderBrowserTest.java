@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -308,10 +309,12 @@ public class FolderBrowserTest {
 	public void changedPreferencesApplyOnReturn() {
 		open(photos);
 		Drive.menu(a, 3);
-		assertEquals(Preferences.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent settings = shadowOf(a).getNextStartedActivity();
 		assertNull(Drive.cellText(a, Drive.position(a, "IMG_0001.CR2"), R.id.txtFileItem_med_Date));
-		prefs().edit().putBoolean("pref_showdate", true).commit();
-		shadowOf(a).receiveResult(new Intent(a, Preferences.class), 0, null);
+		Preferences p = Robolectric.buildActivity(Preferences.class, settings).setup().get();
+		((CheckBoxPreference) p.findPreference("pref_showdate")).setChecked(true);
+		p.finish();
+		shadowOf(a).receiveResult(settings, 0, null);
 		Host.settle(200);
 		assertEquals("17.05.2024 14:03:21", Drive.cellText(a, Drive.position(a, "IMG_0001.CR2"), R.id.txtFileItem_med_Date));
 	}
