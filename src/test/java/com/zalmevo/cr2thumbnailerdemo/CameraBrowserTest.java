@@ -148,18 +148,6 @@ public class CameraBrowserTest {
 		Host.settle(200);
 	}
 
-	private static void tapCell(MTP_ImagePreview v, int k) {
-		android.view.View img = v.findViewById(R.id.imgPreview);
-		android.view.View bar = v.findViewById(R.id.linButtonToolbar);
-		float x = (k + 0.5f) * img.getWidth() / 7, y = img.getHeight() - bar.getHeight() / 2f;
-		for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
-			android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0, action, x, y, 0);
-			img.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		Host.settle(300);
-	}
-
 	private static String text(MTP_ImagePreview v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
@@ -172,12 +160,12 @@ public class CameraBrowserTest {
 		assertEquals("IMG_0001.CR2", text(v, R.id.txtPreviewName));
 		assertEquals("1/250", text(v, R.id.txtPreviewExposureTime));
 		assertNotNull(((android.widget.ImageView) v.findViewById(R.id.imgPreview)).getDrawable());
-		tapCell(v, 6);
+		Drive.tapCell(v, 6, 7);
 		Drive.awaitWork();
 		assertEquals("IMG_0002.CR2", text(v, R.id.txtPreviewName));
-		tapCell(v, 0);
+		Drive.tapCell(v, 0, 7);
 		Drive.awaitWork();
-		tapCell(v, 0);
+		Drive.tapCell(v, 0, 7);
 		Drive.awaitWork();
 		assertEquals("IMG_0001.CR2", text(v, R.id.txtPreviewName));
 	}
@@ -202,11 +190,11 @@ public class CameraBrowserTest {
 				.putString("pref_backuppath", backup.getPath() + "/").commit();
 		openDcim();
 		MTP_ImagePreview v = view("IMG_0002.CR2");
-		tapCell(v, 1);
+		Drive.tapCell(v, 1, 7);
 		Drive.awaitWork();
 		assertEquals("1 images saved", ShadowToast.getTextOfLatestToast());
 		assertEquals(RawSamples.LARGE_W, BitmapFactory.decodeFile(new File(saved, "img_0002.jpg").getPath()).getWidth());
-		tapCell(v, 4);
+		Drive.tapCell(v, 4, 7);
 		Drive.awaitWork();
 		assertEquals("images saved", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(Files.readAllBytes(new File(card, "DCIM/IMG_0002.CR2").toPath()),
@@ -220,7 +208,7 @@ public class CameraBrowserTest {
 		view("IMG_0003.CR2");
 		back();
 		MTP_ImagePreview v = view("IMG_0003.CR2");
-		tapCell(v, 2);
+		Drive.tapCell(v, 2, 7);
 		Drive.awaitWork();
 		Intent chooser = shadowOf(v).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -242,13 +230,7 @@ public class CameraBrowserTest {
 		Drive.menu(a, 17);
 		Drive.awaitWork();
 		assertEquals("3 images saved", ShadowToast.getTextOfLatestToast());
-		assertEquals(Arrays.asList("img_0003.jpg", "img_0004.jpg", "img_0005.jpg"), sorted(saved.list()));
-	}
-
-	private static java.util.List<String> sorted(String[] names) {
-		java.util.List<String> l = new java.util.ArrayList<String>(Arrays.asList(names));
-		java.util.Collections.sort(l);
-		return l;
+		assertEquals(Arrays.asList("img_0003.jpg", "img_0004.jpg", "img_0005.jpg"), Drive.sorted(saved.list()));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -155,5 +157,31 @@ public final class Drive {
 			return !(d instanceof ProgressDialog) || !d.isShowing();
 		}, 20000));
 		Host.settle(200);
+	}
+
+	public static void touch(View view, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	public static void tapAt(Activity a, float x, float y) {
+		View img = a.findViewById(R.id.imgPreview);
+		touch(img, MotionEvent.ACTION_DOWN, x, y);
+		touch(img, MotionEvent.ACTION_UP, x, y);
+		Host.settle(200);
+	}
+
+	/** A tap on toolbar cell k of n, decoded by the viewer from its position. */
+	public static void tapCell(Activity a, int k, int n) {
+		View img = a.findViewById(R.id.imgPreview);
+		View bar = a.findViewById(R.id.linButtonToolbar);
+		tapAt(a, (k + 0.5f) * img.getWidth() / n, img.getHeight() - bar.getHeight() / 2f);
+	}
+
+	public static List<String> sorted(String[] names) {
+		List<String> l = new ArrayList<String>(java.util.Arrays.asList(names));
+		java.util.Collections.sort(l);
+		return l;
 	}
 }

@@ -263,13 +263,7 @@ public class FolderBrowserTest {
 		Drive.awaitWork();
 
 		assertEquals("2 images saved", ShadowToast.getTextOfLatestToast());
-		assertEquals(Arrays.asList("A.CR2", "B.CR2"), sorted(dest.list()));
-	}
-
-	private static List<String> sorted(String[] names) {
-		List<String> l = new ArrayList<String>(Arrays.asList(names));
-		java.util.Collections.sort(l);
-		return l;
+		assertEquals(Arrays.asList("A.CR2", "B.CR2"), Drive.sorted(dest.list()));
 	}
 
 	@Test

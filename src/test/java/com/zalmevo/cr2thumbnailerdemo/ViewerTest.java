@@ -85,26 +85,6 @@ public class ViewerTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static void touch(View view, int action, float x, float y) {
-		MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-		view.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	private static void tapAt(Activity a, float x, float y) {
-		View img = a.findViewById(R.id.imgPreview);
-		touch(img, MotionEvent.ACTION_DOWN, x, y);
-		touch(img, MotionEvent.ACTION_UP, x, y);
-		Host.settle(200);
-	}
-
-	/** A tap on toolbar cell k of n, decoded by the viewer from its position. */
-	private static void tapCell(Activity a, int k, int n) {
-		View img = a.findViewById(R.id.imgPreview);
-		View bar = a.findViewById(R.id.linButtonToolbar);
-		tapAt(a, (k + 0.5f) * img.getWidth() / n, img.getHeight() - bar.getHeight() / 2f);
-	}
-
 	private float scale() {
 		float[] m = new float[9];
 		((ImageView) v.findViewById(R.id.imgPreview)).getImageMatrix().getValues(m);
@@ -148,7 +128,7 @@ public class ViewerTest {
 		view("IMG_0002.CR2");
 		View bar = v.findViewById(R.id.linButtonToolbar);
 		assertEquals(View.INVISIBLE, bar.getVisibility());
-		tapAt(v, 160, 100);
+		Drive.tapAt(v, 160, 100);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
 		assertEquals(View.INVISIBLE, bar.getVisibility());
@@ -160,21 +140,21 @@ public class ViewerTest {
 		view("IMG_0002.CR2");
 		assertEquals(View.VISIBLE, v.findViewById(R.id.tbtnNext).getVisibility());
 		assertEquals(View.INVISIBLE, v.findViewById(R.id.tbtnSave).getVisibility());
-		tapCell(v, NEXT, 7);
+		Drive.tapCell(v, NEXT, 7);
 		assertEquals("IMG_0003.CR2", text(v, R.id.txtPreviewName));
 	}
 
 	@Test
 	public void previousAndNextGoThroughTheReadImagesOfThePage() {
 		view("IMG_0001.CR2");
-		tapAt(v, 160, 100);
-		tapCell(v, PREV, 7);
+		Drive.tapAt(v, 160, 100);
+		Drive.tapCell(v, PREV, 7);
 		assertEquals("This is the first image", ShadowToast.getTextOfLatestToast());
 		for (int i = 2; i <= 5; i++) {
-			tapCell(v, NEXT, 7);
+			Drive.tapCell(v, NEXT, 7);
 			assertEquals("IMG_000" + i + ".CR2", text(v, R.id.txtPreviewName));
 		}
-		tapCell(v, NEXT, 7); // IMG_0006 was not read in the demo
+		Drive.tapCell(v, NEXT, 7); // IMG_0006 was not read in the demo
 		assertEquals("This is the last image", ShadowToast.getTextOfLatestToast());
 		assertEquals("IMG_0005.CR2", text(v, R.id.txtPreviewName));
 	}
@@ -182,10 +162,10 @@ public class ViewerTest {
 	@Test
 	public void infoOpensThePanelAndPinchZoomDragAndZoomCellWork() {
 		view("IMG_0002.CR2");
-		tapAt(v, 160, 100);
-		tapCell(v, INFO, 7);
+		Drive.tapAt(v, 160, 100);
+		Drive.tapCell(v, INFO, 7);
 		assertEquals(View.VISIBLE, v.findViewById(R.id.linPreview).getVisibility());
-		tapAt(v, 160, 100);
+		Drive.tapAt(v, 160, 100);
 		assertEquals(View.INVISIBLE, v.findViewById(R.id.linPreview).getVisibility());
 
 		float fit = scale();
@@ -194,15 +174,15 @@ public class ViewerTest {
 		assertEquals(3 * fit, scale(), 0.01);
 		float[] m = new float[9];
 		((ImageView) img).getImageMatrix().getValues(m);
-		touch(img, MotionEvent.ACTION_DOWN, 160, 200);
-		touch(img, MotionEvent.ACTION_MOVE, 190, 200);
-		touch(img, MotionEvent.ACTION_UP, 190, 200);
+		Drive.touch(img, MotionEvent.ACTION_DOWN, 160, 200);
+		Drive.touch(img, MotionEvent.ACTION_MOVE, 190, 200);
+		Drive.touch(img, MotionEvent.ACTION_UP, 190, 200);
 		float[] m2 = new float[9];
 		((ImageView) img).getImageMatrix().getValues(m2);
 		assertEquals(m[Matrix.MTRANS_X] + 30, m2[Matrix.MTRANS_X], 0.01);
 
-		tapAt(v, 160, 100);
-		tapCell(v, ZOOM, 7);
+		Drive.tapAt(v, 160, 100);
+		Drive.tapCell(v, ZOOM, 7);
 		assertEquals(fit, scale(), 0.001);
 	}
 
@@ -211,7 +191,7 @@ public class ViewerTest {
 		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		pp[0].id = 0;
 		pp[1].id = 1;
-		touch(view, MotionEvent.ACTION_DOWN, 160 - from / 2, 200);
+		Drive.touch(view, MotionEvent.ACTION_DOWN, 160 - from / 2, 200);
 		for (float[] d : new float[][] { { MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), from },
 				{ MotionEvent.ACTION_MOVE, to }, { MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), to } }) {
 			MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
@@ -222,7 +202,7 @@ public class ViewerTest {
 			view.dispatchTouchEvent(e);
 			e.recycle();
 		}
-		touch(view, MotionEvent.ACTION_UP, 160 - to / 2, 200);
+		Drive.touch(view, MotionEvent.ACTION_UP, 160 - to / 2, 200);
 	}
 
 	@Test
@@ -230,8 +210,8 @@ public class ViewerTest {
 		prefs().edit().putBoolean("pref_showsavetopath", true).putBoolean("pref_rememberlastpath_save", true).commit();
 		File dest = tmp.newFolder("saved");
 		view("IMG_0002.CR2");
-		tapAt(v, 160, 100);
-		tapCell(v, SAVE, 7);
+		Drive.tapAt(v, 160, 100);
+		Drive.tapCell(v, SAVE, 7);
 		AlertDialog d = Drive.dialog();
 		Drive.type(d, dest.getPath());
 		Drive.press(d, AlertDialog.BUTTON_POSITIVE);
@@ -250,8 +230,8 @@ public class ViewerTest {
 	@Test
 	public void sendCellHandsTheJpegToAChooser() {
 		view("IMG_0002.CR2");
-		tapAt(v, 160, 100);
-		tapCell(v, SEND, 7);
+		Drive.tapAt(v, 160, 100);
+		Drive.tapCell(v, SEND, 7);
 		Drive.awaitWork();
 		Intent chooser = shadowOf(v).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -265,8 +245,8 @@ public class ViewerTest {
 		File dest = tmp.newFolder("backup");
 		prefs().edit().putString("pref_backuppath", dest.getPath() + "/").commit();
 		view("IMG_0002.CR2");
-		tapAt(v, 160, 100);
-		tapCell(v, BACKUP, 7);
+		Drive.tapAt(v, 160, 100);
+		Drive.tapCell(v, BACKUP, 7);
 		Drive.awaitWork();
 		assertEquals("1 images saved", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(Files.readAllBytes(new File(photos, "IMG_0002.CR2").toPath()),
@@ -283,8 +263,8 @@ public class ViewerTest {
 		ImagePreview_alone alone = show(Robolectric.buildActivity(ImagePreview_alone.class, intent));
 		assertEquals("my photo.NEF", text(alone, R.id.txtPreviewName));
 		assertNotNull(((ImageView) alone.findViewById(R.id.imgPreview)).getDrawable());
-		tapAt(alone, 160, 100);
-		tapCell(alone, 2, 5); // info
+		Drive.tapAt(alone, 160, 100);
+		Drive.tapCell(alone, 2, 5); // info
 		assertEquals(View.VISIBLE, alone.findViewById(R.id.linPreview).getVisibility());
 	}
 
