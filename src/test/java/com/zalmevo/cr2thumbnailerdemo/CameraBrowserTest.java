@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbManager;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -210,11 +209,7 @@ public class CameraBrowserTest {
 		MTP_ImagePreview v = view("IMG_0003.CR2");
 		Drive.tapCell(v, 2, 7);
 		Drive.awaitWork();
-		Intent chooser = shadowOf(v).getNextStartedActivity();
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-		Uri u = (Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
-		assertTrue(new File(u.getPath()).length() > 0);
+		assertTrue(Drive.sharedFiles(v).get(0).length() > 0);
 		assertEquals(null, shadowOf(v).getNextStartedActivity()); // the request was handled once
 	}
 
@@ -238,10 +233,7 @@ public class CameraBrowserTest {
 		openDcim();
 		Drive.longPress(a, "IMG_0004.CR2", "Send");
 		Drive.awaitWork();
-		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("image/jpeg", send.getType());
-		Uri u = (Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
-		assertEquals("img_0004.jpg", new File(u.getPath()).getName());
+		assertEquals("img_0004.jpg", Drive.sharedFiles(a).get(0).getName());
 	}
 
 	@Test

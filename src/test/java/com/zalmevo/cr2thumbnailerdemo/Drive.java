@@ -1,5 +1,6 @@
 package com.zalmevo.cr2thumbnailerdemo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +25,7 @@ import com.zalmevo.thumbnailer.io.items.FileItemType;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -182,6 +186,18 @@ public final class Drive {
 	public static List<String> sorted(String[] names) {
 		List<String> l = new ArrayList<String>(java.util.Arrays.asList(names));
 		java.util.Collections.sort(l);
+		return l;
+	}
+
+	/** The files the activity last handed to a chooser: JPEGs sent with ACTION_SEND_MULTIPLE. */
+	public static List<File> sharedFiles(Activity a) {
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals("image/jpeg", send.getType());
+		List<File> l = new ArrayList<File>();
+		for (Object u : send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)) l.add(new File(((Uri) u).getPath()));
 		return l;
 	}
 }

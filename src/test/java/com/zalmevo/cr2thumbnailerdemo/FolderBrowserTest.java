@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
-import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -228,14 +227,9 @@ public class FolderBrowserTest {
 		Drive.longPress(a, "IMG_0002.CR2", "Send");
 		Drive.awaitWork();
 
-		Intent chooser = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-		assertEquals("image/jpeg", send.getType());
-		List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		assertEquals(1, uris.size());
-		File shared = new File(uris.get(0).getPath());
+		List<File> files = Drive.sharedFiles(a);
+		assertEquals(1, files.size());
+		File shared = files.get(0);
 		assertEquals(new File(a.getExternalCacheDir(), "share/img_0002.jpg"), shared);
 		assertEquals(RawSamples.LARGE_W, BitmapFactory.decodeFile(shared.getPath()).getWidth());
 	}

@@ -233,11 +233,7 @@ public class ViewerTest {
 		Drive.tapAt(v, 160, 100);
 		Drive.tapCell(v, SEND, 7);
 		Drive.awaitWork();
-		Intent chooser = shadowOf(v).getNextStartedActivity();
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-		Uri u = (Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
-		assertTrue(new File(u.getPath()).length() > 0);
+		assertTrue(Drive.sharedFiles(v).get(0).length() > 0);
 	}
 
 	@Test
