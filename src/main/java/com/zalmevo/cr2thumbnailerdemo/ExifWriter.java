@@ -47,11 +47,11 @@ public class ExifWriter
 				exif.setAttribute(ExifInterface.TAG_ORIENTATION, ""+iInfo.Orientation);
 				exif.setAttribute(ExifInterface.TAG_FLASH, ""+(int)iInfo.Flash);
 				
-				// Rationals are written as "num/deno" with both parts cast to int, e.g. 28 and 10
-				// give "28/10".
+				// FocalLength is written as "num/deno" with both parts cast to int, e.g. 50 and 1 give
+				// "50/1"; ExifInterface takes FNumber and ExposureTime only as decimals, e.g. "2.8".
 				exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, (int)iInfo.FocalLength_Num + "/" + (int)iInfo.FocalLength_Deno);
-				exif.setAttribute(ExifInterface.TAG_F_NUMBER, (int)iInfo.FNumber_Num + "/" + (int)iInfo.FNumber_Deno);
-				exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, (int)iInfo.ExposureTime_Num + "/" + (int)iInfo.ExposureTime_Deno);
+				exif.setAttribute(ExifInterface.TAG_F_NUMBER, "" + (double)iInfo.FNumber_Num / iInfo.FNumber_Deno);
+				exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, "" + (double)iInfo.ExposureTime_Num / iInfo.ExposureTime_Deno);
 				
 				exif.saveAttributes();
 			}

@@ -203,7 +203,10 @@ public class FolderBrowserTest {
 			Bitmap b = BitmapFactory.decodeFile(new File(dest, n).getPath());
 			assertEquals(1024, b.getWidth());
 			assertEquals(768, b.getHeight());
-			assertEquals("Canon", new ExifInterface(new File(dest, n).getPath()).getAttribute(ExifInterface.TAG_MAKE));
+			ExifInterface exif = new ExifInterface(new File(dest, n).getPath());
+			assertEquals("Canon", exif.getAttribute(ExifInterface.TAG_MAKE));
+			assertEquals(2.8, exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, 0), 0.001);
+			assertEquals(0.004, exif.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0), 0.0001);
 		}
 	}
 
