@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbManager;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,10 +53,6 @@ public class CameraBrowserTest {
 	@After
 	public void unplug() {
 		System.clearProperty("camera.folder");
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	private void connect() {
@@ -153,7 +146,7 @@ public class CameraBrowserTest {
 
 	@Test
 	public void aReadImageOpensInTheViewerWhichAsksTheBrowserForTheNext() {
-		prefs().edit().putBoolean("pref_toolbaralways", true).commit();
+		Host.prefs().edit().putBoolean("pref_toolbaralways", true).commit();
 		openDcim();
 		MTP_ImagePreview v = view("IMG_0001.CR2");
 		assertEquals("IMG_0001.CR2", text(v, R.id.txtPreviewName));
@@ -171,7 +164,7 @@ public class CameraBrowserTest {
 
 	@Test
 	public void theViewerGetsTheToolbarAndCacheSettings() {
-		prefs().edit().putBoolean("pref_toolbarbuttons", true).putBoolean("pref_clearcache_folder", true).commit();
+		Host.prefs().edit().putBoolean("pref_toolbarbuttons", true).putBoolean("pref_clearcache_folder", true).commit();
 		openDcim();
 		Drive.tap(a, "IMG_0001.CR2");
 		Intent intent = shadowOf(a).getNextStartedActivity();
@@ -185,7 +178,7 @@ public class CameraBrowserTest {
 	@Test
 	public void viewerSaveAndBackupWriteTheJpegAndTheOriginal() throws Exception {
 		File saved = tmp.newFolder("saved"), backup = tmp.newFolder("backup");
-		prefs().edit().putBoolean("pref_toolbaralways", true).putString("pref_savetopath", saved.getPath() + "/")
+		Host.prefs().edit().putBoolean("pref_toolbaralways", true).putString("pref_savetopath", saved.getPath() + "/")
 				.putString("pref_backuppath", backup.getPath() + "/").commit();
 		openDcim();
 		MTP_ImagePreview v = view("IMG_0002.CR2");
@@ -202,7 +195,7 @@ public class CameraBrowserTest {
 
 	@Test
 	public void viewerSendHandsTheJpegToAChooserOnceAfterTheViewerCameBack() {
-		prefs().edit().putBoolean("pref_toolbaralways", true).commit();
+		Host.prefs().edit().putBoolean("pref_toolbaralways", true).commit();
 		openDcim();
 		view("IMG_0003.CR2");
 		back();
@@ -216,7 +209,7 @@ public class CameraBrowserTest {
 	@Test
 	public void saveFromTheOptionsMenuWritesTheSelectionAsJpegs() throws Exception {
 		File saved = tmp.newFolder("saved");
-		prefs().edit().putString("pref_savetopath", saved.getPath() + "/").commit();
+		Host.prefs().edit().putString("pref_savetopath", saved.getPath() + "/").commit();
 		openDcim();
 		Drive.menu(a, 5);
 		Drive.tap(a, "IMG_0001.CR2");
@@ -239,7 +232,7 @@ public class CameraBrowserTest {
 	@Test
 	public void backupCopiesTheOriginalWithoutAskingWhenOnlyTheSavePathIsAsked() throws Exception {
 		File backup = tmp.newFolder("backup");
-		prefs().edit().putBoolean("pref_showsavetopath", true).putString("pref_backuppath", backup.getPath() + "/").commit();
+		Host.prefs().edit().putBoolean("pref_showsavetopath", true).putString("pref_backuppath", backup.getPath() + "/").commit();
 		openDcim();
 		Drive.longPress(a, "IMG_0005.CR2", "Backup");
 		Drive.awaitWork();

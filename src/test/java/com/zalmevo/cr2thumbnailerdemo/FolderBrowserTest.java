@@ -12,13 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,10 +61,6 @@ public class FolderBrowserTest {
 		sub.mkdir();
 		RawSamples.cr2(new File(sub, "A.CR2").getPath(), 1, 0);
 		RawSamples.cr2(new File(sub, "B.CR2").getPath(), 1, 0);
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	private void start() {
@@ -138,7 +131,7 @@ public class FolderBrowserTest {
 		Drive.tap(a, "");
 		assertEquals("d099", Drive.labels(a).get(1));
 		// the last folder saved is the folder shown, not the page cell's empty path
-		assertEquals(photos.getPath(), prefs().getString("pref_lastusedfolder", null));
+		assertEquals(photos.getPath(), Host.prefs().getString("pref_lastusedfolder", null));
 
 		Drive.tap(a, "d110");
 		Drive.tap(a, "...");
@@ -148,7 +141,7 @@ public class FolderBrowserTest {
 
 	@Test
 	public void firstFiveImagesReadInTheBackgroundWithDateAndCaptureInfo() {
-		prefs().edit().putBoolean("pref_showdate", true).putBoolean("pref_showcaptureinfo", true).putBoolean("pref_smallthumbs", true).commit();
+		Host.prefs().edit().putBoolean("pref_showdate", true).putBoolean("pref_showcaptureinfo", true).putBoolean("pref_smallthumbs", true).commit();
 		start();
 		for (String seg : photos.getAbsolutePath().substring(1).split("/")) Drive.tap(a, seg);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -186,7 +179,7 @@ public class FolderBrowserTest {
 
 	@Test
 	public void saveAsksPathFolderAndSizeThenWritesScaledJpegsWithExif() throws Exception {
-		prefs().edit().putBoolean("pref_showsavetopath", true).putBoolean("pref_showresizing", true).commit();
+		Host.prefs().edit().putBoolean("pref_showsavetopath", true).putBoolean("pref_showresizing", true).commit();
 		File dest = new File(tmp.getRoot(), "out");
 		open(photos);
 		select("IMG_0001.CR2", "IMG_0002.CR2");
@@ -213,7 +206,7 @@ public class FolderBrowserTest {
 	@Test
 	public void saveFromTheContextMenuCopiesTheEmbeddedPreview() throws Exception {
 		File dest = tmp.newFolder("out");
-		prefs().edit().putString("pref_savetopath", dest.getPath() + "/").commit();
+		Host.prefs().edit().putString("pref_savetopath", dest.getPath() + "/").commit();
 		open(photos);
 		Drive.longPress(a, "IMG_0003.CR2", "Save");
 		Drive.awaitWork();
@@ -240,7 +233,7 @@ public class FolderBrowserTest {
 	@Test
 	public void backupCopiesTheOriginals() throws Exception {
 		File dest = tmp.newFolder("backup");
-		prefs().edit().putString("pref_backuppath", dest.getPath() + "/").commit();
+		Host.prefs().edit().putString("pref_backuppath", dest.getPath() + "/").commit();
 		open(photos);
 		select("IMG_0004.CR2", "IMG_0005.CR2");
 		Drive.menu(a, 21);
@@ -254,7 +247,7 @@ public class FolderBrowserTest {
 	@Test
 	public void folderBackupCopiesEachCr2OfTheFolder() throws Exception {
 		File dest = tmp.newFolder("backup");
-		prefs().edit().putString("pref_backuppath", dest.getPath() + "/").commit();
+		Host.prefs().edit().putString("pref_backuppath", dest.getPath() + "/").commit();
 		open(photos);
 		Drive.longPress(a, "sub", "Backup");
 		Drive.awaitWork();
@@ -289,7 +282,7 @@ public class FolderBrowserTest {
 	public void changelogShowsOncePerVersion() {
 		start();
 		assertTrue(Drive.dialog().isShowing());
-		assertEquals(1, prefs().getInt(PrefConst.PREF_VERSION_VIEWED, 0));
+		assertEquals(1, Host.prefs().getInt(PrefConst.PREF_VERSION_VIEWED, 0));
 		controller.pause().stop().destroy();
 		ShadowDialog.reset();
 		start();
@@ -312,7 +305,7 @@ public class FolderBrowserTest {
 
 	@Test
 	public void theLastFolderOpensAtTheNextStart() {
-		prefs().edit().putBoolean("pref_rememberlastusedfolder", true).commit();
+		Host.prefs().edit().putBoolean("pref_rememberlastusedfolder", true).commit();
 		open(new File(photos, "sub"));
 		controller.pause().stop().destroy();
 		start();
@@ -321,7 +314,7 @@ public class FolderBrowserTest {
 
 	@Test
 	public void theCacheIsClearedAtExitWhenSet() {
-		prefs().edit().putBoolean("pref_clearcache", true).commit();
+		Host.prefs().edit().putBoolean("pref_clearcache", true).commit();
 		open(photos);
 		assertTrue(a.getExternalCacheDir().list().length > 0);
 		Drive.menu(a, 2); // Quit

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +34,7 @@ public class Launch {
 	public void start() throws Exception {
 		String folder = System.getProperty("launch.folder", "");
 		if (folder.length() > 0) {
-			SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+			SharedPreferences.Editor e = Host.prefs().edit();
 			e.putBoolean("pref_rememberlastusedfolder", true);
 			e.putString("pref_lastusedfolder", folder);
 			e.commit();

@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +30,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -55,10 +52,6 @@ public class ViewerTest {
 		photos = tmp.newFolder("photos");
 		RawSamples.cr2(new File(photos, "IMG_0001.CR2").getPath(), 6, 1);
 		for (int i = 2; i <= 6; i++) RawSamples.cr2(new File(photos, "IMG_000" + i + ".CR2").getPath(), 1, 0);
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	/** Opens the folder in the browser, taps the image, and starts the viewer it asks for. */
@@ -95,7 +88,7 @@ public class ViewerTest {
 
 	@Test
 	public void showsThePreviewTurnedAndFittedWithItsInfoAndCaptureOverlay() {
-		prefs().edit().putBoolean("pref_captureinfo", true).commit();
+		Host.prefs().edit().putBoolean("pref_captureinfo", true).commit();
 		view("IMG_0001.CR2");
 		ImageView img = (ImageView) v.findViewById(R.id.imgPreview);
 		android.graphics.Bitmap b = ((BitmapDrawable) img.getDrawable()).getBitmap();
@@ -136,7 +129,7 @@ public class ViewerTest {
 
 	@Test
 	public void withToolbarButtonsOnlyTheOuterCellsStayAndAnswer() {
-		prefs().edit().putBoolean("pref_toolbarbuttons", true).commit();
+		Host.prefs().edit().putBoolean("pref_toolbarbuttons", true).commit();
 		view("IMG_0002.CR2");
 		assertEquals(View.VISIBLE, v.findViewById(R.id.tbtnNext).getVisibility());
 		assertEquals(View.INVISIBLE, v.findViewById(R.id.tbtnSave).getVisibility());
@@ -207,7 +200,7 @@ public class ViewerTest {
 
 	@Test
 	public void saveCellWritesTheJpegAndBackReturnsTheFolderToTheBrowser() throws Exception {
-		prefs().edit().putBoolean("pref_showsavetopath", true).putBoolean("pref_rememberlastpath_save", true).commit();
+		Host.prefs().edit().putBoolean("pref_showsavetopath", true).putBoolean("pref_rememberlastpath_save", true).commit();
 		File dest = tmp.newFolder("saved");
 		view("IMG_0002.CR2");
 		Drive.tapAt(v, 160, 100);
@@ -239,7 +232,7 @@ public class ViewerTest {
 	@Test
 	public void backupCellCopiesTheOriginal() throws Exception {
 		File dest = tmp.newFolder("backup");
-		prefs().edit().putString("pref_backuppath", dest.getPath() + "/").commit();
+		Host.prefs().edit().putString("pref_backuppath", dest.getPath() + "/").commit();
 		view("IMG_0002.CR2");
 		Drive.tapAt(v, 160, 100);
 		Drive.tapCell(v, BACKUP, 7);
