@@ -41,7 +41,7 @@ public class FileHelper
 		else if(f.isFile() == true)
 			f.mkdir();
 		
-		return f.exists();
+		return f.isDirectory();
 	}
 
 	public static String GetFormatedFileSize(long si)
@@ -69,13 +69,8 @@ public class FileHelper
 	{
 		boolean bRet = false;
 	    // Any exception yields false. An existing destination is overwritten.
-	    try
+	    try (InputStream in = new FileInputStream(srFile); OutputStream out = new FileOutputStream(dtFile))
 	    {
-	      File f1 = new File(srFile);
-	      File f2 = new File(dtFile);
-	      InputStream in = new FileInputStream(f1);
-	      OutputStream out = new FileOutputStream(f2);
-	 
 	      byte[] buf = new byte[16384];
 	      int len;
 	      
@@ -83,8 +78,6 @@ public class FileHelper
 	      while ((len = in.read(buf)) > 0)
 	        out.write(buf, 0, len);
 	      
-	      in.close();
-	      out.close();
 	      bRet = true;
 	    }
 	    catch (Exception e)

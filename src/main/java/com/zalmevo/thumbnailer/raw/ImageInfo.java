@@ -206,9 +206,8 @@ public class ImageInfo implements Parcelable
 		if(!f.exists()) return false;
 
 		final String fileonly = f.getName();
-		try
+		try (RandomAccessFile rd = new RandomAccessFile(OrigFullFilename, "r"))
 		{
-			final RandomAccessFile rd = new RandomAccessFile(OrigFullFilename, "r");
 			final String newpath = TmpPath + "/" + fileonly.toLowerCase().replace(ext, ".l.jp_");
 			
 			final File destFile = new File(newpath);
@@ -220,26 +219,24 @@ public class ImageInfo implements Parcelable
 				int iRead = 0;
 				int toread;
 				
-				final BufferedOutputStream wr = new BufferedOutputStream(new FileOutputStream(newpath));
-				while(iRead < JpegLarge_Length)
+				try (BufferedOutputStream wr = new BufferedOutputStream(new FileOutputStream(newpath)))
 				{
-					toread = bBuff.length;
-					// The last chunk is clamped to what remains. For a length of 20000 the reads
-					// are 8192, 8192, then 3616.
-					if (JpegLarge_Length-iRead < toread) toread = (int)(JpegLarge_Length-iRead);
-					
-					final int n = rd.read(bBuff, 0, toread);
-					// If the file ends early, the cache file is shorter than JpegLarge_Length and
-					// the method still succeeds.
-					if (n < 0) break;
-					iRead += n;
-					wr.write(bBuff, 0, n);
+					while(iRead < JpegLarge_Length)
+					{
+						toread = bBuff.length;
+						// The last chunk is clamped to what remains. For a length of 20000 the
+						// reads are 8192, 8192, then 3616.
+						if (JpegLarge_Length-iRead < toread) toread = (int)(JpegLarge_Length-iRead);
+						
+						final int n = rd.read(bBuff, 0, toread);
+						// If the file ends early, the cache file is shorter than JpegLarge_Length
+						// and the method still succeeds.
+						if (n < 0) break;
+						iRead += n;
+						wr.write(bBuff, 0, n);
+					}
 				}
-				
-				wr.close();
 			}
-			
-			rd.close();
 		}
 		catch (final Exception e) 
 		{
@@ -264,10 +261,9 @@ public class ImageInfo implements Parcelable
 		if(!f.exists()) return null;
 		
 		final String fileonly = f.getName();
-		try
+		try (RandomAccessFile rd = new RandomAccessFile(OrigFullFilename, "r"))
 		{
 			final byte bBuff[] = new byte[8192];
-			final RandomAccessFile rd = new RandomAccessFile(OrigFullFilename, "r");
 			final String newpath = TmpPath + "/" + fileonly.toLowerCase().replace(ext, ".l.jp_");
 			
 			final File destFile = new File(newpath);
@@ -278,22 +274,20 @@ public class ImageInfo implements Parcelable
 				int iRead = 0;
 				int toread;
 				
-				final BufferedOutputStream wr = new BufferedOutputStream(new FileOutputStream(newpath));
-				while(iRead < JpegLarge_Length)
+				try (BufferedOutputStream wr = new BufferedOutputStream(new FileOutputStream(newpath)))
 				{
-					toread = bBuff.length;
-					if (JpegLarge_Length-iRead < toread) toread = (int)(JpegLarge_Length-iRead);
-					
-					final int n = rd.read(bBuff, 0, toread);
-					if (n < 0) break;
-					iRead += n;
-					wr.write(bBuff, 0, n);
+					while(iRead < JpegLarge_Length)
+					{
+						toread = bBuff.length;
+						if (JpegLarge_Length-iRead < toread) toread = (int)(JpegLarge_Length-iRead);
+						
+						final int n = rd.read(bBuff, 0, toread);
+						if (n < 0) break;
+						iRead += n;
+						wr.write(bBuff, 0, n);
+					}
 				}
-				
-				wr.close();
 			}
-			
-			rd.close();
 						
 			final BitmapFactory.Options bfOptions = new BitmapFactory.Options();
 			
@@ -404,7 +398,7 @@ public class ImageInfo implements Parcelable
 	 */
 	private static Bitmap Scramble(final Bitmap bmp)
 	{
-		final Bitmap newbmp = Bitmap.createBitmap(bmp);
+		final Bitmap newbmp = bmp.copy(bmp.getConfig(), true);
 		final Canvas canvas = new Canvas(newbmp);
 		
 		boolean landscape = false;

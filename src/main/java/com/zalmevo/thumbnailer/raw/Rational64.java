@@ -27,14 +27,14 @@ public class Rational64 {
 	
 	public float GetRational( ) {
 		float fRet = 0.0f;
-		if( _deno != 0 )
+		if( _num != 0 )
 			fRet = (float) _deno / _num;
 		return fRet;
 	}
 	
 	public String GetRational_s1() {
 	    String sRet = "";
-		if( _deno != 0 ){
+		if( _deno != 0 && _num != 0 ){
 		    if( _num != 1 ){
 		        if( _num > _deno ){
 		            if( hasRest(_deno,_num) ){
@@ -61,9 +61,9 @@ public class Rational64 {
 	}
 	
 	public String GetRational_s2() {
-        // Stays "-" when deno is zero.
+        // Stays "-" when deno or num is zero.
         String sRet = "-";
-        if( _deno != 0 ){
+        if( _deno != 0 && _num != 0 ){
             if( _num != 1 ){
                 float f = (float) _deno / (float)_num;
                 // Rounds to one decimal, e.g. 10 over 3 gives 3.3; a whole result like 2.0 loses

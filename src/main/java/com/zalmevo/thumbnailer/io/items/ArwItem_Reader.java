@@ -55,9 +55,8 @@ public class ArwItem_Reader extends BinaryFile
 	
 	private void Read(boolean overwrite)
 	{
-		try
+		try (RandomAccessFile rd = new RandomAccessFile(iInfo.OrigFullFilename, "r"))
 		{
-			RandomAccessFile rd = new RandomAccessFile(iInfo.OrigFullFilename, "r");
 			
 			//Read Header
 			if (ReadTIFFHeader(rd))
@@ -103,9 +102,10 @@ public class ArwItem_Reader extends BinaryFile
 
 						String newFilePath = iInfo.TmpPath + "/" + fileonly.toLowerCase().replace(".arw", ".s.jp_");
 	
-						BufferedOutputStream wr = new BufferedOutputStream(new FileOutputStream(newFilePath));
-						thumb.compress(Bitmap.CompressFormat.JPEG, 90, wr);
-						wr.close();
+						try (BufferedOutputStream wr = new BufferedOutputStream(new FileOutputStream(newFilePath)))
+						{
+							thumb.compress(Bitmap.CompressFormat.JPEG, 90, wr);
+						}
 					}
 				}
 				valid = true;
@@ -424,7 +424,7 @@ public class ArwItem_Reader extends BinaryFile
 						default: break;
 						}
 					}
-					//continues with the 0x0004 handling
+					break;
 					
 				//0x0004 = White Balance, Temperature, Focus Distance
 				//Pointer + n*SHORTS

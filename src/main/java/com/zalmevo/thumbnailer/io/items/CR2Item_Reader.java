@@ -48,10 +48,7 @@ public class CR2Item_Reader extends BinaryFile {
 
     
     private void Read(boolean overwrite){
-        RandomAccessFile rd;
-        
-        try {
-            rd = new RandomAccessFile(iInfo.OrigFullFilename, "r");
+        try (RandomAccessFile rd = new RandomAccessFile(iInfo.OrigFullFilename, "r")) {
             
             if(ReadTIFFHeader(rd)){
                 
@@ -90,9 +87,9 @@ public class CR2Item_Reader extends BinaryFile {
                         
                         // @ 3: Thumbnailer: save thumbnail
                         String newFilePath = this.iInfo.TmpPath + "/" + this.fileonly.toLowerCase().replace(".cr2", ".s.jp_");
-                        BufferedOutputStream wr = new BufferedOutputStream(new FileOutputStream(newFilePath));
-                        thumb.compress(Bitmap.CompressFormat.JPEG, 90, wr);
-                        wr.close();
+                        try (BufferedOutputStream wr = new BufferedOutputStream(new FileOutputStream(newFilePath))) {
+                            thumb.compress(Bitmap.CompressFormat.JPEG, 90, wr);
+                        }
                     }
                 }else{
                     Bitmap bmp = iInfo.GetSmallPreviewImage(rd, overwrite);
@@ -289,8 +286,10 @@ public class CR2Item_Reader extends BinaryFile {
                         iInfo.FocalLength_Num = rFocal.GetNum();
                         break;
                     case 0x9000: //36864    
-                        // ExifVersion, read at the current position
-                        iInfo.ExifVersion = Read_String(rd, (int) ifdE.GetDataLength(), iInfo.Endian_Main);
+                        // ExifVersion, UNDEFINED[4], inline in the entry in file order
+                        StringBuilder ver = new StringBuilder();
+                        for(int k=0; k < 4; k++) ver.append((char) (ifdE.GetPointer() >>> (iInfo.Endian_Main == Endian.BIG ? 24 - 8 * k : 8 * k) & 0xFF));
+                        iInfo.ExifVersion = ver.toString();
                         break;
                     case 0x9003: //36867    
                         rd.seek(ifdE.GetPointer());
@@ -398,7 +397,7 @@ public class CR2Item_Reader extends BinaryFile {
                                     break;
                             }
                         }
-                        // the same data is then also read as shot info below
+                        break;
                     case 0x0004: //    CanonShotInfo
                         rd.seek(ifdE.GetPointer());
                         for(b1=0; b1 < (int) ifdE.GetDataLength(); b1++){

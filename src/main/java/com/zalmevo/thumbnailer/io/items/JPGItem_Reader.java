@@ -60,15 +60,13 @@ public class JPGItem_Reader extends BinaryFile {
 
                     iInfo.ISO = GetLongValue(exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
 
-                    String exp = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
-                    // A missing exposure tag makes parseDouble throw. That skips every tag below
-                    // and leaves valid false.
-                    double dexp = Double.parseDouble(exp);
+                    // A missing exposure tag reads as 0, which finds no table entry below.
+                    double dexp = exif.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0);
                     // The exposure is stored as its reciprocal. For example, 0.004 s gives 250,
-                    // and exposures of a second or longer give 1 or 0.
+                    // while exposures of a second or longer are looked up in whole seconds.
                     int iexp = (int) (1 / dexp);
 
-                    int iexp1 = FindNearestExposure(iexp);
+                    int iexp1 = FindNearestExposure(iexp >= 1 ? iexp : (int) dexp);
 
                     // The exposure fields keep their previous values when the table lookup returns
                     // 0.

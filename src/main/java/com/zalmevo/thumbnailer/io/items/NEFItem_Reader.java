@@ -187,9 +187,8 @@ public class NEFItem_Reader extends BinaryFile  {
 	 */
 	private void Read(boolean overwrite) {
 		
-		try {
+		try (RandomAccessFile rd  = new RandomAccessFile(iInfo.OrigFullFilename, "r")) {
 			
-			RandomAccessFile rd  = new RandomAccessFile(iInfo.OrigFullFilename, "r");
 			String newFilePath = "";
 			
 			if (this.ReadTIFFHeader(rd)) {
@@ -254,9 +253,9 @@ public class NEFItem_Reader extends BinaryFile  {
 						// For example, "DSC_0001.NEF" becomes "dsc_0001.s.jp_" in the temp folder,
 						// written as JPEG at quality 90.
 						newFilePath = iInfo.TmpPath + "/" + this.fileonly.toLowerCase().replace(".nef", ".s.jp_");
-						BufferedOutputStream wr = new BufferedOutputStream(new FileOutputStream(newFilePath));
-						this.thumb.compress(Bitmap.CompressFormat.JPEG, 90, wr);	
-						wr.close();
+						try (BufferedOutputStream wr = new BufferedOutputStream(new FileOutputStream(newFilePath))) {
+							this.thumb.compress(Bitmap.CompressFormat.JPEG, 90, wr);
+						}
 						
 					}
 				}

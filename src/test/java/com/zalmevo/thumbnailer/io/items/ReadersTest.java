@@ -1,6 +1,7 @@
 package com.zalmevo.thumbnailer.io.items;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.zalmevo.thumbnailer.raw.ImageInfo;
+import com.zalmevo.thumbnailer.raw.Rational64;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadersTest {
@@ -28,6 +33,18 @@ public class ReadersTest {
 
 	private String file(String name) {
 		return new File(dir.getRoot(), name).getAbsolutePath();
+	}
+
+	/** Whether this process still holds a handle on the file (Linux's /proc/self/fd). */
+	private static boolean isOpen(String path) throws IOException {
+		String target = new File(path).getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(target)) return true;
+			} catch (IOException gone) {
+			}
+		}
+		return false;
 	}
 
 	/** isRead, the thumbnail, and the large preview written and decodable at its size. */
@@ -49,6 +66,7 @@ public class ReadersTest {
 		RawSamples.cr2(file("IMG_0001.CR2"), 6, 0);
 		CR2Item item = new CR2Item(ctx, file("IMG_0001.CR2"), "/");
 		item.ReadData(true);
+		assertFalse(isOpen(file("IMG_0001.CR2")));
 
 		assertPictures(item, RawSamples.SMALL_H, RawSamples.SMALL_W); // turned by orientation 6
 		ImageInfo i = item.GetImageInfo();
@@ -82,6 +100,7 @@ public class ReadersTest {
 		RawSamples.nef(file("DSC_0001.NEF"), 1);
 		NEFItem item = new NEFItem(ctx, file("DSC_0001.NEF"), "/");
 		item.ReadData(true);
+		assertFalse(isOpen(file("DSC_0001.NEF")));
 
 		assertPictures(item, RawSamples.SMALL_W, RawSamples.SMALL_H);
 		ImageInfo i = item.GetImageInfo();
@@ -107,6 +126,7 @@ public class ReadersTest {
 		RawSamples.arw(file("DSC00001.ARW"));
 		ArwItem item = new ArwItem(ctx, file("DSC00001.ARW"), "/");
 		item.ReadData(true);
+		assertFalse(isOpen(file("DSC00001.ARW")));
 
 		assertPictures(item, RawSamples.SMALL_W, RawSamples.SMALL_H);
 		ImageInfo i = item.GetImageInfo();
@@ -159,5 +179,38 @@ public class ReadersTest {
 		assertEquals(88, i.FocalLength_Num);
 		assertEquals(1, i.Flash);
 		assertEquals("48\u00b0 51' 24\" N", i.GPS_Latitude);
+	}
+
+	@Test
+	public void jpgWithoutExposureReadsTheOtherTags() throws Exception {
+		RawSamples.jpg(file("IMG_0003.JPG"), null);
+		JPGItem item = new JPGItem(ctx, file("IMG_0003.JPG"), "/");
+		item.ReadData(true);
+
+		ImageInfo i = item.GetImageInfo();
+		assertEquals("Canon", i.CameraMaker);
+		assertEquals(200, i.ISO);
+		assertEquals(0, i.ExposureTime_Deno);
+	}
+
+	@Test
+	public void scrambledSmallPreviewIsStillMade() throws Exception {
+		RawSamples.cr2(file("IMG_0004.CR2"), 1, 0);
+		CR2Item item = new CR2Item(ctx, file("IMG_0004.CR2"), "/");
+		item.ReadData(true);
+		item.GetImageInfo().isScrambled = 1;
+
+		try (RandomAccessFile rd = new RandomAccessFile(file("IMG_0004.CR2"), "r")) {
+			Bitmap b = item.GetImageInfo().GetSmallPreviewImage(rd, true);
+			assertNotNull(b);
+			assertEquals(RawSamples.SMALL_W, b.getWidth());
+		}
+	}
+
+	/** The viewers show exposure and f-number through Rational64 with the denominator first. */
+	@Test
+	public void rationalWithZeroDenominatorShowsNothing() {
+		assertEquals("", new Rational64(0, 5).GetRational_s1());
+		assertEquals("-", new Rational64(0, 5).GetRational_s2());
 	}
 }
