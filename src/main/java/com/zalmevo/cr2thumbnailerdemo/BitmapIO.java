@@ -70,9 +70,9 @@ public class BitmapIO
 
 	protected void finalize()
 	{
-		// Unbinding and stopping happen only when the garbage collector finalizes this object;
-		// ReleaseService and StopService are private and called nowhere else. Release comes first,
-		// so afterwards the service is neither bound nor started.
+		// The activities call this when they are destroyed, and the garbage collector may call it
+		// again, which then does nothing. Release comes first, so afterwards the service is neither
+		// bound nor started.
 		if(remoteStarted)
 		{
 			ReleaseService();
@@ -210,11 +210,10 @@ public class BitmapIO
 					case DialogInterface.BUTTON_POSITIVE:
 						// *** "Yes" button clicked
 						File f = new File(destpath);
-						// The result of mkdir is not checked; the re-check decides. mkdir creates
-						// only the last path element, so if a parent is missing or a plain file
-						// has that name, the create dialog appears again and the user can only
+						// The result of mkdirs is not checked; the re-check decides. If a plain
+						// file has that name, the create dialog appears again and the user can only
 						// leave it by cancelling.
-						f.mkdir();
+						f.mkdirs();
 						CheckSaveFilesPathExist(lst, destpath, askResize, overwrite, quality, sender);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:

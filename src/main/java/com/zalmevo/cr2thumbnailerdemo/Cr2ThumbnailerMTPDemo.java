@@ -211,6 +211,9 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         if (mChildHandler!=null){
             mChildHandler.getLooper().quit();
         }
+        if (bmpIO != null) {
+            bmpIO.finalize();
+        }
         ClearCacheDir();
 
         glob.CloseConnection();

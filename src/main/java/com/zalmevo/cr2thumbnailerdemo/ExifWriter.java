@@ -12,8 +12,7 @@ public class ExifWriter
 {
 	
 	/**
-	 * Returns true on every path. An IOException from reading or saving the file is only printed,
-	 * so the result does not tell whether the tags were written.
+	 * Returns false when reading or saving the file throws an IOException, which is also printed.
 	 */
 	public static boolean WriteEXIFData(String filename, ImageInfo iInfo)
 	{
@@ -58,6 +57,7 @@ public class ExifWriter
 		} catch(IOException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

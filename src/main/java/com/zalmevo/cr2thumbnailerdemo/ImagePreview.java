@@ -458,6 +458,9 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 			mBitmap.recycle();
 			mBitmap = null;
 		}
+		if (bmpIO != null) {
+			bmpIO.finalize();
+		}
 		super.onDestroy();
 	}
 

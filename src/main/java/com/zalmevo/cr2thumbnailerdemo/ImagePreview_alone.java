@@ -254,6 +254,9 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 			mBitmap.recycle();
 			mBitmap = null;
 		}
+		if (bmpIO != null) {
+			bmpIO.finalize();
+		}
 		super.onDestroy();
 	}
 

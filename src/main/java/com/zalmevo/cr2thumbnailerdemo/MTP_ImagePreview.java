@@ -1403,6 +1403,9 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 			mBitmap.recycle();
 			mBitmap = null;
 		}
+		if (bmpIO != null) {
+			bmpIO.finalize();
+		}
 		super.onDestroy();
 		System.gc();
 		

@@ -28,7 +28,7 @@ public class RemoteService extends Service {
 	private String th_destpath;
 	private boolean th_upscale;
 	private List<ImageInfo> th_files = new ArrayList<ImageInfo>();
-	private boolean th_cancel = false;
+	private volatile boolean th_cancel = false;
 	private int th_quality = 90;
 
 	private Thread savethread;
@@ -118,6 +118,7 @@ public class RemoteService extends Service {
 			return false;
 
 		Bitmap myBitmap = null;
+		boolean ok = true;
 
 		try {
 
@@ -161,12 +162,19 @@ public class RemoteService extends Service {
 			myBitmap = BitmapFactory.decodeStream(fs, null, options);
 			fs.close();
 
-			FileOutputStream out = new FileOutputStream(destfile);
-			myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			// the precise pass takes at most MAX_INPUT_LENGTH, so a longer result is scaled to it
+			length = Math.max(myBitmap.getWidth(), myBitmap.getHeight());
+			if (length > MAX_INPUT_LENGTH)
+				myBitmap = Bitmap.createScaledBitmap(myBitmap, myBitmap.getWidth() * MAX_INPUT_LENGTH / length,
+						myBitmap.getHeight() * MAX_INPUT_LENGTH / length, false);
+
+			try (FileOutputStream out = new FileOutputStream(destfile)) {
+				myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			}
 
 		} catch (Exception e) {
+			ok = false;
 		}
 
 		// clean up
@@ -176,7 +184,7 @@ public class RemoteService extends Service {
 			System.gc();
 		}
 
-		return true;
+		return ok;
 	}
 
 	private boolean createScaledBitmap_Correct(String srcfile, String destfile,
@@ -186,6 +194,7 @@ public class RemoteService extends Service {
 			return false;
 
 		Bitmap myBitmap = null;
+		boolean ok = true;
 
 		try {
 
@@ -240,12 +249,13 @@ public class RemoteService extends Service {
 			myBitmap = Bitmap.createScaledBitmap(myBitmap, dstWidth, dstHeight,
 					false);
 
-			FileOutputStream out = new FileOutputStream(destfile);
-			myBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(destfile)) {
+				myBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out);
+				out.flush();
+			}
 
 		} catch (Exception e) {
+			ok = false;
 		}
 
 		// clean up
@@ -255,26 +265,18 @@ public class RemoteService extends Service {
 			System.gc();
 		}
 
-		return true;
+		return ok;
 
 	}
 
 	private boolean copyfile(String srFile, String dtFile){
-	    try{
-	      File f1 = new File(srFile);
-	      File f2 = new File(dtFile);
-	      InputStream in = new FileInputStream(f1);
-
-	      //For Overwrite the file.
-	      OutputStream out = new FileOutputStream(f2);
-
+	    //For Overwrite the file.
+	    try (InputStream in = new FileInputStream(srFile); OutputStream out = new FileOutputStream(dtFile)){
 	      byte[] buf = new byte[16384];
 	      int len;
 	      while ((len = in.read(buf)) > 0){
 	        out.write(buf, 0, len);
 	      }
-	      in.close();
-	      out.close();
 	    }
 	    catch(Exception e){
 	      return false;
@@ -312,7 +314,7 @@ public class RemoteService extends Service {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(degree);
 			Bitmap scaledBitmap = Bitmap.createBitmap(myBitmap, 0, 0,
-					myBitmap.getHeight(), myBitmap.getWidth(), matrix, false);
+					myBitmap.getWidth(), myBitmap.getHeight(), matrix, false);
 
 			FileOutputStream out = new FileOutputStream(src);
 			scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

@@ -204,6 +204,24 @@ public class FolderBrowserTest {
 	}
 
 	@Test
+	public void saveScalesALongPreviewAndCountsAFileItCannotWrite() throws Exception {
+		RawSamples.cr2(new File(photos, "IMG_0001.CR2").getPath(), 1, 0, 6000, 400);
+		File dest = tmp.newFolder("out");
+		new File(dest, "img_0002.jpg").mkdir(); // a folder where the second JPEG would go
+		Host.prefs().edit().putString("pref_savetopath", dest.getPath() + "/").putBoolean("pref_showresizing", true).commit();
+		open(photos);
+		select("IMG_0001.CR2", "IMG_0002.CR2");
+		Drive.menu(a, 17);
+		Drive.pickItem(Drive.dialog(), "1600 pixels");
+		Drive.awaitWork();
+
+		assertEquals("1 images not saved", ShadowToast.getTextOfLatestToast());
+		Bitmap b = BitmapFactory.decodeFile(new File(dest, "img_0001.jpg").getPath());
+		assertEquals(1600, b.getWidth());
+		assertEquals(106, b.getHeight(), 1);
+	}
+
+	@Test
 	public void saveFromTheContextMenuCopiesTheEmbeddedPreview() throws Exception {
 		File dest = tmp.newFolder("out");
 		Host.prefs().edit().putString("pref_savetopath", dest.getPath() + "/").commit();

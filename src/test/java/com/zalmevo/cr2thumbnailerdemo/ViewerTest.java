@@ -45,6 +45,7 @@ public class ViewerTest {
 
 	private File photos;
 	private Cr2ThumbnailerDemo browser;
+	private ActivityController<ImagePreview> viewer;
 	private ImagePreview v;
 
 	@Before
@@ -64,7 +65,8 @@ public class ViewerTest {
 		Drive.tap(browser, name);
 		Intent intent = shadowOf(browser).getNextStartedActivity();
 		assertEquals(ImagePreview.class.getName(), intent.getComponent().getClassName());
-		v = show(Robolectric.buildActivity(ImagePreview.class, intent));
+		viewer = Robolectric.buildActivity(ImagePreview.class, intent);
+		v = show(viewer);
 	}
 
 	/** Starts the viewer; its window gains focus once it shows, as on a device. */
@@ -218,6 +220,14 @@ public class ViewerTest {
 				shadowOf(v).getResultIntent());
 		Drive.longPress(browser, "IMG_0003.CR2", "Save");
 		assertEquals(dest.getPath() + "/", ((EditText) shadowOf(Drive.dialog()).getView()).getText().toString());
+	}
+
+	@Test
+	public void aDestroyedViewerUnbindsAndStopsTheService() {
+		view("IMG_0002.CR2");
+		viewer.pause().stop().destroy();
+		assertEquals(1, shadowOf(v.getApplication()).getUnboundServiceConnections().size());
+		assertEquals(RemoteService.class.getName(), shadowOf(v.getApplication()).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test

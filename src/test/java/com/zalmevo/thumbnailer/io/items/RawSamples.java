@@ -21,12 +21,17 @@ public final class RawSamples {
 
 	/** GPS: 0 none, 1 latitude and longitude, 2 latitude only. */
 	public static void cr2(String path, int orientation, int gps) throws IOException {
+		cr2(path, orientation, gps, LARGE_W, LARGE_H);
+	}
+
+	/** The same with a large preview of the given size. */
+	public static void cr2(String path, int orientation, int gps, int largeW, int largeH) throws IOException {
 		byte[] cr = { 'C', 'R', 2, 0, 0, 0, 0, 0 };
 		Tiff t = new Tiff(false, Tiff.header(false, cr), 0);
 		Tiff.Ifd ifd0 = t.ifd(), ifd1 = t.ifd(), exif = t.ifd(), maker = t.ifd();
 		Tiff.Ifd gpsIfd = gps > 0 ? t.ifd() : null;
 		byte[] small = t.blob(Tiff.jpeg(SMALL_W, SMALL_H, Color.RED));
-		byte[] large = t.blob(Tiff.jpeg(LARGE_W, LARGE_H, Color.BLUE));
+		byte[] large = t.blob(Tiff.jpeg(largeW, largeH, Color.BLUE));
 		ifd0.ascii(0x010F, "Canon").ascii(0x0110, "Canon EOS 5D Mark III").ref(0x0111, large)
 				.add(0x0112, Tiff.SHORT, 1, (long) orientation).longV(0x0117, large.length).ref(0x8769, exif);
 		if (gpsIfd != null) ifd0.ref(0x8825, gpsIfd);
