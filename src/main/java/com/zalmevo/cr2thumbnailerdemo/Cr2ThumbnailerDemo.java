@@ -166,7 +166,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 	private int files_saved_count = 0;
 	private int files_notsaved_count = 0;
 
-	private Handler mChildHandler;
+	private volatile Handler mChildHandler;
 	protected List<ImageItem> threadinglist;
 
 	private Handler mAdapterSetHandler;
@@ -246,10 +246,12 @@ public class Cr2ThumbnailerDemo extends Activity {
 			}
 		};
 
-		// Initialize may list a folder straight away. ReadFiles queues nothing if this thread has
-		// not yet created mChildHandler.
+		// Initialize may list a folder straight away, and ReadFiles queues nothing until this
+		// thread has created mChildHandler, so it is awaited here.
 		RawReaderThread t = new RawReaderThread();
 		t.start();
+		while (mChildHandler == null)
+			Thread.yield();
 
 		multiselect_fileslist = new ArrayList<FileItem>();
 		fulllist = new ArrayList<FileItem>();
@@ -1673,7 +1675,8 @@ public class Cr2ThumbnailerDemo extends Activity {
 					case 2203:
 					case 2223: {
 						Multiselect_Disable();
-						pd.dismiss();
+						if (pd != null)
+							pd.dismiss();
 						// Failures take precedence. If any file failed, only the failed count is
 						// shown.
 						if (files_notsaved_count > 0) {
@@ -1712,7 +1715,8 @@ public class Cr2ThumbnailerDemo extends Activity {
 						String[] lst = extra.getStringArray("SHAREDFILES");
 
 						Multiselect_Disable();
-						pd.dismiss();
+						if (pd != null)
+							pd.dismiss();
 						files_notsaved_count = 0;
 						files_saved_count = 0;
 
@@ -1755,7 +1759,8 @@ public class Cr2ThumbnailerDemo extends Activity {
 					// delete finished
 					case 2233: {
 						Multiselect_Disable();
-						pd.dismiss();
+						if (pd != null)
+							pd.dismiss();
 						files_notsaved_count = 0;
 						files_saved_count = 0;
 						break;

@@ -402,8 +402,8 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 							Bitmap mBitmap1 = BitmapFactory.decodeFile(iInfo.TmpLargeFilename, bfOptions);
 							if (mBitmap1 != null) {
 								mBitmap = Bitmap.createBitmap(mBitmap1, 0, 0, mBitmap1.getWidth(), mBitmap1.getHeight(), mat, false);
+								mBitmap1.recycle();
 							}
-							mBitmap1.recycle();
 						} else {
 							mBitmap = BitmapFactory.decodeFile(iInfo.TmpLargeFilename, bfOptions);
 						}
@@ -583,6 +583,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 				actPos = pos - 1;
 				iInfo = imlist.get(actPos);
 				LoadImage();
+				init();
 			} else {
 				Toast.makeText(this, R.string.lbl_image_first, Toast.LENGTH_SHORT).show();
 			}
@@ -598,6 +599,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 				actPos = pos + 1;
 				iInfo = imlist.get(actPos);
 				LoadImage();
+				init();
 			} else {
 				Toast.makeText(this, R.string.lbl_image_last, Toast.LENGTH_SHORT).show();
 			}
@@ -627,11 +629,9 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 			return bRet;
 		}
 
-		try {
-			FileOutputStream o = new FileOutputStream(iInfo.TmpLargeFilename.replace(".l.jp_", ".jpg"));
+		try (FileOutputStream o = new FileOutputStream(iInfo.TmpLargeFilename.replace(".l.jp_", ".jpg"))) {
 			bRet = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, o);
 			o.flush();
-			o.close();
 		} catch (Exception err) {
 		}
 		return bRet;
@@ -895,9 +895,9 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 			int btnWidth = tbWidth / btnCount;
 			iButton = TouchX_ / btnWidth;
 		}
-		// without full toolbar only prev/next react, offset by 100
+		// without full toolbar only the shown prev/next buttons react, offset by 100
 		if (!isVisibleToolbar) {
-			if (iButton == 0 || iButton == 6) {
+			if (isVisibleToolbarButton && (iButton == 0 || iButton == 6)) {
 				iButton += 100;
 			} else {
 				iButton = -1;
@@ -1140,7 +1140,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 		case 6:
 		case 5:
 			String[] sEM = getResources().getStringArray(R.array.easymode_canon);
-			if (iInfo.EasyMode >= 0 && iInfo.EasyMode < 53) {
+			if (iInfo.EasyMode >= 0 && iInfo.EasyMode < 52) {
 				sRet = sEM[iInfo.EasyMode];
 			} else if (iInfo.EasyMode == 59) {
 				sRet = sEM[52];
@@ -1465,7 +1465,9 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 						break;
 					case 2203: // save finished
 					case 2223: // backup finished
-						pd.dismiss();
+						if (pd != null) {
+							pd.dismiss();
+						}
 						if (files_notsaved_count > 0) {
 							Toast.makeText(mContext, String.valueOf(files_notsaved_count) + " " + mContext.getString(R.string.lbl_saved_not_images),
 									Toast.LENGTH_SHORT).show();
@@ -1478,7 +1480,9 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 						break;
 					case 2213: // share finished
 						String[] lst = extra.getStringArray("SHAREDFILES");
-						pd.dismiss();
+						if (pd != null) {
+							pd.dismiss();
+						}
 						files_notsaved_count = 0;
 						files_saved_count = 0;
 

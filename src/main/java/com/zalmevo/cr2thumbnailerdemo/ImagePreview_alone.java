@@ -207,6 +207,11 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 			}
 		}
 		
+		if (savedInstanceState != null) {
+			isVisibleToolbar = savedInstanceState.getBoolean("_isVisibleToolbar");
+			isVisibleToolbarButton = savedInstanceState.getBoolean("_isVisibleToolbarButton");
+		}
+
 		mContext = this;
 		view = (ImageView) findViewById(R.id.imgPreview);
 		linToolBar = (LinearLayout) findViewById(R.id.linButtonToolbar);
@@ -484,8 +489,8 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 							Bitmap mBitmap1 = BitmapFactory.decodeFile(iInfo.TmpLargeFilename, bfOptions);
 							if (mBitmap1 != null) {
 								mBitmap = Bitmap.createBitmap(mBitmap1, 0, 0, mBitmap1.getWidth(), mBitmap1.getHeight(), mat, false);
+								mBitmap1.recycle();
 							}
-							mBitmap1.recycle();
 						} else {
 							mBitmap = BitmapFactory.decodeFile(iInfo.TmpLargeFilename, bfOptions);
 						}
@@ -612,11 +617,9 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 		}
 
 		File dir = Environment.getExternalStorageDirectory();
-		try {
-			FileOutputStream o = new FileOutputStream(dir.getAbsolutePath() + "/" + f.getName().replace(".l.jp_", ".jpg"));
+		try (FileOutputStream o = new FileOutputStream(dir.getAbsolutePath() + "/" + f.getName().replace(".l.jp_", ".jpg"))) {
 			bRet = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, o);
 			o.flush();
-			o.close();
 			bRet = true;
 		} catch (Exception x) {
 		}
@@ -633,11 +636,9 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 			return bRet;
 		}
 		getExternalCacheDir().getAbsolutePath();
-		try {
-			FileOutputStream o = new FileOutputStream(iInfo.TmpLargeFilename.replace(".l.jp_", ".jpg"));
+		try (FileOutputStream o = new FileOutputStream(iInfo.TmpLargeFilename.replace(".l.jp_", ".jpg"))) {
 			bRet = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, o);
 			o.flush();
-			o.close();
 		} catch (Exception x) {
 		}
 		return bRet;
@@ -861,7 +862,7 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 			iButton = TouchX_ / btnWidth;
 		}
 		if (isVisibleToolbar == false) {
-			if ((iButton == 0) || (iButton == 6)) {
+			if (isVisibleToolbarButton && ((iButton == 0) || (iButton == 6))) {
 				iButton = iButton + 100;
 			} else {
 				iButton = -1;
@@ -1115,7 +1116,7 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 		case 5:
 		case 6:
 			String[] sEM = getResources().getStringArray(R.array.easymode_canon);
-			if (iInfo.EasyMode >= 0 && iInfo.EasyMode < 53) {
+			if (iInfo.EasyMode >= 0 && iInfo.EasyMode < 52) {
 				sRet = sEM[iInfo.EasyMode];
 			} else if (iInfo.EasyMode == 59) {
 				sRet = sEM[52];
@@ -1382,7 +1383,9 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 						break;
 					case 2203:
 					case 2223:
-						pd.dismiss();
+						if (pd != null) {
+							pd.dismiss();
+						}
 						if (files_notsaved_count > 0) {
 							Toast.makeText(mContext, String.valueOf(files_notsaved_count) + " " + mContext.getString(R.string.lbl_saved_not_images), Toast.LENGTH_SHORT).show();
 						} else {
@@ -1398,7 +1401,9 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 						files_notsaved_count = 0;
 						break;
 					case 2213:
-						pd.dismiss();
+						if (pd != null) {
+							pd.dismiss();
+						}
 						files_saved_count = 0;
 						files_notsaved_count = 0;
 						String[] lst = extra.getStringArray("SHAREDFILES");

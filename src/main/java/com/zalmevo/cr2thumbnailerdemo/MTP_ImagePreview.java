@@ -2068,7 +2068,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
         	
         	String[] sEM = getResources().getStringArray(R.array.easymode_canon);
         	//'Easy mode
-        	if ((iInfo.EasyMode >= 0) && (iInfo.EasyMode < 53)){
+        	if ((iInfo.EasyMode >= 0) && (iInfo.EasyMode < 52)){
         		
             	sRet = sEM[iInfo.EasyMode];
             	

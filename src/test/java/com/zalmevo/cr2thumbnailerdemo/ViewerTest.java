@@ -225,9 +225,19 @@ public class ViewerTest {
 	@Test
 	public void aDestroyedViewerUnbindsAndStopsTheService() {
 		view("IMG_0002.CR2");
+		// a helper of an earlier test may be finalized and unbind too, so only this one's is counted
+		int unbound = shadowOf(v.getApplication()).getUnboundServiceConnections().size();
 		viewer.pause().stop().destroy();
-		assertEquals(1, shadowOf(v.getApplication()).getUnboundServiceConnections().size());
+		assertEquals(unbound + 1, shadowOf(v.getApplication()).getUnboundServiceConnections().size());
 		assertEquals(RemoteService.class.getName(), shadowOf(v.getApplication()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFinishWhoseStartCameBeforeTheViewerStillEndsTheSave() {
+		view("IMG_0002.CR2");
+		v.sendBroadcast(new Intent("RemoteService").putExtra("SENDER", 10003).putExtra("COMMAND", 2203));
+		ShadowLooper.idleMainLooper();
+		assertEquals("0 images saved", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
