@@ -144,7 +144,7 @@ public class BitmapIO
 						// *** "Yes" button clicked
 						String dpath = input.getText().toString().trim();
 						// The typed path always ends with a slash from here on, so the existence
-						// check, mkdir and the service see one form whether or not the user typed
+						// check, mkdirs and the service see one form whether or not the user typed
 						// it.
 						if(!dpath.endsWith("/"))dpath+="/";
 						CheckSaveFilesPathExist(lst, dpath, askResize, overwrite, quality, sender);
@@ -445,7 +445,7 @@ public class BitmapIO
 					case DialogInterface.BUTTON_POSITIVE:
 						// *** "Yes" button clicked
 						File f = new File(destpath);
-						f.mkdir();
+						f.mkdirs();
 						CheckBackupFilesPathExist(lst, destpath, overwrite, sender);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:

@@ -181,7 +181,13 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         
         registerReceiver(mUsbAttachReceiver, new IntentFilter(ACTION_USB_PERMISSION));
         registerReceiver(mUsbDetachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
-        registerReceiver(messageReceiverMTP, new IntentFilter("com.zalmevo.thumbnailer.MTPSERVICEMAIN"));
+        // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from sending to these
+        // receivers.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(messageReceiverMTP, new IntentFilter("com.zalmevo.thumbnailer.MTPSERVICEMAIN"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(messageReceiverMTP, new IntentFilter("com.zalmevo.thumbnailer.MTPSERVICEMAIN"));
+        }
       
         // --- SetList Handler ---
         mAdapterSetHandler = new Handler() {
@@ -208,6 +214,8 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     @Override
     protected void onDestroy() {
     	unregisterReceiver(messageReceiverMTP);
+    	unregisterReceiver(mUsbAttachReceiver);
+    	unregisterReceiver(mUsbDetachReceiver);
         if (mChildHandler!=null){
             mChildHandler.getLooper().quit();
         }
@@ -229,7 +237,11 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(messageReceiver, new IntentFilter("RemoteService"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+        }
     }
 
    
@@ -488,6 +500,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         
         // --- Prepare Context Menu
         registerForContextMenu(gridview);   
+        RefreshItems();
 
     }
 
@@ -722,7 +735,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     	boolean valid = false;
     	int cnt_jpg = 0;
     	int cnt_cr2 = 0;
-    	int size_jpg = 0;
+    	long size_jpg = 0;
     	long size_cr2 = 0;
     	if (hAllMTPItems.size()==0){
 	    	Iterator <MTP_FileItem> it = hShownMTPItems.values().iterator();
@@ -879,7 +892,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
             			hAllMTPItems.put(String.valueOf(-1), glob.Read_MTPRoot());
             			hShownMTPItems = (LinkedHashMap<String, MTP_FileItem>) hAllMTPItems.clone();
             			txtFolderViewFolder.setText("");
-            			return;
+            			break;
                     }
                 }else{
         			MtpObjectInfo mInfo = glob.Read_MTP_ObjectInfo(fi.GetParentObjectID());
@@ -888,7 +901,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
             			hAllMTPItems.put(String.valueOf(-1), glob.Read_MTPRoot());
             			hShownMTPItems = (LinkedHashMap<String, MTP_FileItem>) hAllMTPItems.clone();
             			txtFolderViewFolder.setText("");
-            			return;
+            			break;
         			}
         			MTP_GotoParentItem pi1 = new MTP_GotoParentItem(this,mInfo.getName(),mInfo.getStorageId(),mInfo.getObjectHandle(),mInfo.getParent(),FileItemType.MTP_DIRECTORY);
                		hShownMTPItems.put(pi1.GetObjectID_s(),pi1);
@@ -1242,7 +1255,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                     case 2223: // Save / Backup done
                     	{
                         	Multiselect_Disable();
-		                	pd.dismiss();
+		                	if (pd!=null) pd.dismiss();
 		                	if (files_notsaved_count>0){
 		                		Toast.makeText(mContext, String.valueOf(files_notsaved_count) + " " + getString(R.string.lbl_saved_not_images), Toast.LENGTH_SHORT).show();
 		                	}else{
@@ -1255,7 +1268,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                     case 2233: // Delete done
                     	{
                         	Multiselect_Disable();
-		                	pd.dismiss();
+		                	if (pd!=null) pd.dismiss();
 		                	files_notsaved_count = 0;
 		    				files_saved_count = 0;
                     	}
@@ -1264,7 +1277,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 	case 2214:
                 	case 2224:
                 	case 2234: // Canceled
-		                	pd.dismiss();
+		                	if (pd!=null) pd.dismiss();
   	    				files_notsaved_count = 0;
                 		files_saved_count = 0;
                 	break;	                	
@@ -1272,7 +1285,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                     {
 	                	String[] lst = extra.getStringArray("SHAREDFILES");
                     	Multiselect_Disable();
-	                	pd.dismiss();
+	                	if (pd!=null) pd.dismiss();
 	                	files_notsaved_count = 0;
 	    				files_saved_count = 0;
 	    				if (lst!=null){
@@ -1369,6 +1382,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 	    }else{
 		    lst = GetSelectItems();
 	    }	    
+	    this.th_cancel = false;
 		sFileIODestPath = null;
 		lstFileIO = lst;
 		new DeleteThread().start();
@@ -1433,7 +1447,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		        switch (which){
 		        case DialogInterface.BUTTON_POSITIVE:
 		        	File f = new File(destpath);
-		        	f.mkdir();
+		        	f.mkdirs();
 		        	Save_MTPFiles_CheckPathExist(fi,destpath);
 		            break;
 		        case DialogInterface.BUTTON_NEGATIVE:
@@ -1542,7 +1556,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		        switch (which){
 		        case DialogInterface.BUTTON_POSITIVE:
 		        	File f = new File(destpath);
-		        	f.mkdir();
+		        	f.mkdirs();
 		        	Backup_MTPFiles_CheckPathExist(fi,destpath);
 		            break;
 		        case DialogInterface.BUTTON_NEGATIVE:
@@ -1566,6 +1580,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 	    }else{
 		    lst = GetSelectItems();
 	    }
+	    this.th_cancel = false;
 		sFileIODestPath = destpath;
 		lstFileIO = lst;
 		
@@ -1613,6 +1628,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		    lst = GetSelectItems();
 	    }
 	    
+	    this.th_cancel = false;
 	    this.th_resize = length;
 		sFileIODestPath = null;
 		lstFileIO = lst;
@@ -1880,7 +1896,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
               }
           }
           
-          pd.dismiss();
+          if (pd!=null) pd.dismiss();
           bmpIO.SaveFilesExec2(lst, destpath,_pref_clearcache_folder, th_resize, _pref_jpgquality, 10002);
           
           return;
@@ -2002,7 +2018,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 sendBroadcast(new Intent(i));  // Send Intent 
               }
             }
-            pd.dismiss();
+            if (pd!=null) pd.dismiss();
             bmpIO.ShareFilesExec2(lst, _pref_clearcache_folder,th_resize, _pref_jpgquality, 10002);
             return;
         }

@@ -295,9 +295,9 @@ public class GlobalVars extends Application {
 						}
 					}
 									
-					this.mtp.importFile(objid, s);
+					boolean imported = this.mtp.importFile(objid, s);
 					System.gc();
-					return s;
+					return imported ? s : null;
 				}
 				
 			} catch (Exception e) {
@@ -313,9 +313,9 @@ public class GlobalVars extends Application {
 							byte[] b = this.mtp.getThumbnail(objid);
 							if (b==null) return null;
 							String s = GetThumbToCachePath(name);							
-							FileOutputStream file=new FileOutputStream(s);
-							file.write(b);		    	
-							file.close();
+							try (FileOutputStream file=new FileOutputStream(s)) {
+								file.write(b);
+							}
 						  	return s;					
 					
 				}
@@ -353,13 +353,12 @@ public class GlobalVars extends Application {
 		
 		public void WriteThumbToCache(Bitmap bmp,String name) {
 			String fullPath =  GetThumbToCachePath(name);
-			try {
-			BufferedOutputStream wr = new BufferedOutputStream(new FileOutputStream(fullPath));			   
+			try (BufferedOutputStream wr = new BufferedOutputStream(new FileOutputStream(fullPath))) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, wr);
 			wr.flush();
-		    wr.close(); 
 			} catch (Exception e)
 			{
+				new File(fullPath).delete(); // a partial file would pass ExistThumbToCache
 			}
 		}
 		

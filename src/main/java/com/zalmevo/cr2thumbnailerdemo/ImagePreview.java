@@ -206,8 +206,8 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 
 	int mode = NONE;
 
-	PointF start;
-	PointF mid;
+	PointF start = new PointF();
+	PointF mid = new PointF();
 
 	Matrix matrix = new Matrix();
 	Matrix matrix_fit = new Matrix();
@@ -468,7 +468,12 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 	public void onResume() {
 		super.onResume();
 
-		registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+		// from this app only where API 33 allows
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(messageReceiver, new IntentFilter("RemoteService"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+		}
 	}
 
 	@Override
@@ -1251,7 +1256,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					File f = new File(destpath_);
-					f.mkdir();
+					f.mkdirs();
 
 					CheckSaveToPathExist(iI_, destpath_);
 
@@ -1379,7 +1384,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					File f = new File(destpath_);
-					f.mkdir();
+					f.mkdirs();
 
 					CheckBackupPathExist(iI_, destpath_);
 

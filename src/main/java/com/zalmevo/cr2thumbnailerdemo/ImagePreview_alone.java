@@ -94,8 +94,8 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 	static final int TAP = 3;
 	int mode = NONE;
 	// Remember some things for zooming
-	PointF start;
-	PointF mid;
+	PointF start = new PointF();
+	PointF mid = new PointF();
 	float oldDist = 1f;
 	private float maxZoom;
 	private float minZoom;
@@ -268,7 +268,12 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 	@Override
 	public void onResume() {
 		super.onResume();
-		registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+		// from this app only where API 33 allows
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(messageReceiver, new IntentFilter("RemoteService"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+		}
 	}
 
 	@Override
@@ -1210,7 +1215,7 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					File f = new File(destpath);
-					f.mkdir();
+					f.mkdirs();
 					CheckSaveToPathExist(iI, destpath);
 					break;
 
@@ -1316,7 +1321,7 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					File f = new File(destpath);
-					f.mkdir();
+					f.mkdirs();
 					CheckBackupPathExist(iI, destpath);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:

@@ -267,7 +267,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 		        case DialogInterface.BUTTON_POSITIVE:
 		        	
 		        	File f = new File(destpath);	        	
-		        	f.mkdir();
+		        	f.mkdirs();
 		        	
 		        	Save_MTPFiles_CheckPathExist(destpath);
 		            break;
@@ -321,6 +321,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 		retIntent.putExtra("DESTPATH", destpath);
 		retIntent.putExtra("COMMAND", 2240);
 		sendBroadcast(retIntent);	
+		if (_pref_rememberlastpath_save) lastDestPath_Save = destpath;
 
 	}
 	
@@ -403,7 +404,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 		        case DialogInterface.BUTTON_POSITIVE:
 		        	
 		        	File f = new File(destpath);	        	
-		        	f.mkdir();
+		        	f.mkdirs();
 		        	
 		        	Backup_MTPFiles_CheckPathExist(destpath);
 		            break;
@@ -429,8 +430,10 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 		
 		//'Set the parameter
 		sFileIODestPath = destpath;
+		if (_pref_rememberlastpath_backup) lastDestPath_Backup = destpath;
 				 
 		//'Execute the copy
+		th_cancel = false;
 		Thread cthread = new BackupThread();
 		cthread.start();	
 		
@@ -543,7 +546,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 				}
 	    	}
 
-			pd.dismiss();
+			if (pd != null) pd.dismiss();
 			
 	    	bmpIO.SaveFilesExec2(lst, destpath, _pref_clearcache_folder, th_resize, _pref_jpgquality, 10004);
 			
@@ -587,7 +590,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 				}
 	    	}
 
-			pd.dismiss();
+			if (pd != null) pd.dismiss();
 			
 	    	bmpIO.ShareFilesExec2(lst, _pref_clearcache_folder, th_resize, _pref_jpgquality, 10004);
 			
@@ -668,7 +671,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 					case 2203:
 					case 2204:
 						
-						pd.dismiss();
+						if (pd != null) pd.dismiss();
 						ShowProgress(0, false);
 						break;
 					
@@ -693,7 +696,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 					//'Close the progress part / Copy process has finished
 					case 2223:
 						
-						pd.dismiss();
+						if (pd != null) pd.dismiss();
 						
 						Boolean success = extra.getBoolean("SUCCESS");
 						if (success == true){
@@ -752,6 +755,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 							lstFileIO = lst;
 							
 							//'Execute the copy
+							th_cancel = false;
 							Thread cthread = new CopySaveThread();
 							cthread.start();
 							
@@ -805,6 +809,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 							lstFileIO = lst;
 							
 							//'Execute the share
+							th_cancel = false;
 							Thread cthread = new ShareThread();
 							cthread.start();
 							
@@ -914,7 +919,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 					
 					case 2203:
 					case 2223:
-						pd.dismiss();
+						if (pd != null) pd.dismiss();
 						if (files_notsaved_count > 0){
 							Toast.makeText(mContext, String.valueOf(files_notsaved_count) + " " + mContext.getString(R.string.lbl_saved_not_images), Toast.LENGTH_SHORT).show();
 						}else{
@@ -939,7 +944,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 					case 2213:
 						String[] lst = extra.getStringArray("SHAREDFILES");
 						
-						pd.dismiss();
+						if (pd != null) pd.dismiss();
 						
 						files_notsaved_count = 0;
 						files_saved_count = 0;
@@ -1310,8 +1315,8 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 		     	  Bitmap mBitmap1 = BitmapFactory.decodeFile(iInfo.TmpLargeFilename, bfOptions);
 			 	   if (mBitmap1 != null){
 			 		   mBitmap = Bitmap.createBitmap(mBitmap1, 0, 0, mBitmap1.getWidth(), mBitmap1.getHeight(), matc, false);
+			 		   mBitmap1.recycle();
 			 	   }
-			 	   mBitmap1.recycle();
 			 	   
 			    }else{
 			    	 mBitmap = BitmapFactory.decodeFile(iInfo.TmpLargeFilename, bfOptions);	    	
@@ -1415,9 +1420,14 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
     public void onResume() {
         super.onResume();
 
-        //'Register messages
-        registerReceiver(messageReceiverMTP, new IntentFilter("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW"));
-        registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+        //'Register messages, from this app only where API 33 allows
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(messageReceiverMTP, new IntentFilter("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(messageReceiver, new IntentFilter("RemoteService"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(messageReceiverMTP, new IntentFilter("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW"));
+            registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+        }
     }
     
     @Override
@@ -1442,8 +1452,8 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
     private float width;
     private RectF viewRect;
 
-    PointF mid;
-    PointF start;
+    PointF mid = new PointF();
+    PointF start = new PointF();
     float oldDist = 1f;
     static final int NONE = 0;
     static final int DRAG = 1;

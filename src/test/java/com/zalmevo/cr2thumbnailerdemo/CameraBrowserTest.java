@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbManager;
@@ -24,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -182,15 +185,44 @@ public class CameraBrowserTest {
 				.putString("pref_backuppath", backup.getPath() + "/").commit();
 		openDcim();
 		MTP_ImagePreview v = view("IMG_0002.CR2");
+		int shown = ShadowDialog.getShownDialogs().size();
 		Drive.tapCell(v, 1, 7);
 		Drive.awaitWork();
 		assertEquals("1 images saved", ShadowToast.getTextOfLatestToast());
 		assertEquals(RawSamples.LARGE_W, BitmapFactory.decodeFile(new File(saved, "img_0002.jpg").getPath()).getWidth());
+
+		// Cancel pressed as the job ends leaves the next save whole.
+		((ProgressDialog) ShadowDialog.getShownDialogs().get(shown)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		new File(saved, "img_0002.jpg").delete();
+		ShadowToast.reset();
+		Drive.tapCell(v, 1, 7);
+		Drive.awaitWork();
+		assertEquals("1 images saved", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(saved, "img_0002.jpg").exists());
 		Drive.tapCell(v, 4, 7);
 		Drive.awaitWork();
 		assertEquals("images saved", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(Files.readAllBytes(new File(card, "DCIM/IMG_0002.CR2").toPath()),
 				Files.readAllBytes(new File(backup, "IMG_0002.CR2").toPath()));
+	}
+
+	@Test
+	public void aViewerWhoseDownloadIsGoneTakesATouch() {
+		openDcim();
+		Drive.tap(a, "IMG_0003.CR2");
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertTrue(new File(a.getExternalCacheDir(), "IMG_0003.CR2").delete());
+		MTP_ImagePreview v = Robolectric.buildActivity(MTP_ImagePreview.class, intent).setup().get();
+		Drive.tapAt(v, 160, 100);
+		assertTrue(v.findViewById(R.id.linButtonToolbar).getVisibility() == android.view.View.VISIBLE);
+	}
+
+	@Test
+	public void multiselectBeforeACameraIsAttachedDoesNothing() {
+		System.clearProperty("camera.folder");
+		connect();
+		Drive.menu(a, 5);
+		assertEquals(0, Drive.grid(a).getAdapter().getCount());
 	}
 
 	@Test
