@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.zalmevo.thumbnailer.gui.ExtraConst;
 import com.zalmevo.thumbnailer.io.items.FileItem;
 import com.zalmevo.thumbnailer.io.items.ImageItem;
 import com.zalmevo.thumbnailer.raw.ImageInfo;
@@ -282,7 +283,7 @@ public class BitmapIO
 			try
 			{
 				in.putExtra("SENDER", sender);
-				in.putExtra("COMMAND", 2200);
+				in.putExtra("COMMAND", ExtraConst.REC_SAVE_STARTED);
 				// DESTPATH carries the path as passed in, without the trailing slash that destPath
 				// gets; only the service call receives the slashed form.
 				in.putExtra("DESTPATH", destpath);
@@ -309,7 +310,7 @@ public class BitmapIO
 			catch (Exception e)
 			{
 				// *** send error intent
-				in.putExtra("COMMAND", 2203);
+				in.putExtra("COMMAND", ExtraConst.REC_SAVE_ENDED);
 				// The error intent reuses the start intent, so it keeps whatever extras were set
 				// before the failure. Its command is the start command plus 3 (2200 becomes 2203),
 				// and a listener gets the start broadcast first.
@@ -334,7 +335,7 @@ public class BitmapIO
 			try
 			{
 				in.putExtra("SENDER", sender);
-				in.putExtra("COMMAND", 2200);
+				in.putExtra("COMMAND", ExtraConst.REC_SAVE_STARTED);
 				in.putExtra("DESTPATH", destpath);
 				in.putExtra("TOTAL", lst.size());
 				mContext.sendBroadcast(new Intent(in));
@@ -353,7 +354,7 @@ public class BitmapIO
 			catch (Exception e)
 			{
 				// *** send error intent
-				in.putExtra("COMMAND", 2203);
+				in.putExtra("COMMAND", ExtraConst.REC_SAVE_ENDED);
 				mContext.sendBroadcast(new Intent(in));
 			}
 		}
@@ -484,7 +485,7 @@ public class BitmapIO
 			try
 			{
 				in.putExtra("SENDER", sender);
-				in.putExtra("COMMAND", 2220);
+				in.putExtra("COMMAND", ExtraConst.REC_BACKUP_STARTED);
 				in.putExtra("DESTPATH", destpath);
 				in.putExtra("TOTAL", lst.size());
 				mContext.sendBroadcast(new Intent(in));
@@ -501,7 +502,7 @@ public class BitmapIO
 			}catch (Exception e)
 			{
 				// *** send error intent
-				in.putExtra("COMMAND", 2223);
+				in.putExtra("COMMAND", ExtraConst.REC_BACKUP_ENDED);
 				mContext.sendBroadcast(new Intent(in));
 			}
 		}
@@ -562,7 +563,7 @@ public class BitmapIO
 			{
 				in.putExtra("SENDER", sender);
 				// Sharing sends no DESTPATH extra, and the service call gets no path either.
-				in.putExtra("COMMAND", 2210);
+				in.putExtra("COMMAND", ExtraConst.REC_SHARE_STARTED);
 				in.putExtra("TOTAL", lst.size());
 				mContext.sendBroadcast(new Intent(in));
 
@@ -579,7 +580,7 @@ public class BitmapIO
 			catch (Exception e)
 			{
 				// *** send error intent
-				in.putExtra("COMMAND", 2213);
+				in.putExtra("COMMAND", ExtraConst.REC_SHARE_ENDED);
 				mContext.sendBroadcast(new Intent(in));
 			}
 		}
@@ -597,7 +598,7 @@ public class BitmapIO
 			try
 			{
 				in.putExtra("SENDER", sender);
-				in.putExtra("COMMAND", 2210);
+				in.putExtra("COMMAND", ExtraConst.REC_SHARE_STARTED);
 				in.putExtra("TOTAL", lst.size());
 				mContext.sendBroadcast(new Intent(in));
 
@@ -612,7 +613,7 @@ public class BitmapIO
 			catch (Exception e)
 			{
 				// *** send error intent
-				in.putExtra("COMMAND", 2213);
+				in.putExtra("COMMAND", ExtraConst.REC_SHARE_ENDED);
 				mContext.sendBroadcast(new Intent(in));
 			}
 		}
@@ -673,7 +674,7 @@ public class BitmapIO
 				List<ImageInfo> lst3 = new ArrayList<ImageInfo>();
 				
 				in.putExtra("SENDER", sender);
-				in.putExtra("COMMAND", 2230);
+				in.putExtra("COMMAND", ExtraConst.REC_DELETE_STARTED);
 				in.putExtra("TOTAL", lst.size());
 				mContext.sendBroadcast(new Intent(in));
 				
@@ -688,7 +689,7 @@ public class BitmapIO
 			}catch (Exception e)
 			{
 				// *** send error intent
-				in.putExtra("COMMAND", 2233);
+				in.putExtra("COMMAND", ExtraConst.REC_DELETE_ENDED);
 				mContext.sendBroadcast(new Intent(in));
 			}
 		}

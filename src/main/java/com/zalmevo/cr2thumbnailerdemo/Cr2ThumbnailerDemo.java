@@ -40,6 +40,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalmevo.thumbnailer.gui.AnimationSetScroll;
+import com.zalmevo.thumbnailer.gui.ExtraConst;
+import com.zalmevo.thumbnailer.gui.MenuConst;
 import com.zalmevo.thumbnailer.gui.PrefConst;
 import com.zalmevo.thumbnailer.io.RootType;
 import com.zalmevo.thumbnailer.io.items.ArwItem;
@@ -325,8 +327,8 @@ public class Cr2ThumbnailerDemo extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 
-		// Request code 2102 matches the Preferences start in onOptionsItemSelected.
-		case 2102: // Preferences
+		// Request code DIALOG_PREFERENCES matches the Preferences start in onOptionsItemSelected.
+		case ExtraConst.DIALOG_PREFERENCES: // Preferences
 		{
 			_pref_clearcache = false;
 			_pref_clearcache_folder = false;
@@ -342,8 +344,8 @@ public class Cr2ThumbnailerDemo extends Activity {
 			break;
 		}
 
-		// Request code 2108 matches the ImagePreview start in onItemClick.
-		case 2108: // Image viewer
+		// Request code DIALOG_IMAGE_FULLSCREEN matches the ImagePreview start in onItemClick.
+		case ExtraConst.DIALOG_IMAGE_FULLSCREEN: // Image viewer
 		{
 			// If data is null the call throws, and the last destination paths keep their values.
 			try {
@@ -654,8 +656,8 @@ public class Cr2ThumbnailerDemo extends Activity {
 										intent.putParcelableArrayListExtra("IMAGEINFOLIST", (ArrayList<? extends Parcelable>) imlist);
 
 										// The result comes back to onActivityResult with code
-										// 2108, carrying the last save and backup paths.
-										startActivityForResult(intent, 2108);
+										// DIALOG_IMAGE_FULLSCREEN, carrying the last save and backup paths.
+										startActivityForResult(intent, ExtraConst.DIALOG_IMAGE_FULLSCREEN);
 									}
 								}
 							}
@@ -695,32 +697,32 @@ public class Cr2ThumbnailerDemo extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids are shared with the context menu: 16 delete, 17 save, 18 send, 21 backup. The
 		// options menu applies them to the multiselect list, and the context menu to one item.
-		menu.add(0, 20, 0, getString(R.string.mnu_invert)).setIcon(
+		menu.add(0, MenuConst.CNT_INVERT, 0, getString(R.string.mnu_invert)).setIcon(
 				android.R.drawable.ic_menu_revert);
 
-		menu.add(0, 16, 0, getString(R.string.mnu_delete)).setIcon(
+		menu.add(0, MenuConst.CNT_IMAGE_DELETE, 0, getString(R.string.mnu_delete)).setIcon(
 				android.R.drawable.ic_menu_delete);
-		menu.add(0, 17, 0, getString(R.string.mnu_save)).setIcon(
+		menu.add(0, MenuConst.CNT_IMAGE_SAVE, 0, getString(R.string.mnu_save)).setIcon(
 				android.R.drawable.ic_menu_save);
-		menu.add(0, 18, 0, getString(R.string.mnu_send)).setIcon(
+		menu.add(0, MenuConst.CNT_IMAGE_SEND, 0, getString(R.string.mnu_send)).setIcon(
 				android.R.drawable.ic_menu_share);
-		menu.add(0, 21, 0, getString(R.string.mnu_backup)).setIcon(
+		menu.add(0, MenuConst.CNT_IMAGE_SAVE_ORIG, 0, getString(R.string.mnu_backup)).setIcon(
 				R.drawable.ic_menu_archive);
 
-		menu.add(0, 4, 0, getString(R.string.mnu_clearcache)).setIcon(
+		menu.add(0, MenuConst.MENU_CLEARCACHE, 0, getString(R.string.mnu_clearcache)).setIcon(
 				android.R.drawable.ic_menu_delete);
 
-		menu.add(0, 3, 0, getString(R.string.mnu_props)).setIcon(
+		menu.add(0, MenuConst.MENU_PROPERTY, 0, getString(R.string.mnu_props)).setIcon(
 				android.R.drawable.ic_menu_preferences);
 
-		menu.add(0, 1, 0, getString(R.string.mnu_about)).setIcon(
+		menu.add(0, MenuConst.MENU_ABOUT, 0, getString(R.string.mnu_about)).setIcon(
 				android.R.drawable.ic_menu_help);
 
-		menu.add(0, 2, 0, getString(R.string.mnu_quit)).setIcon(
+		menu.add(0, MenuConst.MENU_QUIT, 0, getString(R.string.mnu_quit)).setIcon(
 				android.R.drawable.ic_menu_close_clear_cancel);
 
 		if (isHoneycomb) {
-			mnuMultiselect = menu.add(0, 5, 0, "Multiselect");
+			mnuMultiselect = menu.add(0, MenuConst.MENU_MULTISELECT, 0, "Multiselect");
 			mnuMultiselect.setIcon(R.drawable.ic_menu_mark);
 			mnuMultiselect.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
@@ -733,37 +735,37 @@ public class Cr2ThumbnailerDemo extends Activity {
 		// Batch actions appear only in multiselect with at least one item selected. Clear cache
 		// (4) is always hidden.
 		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getItemId() == 20) {
+			if (menu.getItem(i).getItemId() == MenuConst.CNT_INVERT) {
 				menu.getItem(i).setVisible(_multiselect);
 			}
-			if (menu.getItem(i).getItemId() == 16) {
+			if (menu.getItem(i).getItemId() == MenuConst.CNT_IMAGE_DELETE) {
 				menu.getItem(i).setVisible(
 						_multiselect && multiselect_fileslist.size() > 0);
 			}
-			if (menu.getItem(i).getItemId() == 17) {
+			if (menu.getItem(i).getItemId() == MenuConst.CNT_IMAGE_SAVE) {
 				menu.getItem(i).setVisible(
 						_multiselect && multiselect_fileslist.size() > 0);
 			}
-			if (menu.getItem(i).getItemId() == 18) {
+			if (menu.getItem(i).getItemId() == MenuConst.CNT_IMAGE_SEND) {
 				menu.getItem(i).setVisible(
 						_multiselect && multiselect_fileslist.size() > 0);
 			}
-			if (menu.getItem(i).getItemId() == 21) {
+			if (menu.getItem(i).getItemId() == MenuConst.CNT_IMAGE_SAVE_ORIG) {
 				menu.getItem(i).setVisible(
 						_multiselect && multiselect_fileslist.size() > 0);
 			}
 
-			if (menu.getItem(i).getItemId() == 1) {
+			if (menu.getItem(i).getItemId() == MenuConst.MENU_ABOUT) {
 				menu.getItem(i).setVisible(true);
 			}
 
-			if (menu.getItem(i).getItemId() == 3) {
+			if (menu.getItem(i).getItemId() == MenuConst.MENU_PROPERTY) {
 				menu.getItem(i).setVisible(true);
 			}
-			if (menu.getItem(i).getItemId() == 4) {
+			if (menu.getItem(i).getItemId() == MenuConst.MENU_CLEARCACHE) {
 				menu.getItem(i).setVisible(false);
 			}
-			if (menu.getItem(i).getItemId() == 2) {
+			if (menu.getItem(i).getItemId() == MenuConst.MENU_QUIT) {
 				menu.getItem(i).setVisible(true);
 			}
 		}
@@ -776,34 +778,34 @@ public class Cr2ThumbnailerDemo extends Activity {
 		boolean handled = false;
 
 		switch (item.getItemId()) {
-		case 1: {
+		case MenuConst.MENU_ABOUT: {
 			about();
 			handled = true;
 			break;
 		}
-		case 2: {
+		case MenuConst.MENU_QUIT: {
 			finish();
 			handled = true;
 			break;
 		}
-		case 3: {
+		case MenuConst.MENU_PROPERTY: {
 			startActivityForResult(new Intent(getApplicationContext(),
-					Preferences.class), 2102);
+					Preferences.class), ExtraConst.DIALOG_PREFERENCES);
 			handled = true;
 			break;
 		}
-		case 5: {
+		case MenuConst.MENU_MULTISELECT: {
 			Multiselect_Switch();
 			handled = true;
 			break;
 		}
-		case 16: {
-			// 10001 tags the operation, so its progress broadcasts reach messageReceiver.
-			bmpIO.DeleteFiles(multiselect_fileslist, 10001);
+		case MenuConst.CNT_IMAGE_DELETE: {
+			// SENDER_THUMBNAILER tags the operation, so its progress broadcasts reach messageReceiver.
+			bmpIO.DeleteFiles(multiselect_fileslist, ExtraConst.SENDER_THUMBNAILER);
 			handled = true;
 			break;
 		}
-		case 17: {
+		case MenuConst.CNT_IMAGE_SAVE: {
 			// Seeds the remembered path from the preference on first use. The remembered path is
 			// only passed when pref_rememberlastpath_save is set.
 			if (lastDestPath_Save.equals("")) {
@@ -812,30 +814,30 @@ public class Cr2ThumbnailerDemo extends Activity {
 			bmpIO.SaveFiles(multiselect_fileslist,
 					_pref_rememberlastpath_save ? lastDestPath_Save
 							: _pref_savetopath, _pref_showsavetopath,
-					_pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, 10001);
+					_pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, ExtraConst.SENDER_THUMBNAILER);
 
 			handled = true;
 			break;
 		}
-		case 18: {
-			bmpIO.ShareFiles(multiselect_fileslist, _pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, 10001);
+		case MenuConst.CNT_IMAGE_SEND: {
+			bmpIO.ShareFiles(multiselect_fileslist, _pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, ExtraConst.SENDER_THUMBNAILER);
 
 			handled = true;
 			break;
 		}
-		case 21: {
+		case MenuConst.CNT_IMAGE_SAVE_ORIG: {
 			if (lastDestPath_Backup.equals("")) {
 				lastDestPath_Backup = _pref_backuppath;
 			}
 			bmpIO.BackupFiles(multiselect_fileslist,
 					_pref_rememberlastpath_backup ? lastDestPath_Backup
 							: _pref_backuppath, _pref_showbackuppath,
-					_pref_clearcache_folder, 10001);
+					_pref_clearcache_folder, ExtraConst.SENDER_THUMBNAILER);
 
 			handled = true;
 			break;
 		}
-		case 20: {
+		case MenuConst.CNT_INVERT: {
 			InvertSelection();
 			handled = true;
 			break;
@@ -861,18 +863,18 @@ public class Cr2ThumbnailerDemo extends Activity {
 			if ((ii.isRead() && isLite) || (!isLite)) {
 				menu.setHeaderTitle(getString(R.string.lbl_cr2_File));
 
-				menu.add(0, 16, 0, getString(R.string.mnu_delete)).setVisible(
+				menu.add(0, MenuConst.CNT_IMAGE_DELETE, 0, getString(R.string.mnu_delete)).setVisible(
 						!_multiselect);
-				menu.add(0, 17, 0, getString(R.string.mnu_save)).setVisible(
+				menu.add(0, MenuConst.CNT_IMAGE_SAVE, 0, getString(R.string.mnu_save)).setVisible(
 						!_multiselect);
-				menu.add(0, 18, 0, getString(R.string.mnu_send)).setVisible(
+				menu.add(0, MenuConst.CNT_IMAGE_SEND, 0, getString(R.string.mnu_send)).setVisible(
 						!_multiselect);
-				menu.add(0, 21, 0, getString(R.string.mnu_backup)).setVisible(
+				menu.add(0, MenuConst.CNT_IMAGE_SAVE_ORIG, 0, getString(R.string.mnu_backup)).setVisible(
 						!_multiselect);
 			}
 		} else if (fi.GetType().equals(FileItemType.DIRECTORY)) {
 			// Folder backup (23) is offered only in the context menu.
-			menu.add(0, 23, 0, getString(R.string.mnu_backup)).setVisible(
+			menu.add(0, MenuConst.CNT_FOLDER_BACKUP, 0, getString(R.string.mnu_backup)).setVisible(
 					!_multiselect);
 		}
 
@@ -889,18 +891,18 @@ public class Cr2ThumbnailerDemo extends Activity {
 
 		switch (item.getItemId()) {
 
-		case 16: // delete
+		case MenuConst.CNT_IMAGE_DELETE: // delete
 		{
 			List<FileItem> lstDel = new ArrayList<FileItem>();
 			lstDel.add(fi);
 
-			bmpIO.DeleteFiles(lstDel, 10001);
+			bmpIO.DeleteFiles(lstDel, ExtraConst.SENDER_THUMBNAILER);
 
 			handled = true;
 			break;
 		}
 
-		case 17: // save
+		case MenuConst.CNT_IMAGE_SAVE: // save
 		{
 			List<FileItem> lst = new ArrayList<FileItem>();
 			lst.add(fi);
@@ -911,23 +913,23 @@ public class Cr2ThumbnailerDemo extends Activity {
 			bmpIO.SaveFiles(lst,
 					_pref_rememberlastpath_save ? lastDestPath_Save
 							: _pref_savetopath, _pref_showsavetopath,
-					_pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, 10001);
+					_pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, ExtraConst.SENDER_THUMBNAILER);
 
 			handled = true;
 			break;
 		}
 
-		case 18: // share
+		case MenuConst.CNT_IMAGE_SEND: // share
 		{
 			List<FileItem> lstSha = new ArrayList<FileItem>();
 			lstSha.add(fi);
-			bmpIO.ShareFiles(lstSha, _pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, 10001);
+			bmpIO.ShareFiles(lstSha, _pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, ExtraConst.SENDER_THUMBNAILER);
 
 			handled = true;
 			break;
 		}
 
-		case 21: // backup
+		case MenuConst.CNT_IMAGE_SAVE_ORIG: // backup
 		{
 			List<FileItem> lstBac = new ArrayList<FileItem>();
 			lstBac.add(fi);
@@ -938,13 +940,13 @@ public class Cr2ThumbnailerDemo extends Activity {
 			bmpIO.BackupFiles(lstBac,
 					_pref_rememberlastpath_backup ? lastDestPath_Backup
 							: _pref_backuppath, _pref_showbackuppath,
-					_pref_clearcache_folder, 10001);
+					_pref_clearcache_folder, ExtraConst.SENDER_THUMBNAILER);
 
 			handled = true;
 			break;
 		}
 
-		case 23: // backup folder
+		case MenuConst.CNT_FOLDER_BACKUP: // backup folder
 		{
 			if (lastDestPath_Backup.equals("")) {
 				lastDestPath_Backup = _pref_backuppath;
@@ -952,7 +954,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 			bmpIO.BackupFiles(GetRawItemsFromFolder(fi),
 					_pref_rememberlastpath_backup ? lastDestPath_Backup
 							: _pref_backuppath, _pref_showbackuppath,
-					_pref_clearcache_folder, 10001);
+					_pref_clearcache_folder, ExtraConst.SENDER_THUMBNAILER);
 
 			handled = true;
 			break;
@@ -1600,35 +1602,35 @@ public class Cr2ThumbnailerDemo extends Activity {
 				int cmd = extra.getInt("COMMAND");
 				int sender = extra.getInt("SENDER");
 
-				// Only operations started from this activity use sender 10001, and only their
+				// Only operations started from this activity use SENDER_THUMBNAILER, and only their
 				// broadcasts are handled.
-				if (sender == 10001) {
+				if (sender == ExtraConst.SENDER_THUMBNAILER) {
 					switch (cmd) {
 					// operation started: save, share, backup, delete
-					case 2200:
-					case 2210:
-					case 2220:
-					case 2230: {
+					case ExtraConst.REC_SAVE_STARTED:
+					case ExtraConst.REC_SHARE_STARTED:
+					case ExtraConst.REC_BACKUP_STARTED:
+					case ExtraConst.REC_DELETE_STARTED: {
 						int cntmax = extra.getInt("TOTAL");
 						String destpath = extra.getString("DESTPATH");
 
 						if (destpath != null) {
 							File f = new File(destpath);
-							// Only save (2200) and backup (2220) update a remembered destination.
+							// Only save and backup starts update a remembered destination.
 							// This happens only when the folder exists and the matching remember
 							// option is on.
-							if (cmd == 2200 && f.exists()
+							if (cmd == ExtraConst.REC_SAVE_STARTED && f.exists()
 									&& _pref_rememberlastpath_save) {
 								lastDestPath_Save = destpath;
 							}
-							if (cmd == 2220 && f.exists()
+							if (cmd == ExtraConst.REC_BACKUP_STARTED && f.exists()
 									&& _pref_rememberlastpath_backup) {
 								lastDestPath_Backup = destpath;
 							}
 						}
 
 						// Each operation gets a new determinate dialog with max TOTAL, and each
-						// file message moves it on by one. Cancel calls StopAll for sender 10001.
+						// file message moves it on by one. Cancel calls StopAll for SENDER_THUMBNAILER.
 						pd = new ProgressDialog(mContext);
 
 						pd.setButton(mContext.getString(R.string.lbl_cancel),
@@ -1637,7 +1639,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										bmpIO
-												.StopAll(10001);
+												.StopAll(ExtraConst.SENDER_THUMBNAILER);
 									}
 								});
 						pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1650,9 +1652,9 @@ public class Cr2ThumbnailerDemo extends Activity {
 						break;
 					}
 					// file processed
-					case 2201:
-					case 2211:
-					case 2221: {
+					case ExtraConst.REC_SAVE_OK:
+					case ExtraConst.REC_SHARE_OK:
+					case ExtraConst.REC_BACKUP_OK: {
 						String filename = extra.getString("FILE");
 						RemoveFromMultiSelect(filename);
 						if (pd != null)
@@ -1661,9 +1663,9 @@ public class Cr2ThumbnailerDemo extends Activity {
 						break;
 					}
 					// file failed
-					case 2202:
-					case 2212:
-					case 2222: {
+					case ExtraConst.REC_SAVE_FAILED:
+					case ExtraConst.REC_SHARE_FAILED:
+					case ExtraConst.REC_BACKUP_FAILED: {
 						String filename = extra.getString("FILE");
 						RemoveFromMultiSelect(filename);
 						if (pd != null)
@@ -1672,8 +1674,8 @@ public class Cr2ThumbnailerDemo extends Activity {
 						break;
 					}
 					// save or backup finished
-					case 2203:
-					case 2223: {
+					case ExtraConst.REC_SAVE_ENDED:
+					case ExtraConst.REC_BACKUP_ENDED: {
 						Multiselect_Disable();
 						if (pd != null)
 							pd.dismiss();
@@ -1701,17 +1703,17 @@ public class Cr2ThumbnailerDemo extends Activity {
 					}
 
 					// reset counters
-					case 2204:
-					case 2214:
-					case 2224:
-					case 2234: {
+					case ExtraConst.REC_SAVE_CANCELED:
+					case ExtraConst.REC_SHARE_CANCELED:
+					case ExtraConst.REC_BACKUP_CANCELED:
+					case ExtraConst.REC_DELETE_CANCELED: {
 						files_notsaved_count = 0;
 						files_saved_count = 0;
 						break;
 					}
 
 					// share finished, hand the files to a chooser
-					case 2213: {
+					case ExtraConst.REC_SHARE_ENDED: {
 						String[] lst = extra.getStringArray("SHAREDFILES");
 
 						Multiselect_Disable();
@@ -1738,7 +1740,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 					}
 
 					// file deleted
-					case 2231: {
+					case ExtraConst.REC_DELETE_OK: {
 						String fdel = extra.getString("FILE");
 						RemoveFromList(fdel);
 						if (pd != null)
@@ -1748,7 +1750,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 					}
 
 					// file not deleted
-					case 2232: {
+					case ExtraConst.REC_DELETE_FAILED: {
 						String fdelf = extra.getString("FILE");
 						RemoveFromList(fdelf);
 						if (pd != null)
@@ -1757,7 +1759,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 						break;
 					}
 					// delete finished
-					case 2233: {
+					case ExtraConst.REC_DELETE_ENDED: {
 						Multiselect_Disable();
 						if (pd != null)
 							pd.dismiss();

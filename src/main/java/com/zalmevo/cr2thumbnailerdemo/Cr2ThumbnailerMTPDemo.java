@@ -49,6 +49,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalmevo.thumbnailer.gui.AnimationSetScroll;
+import com.zalmevo.thumbnailer.gui.ExtraConst;
+import com.zalmevo.thumbnailer.gui.MenuConst;
 import com.zalmevo.thumbnailer.io.FileHelper;
 import com.zalmevo.thumbnailer.io.RootType;
 import com.zalmevo.thumbnailer.io.items.ArwItem_Reader;
@@ -300,7 +302,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-        	case 2102: // Preferences
+        	case ExtraConst.DIALOG_PREFERENCES: // Preferences
                 _pref_clearcache = false;
                 _pref_clearcache_folder = false;
                 boolean dummy = _pref_smallthumbs;
@@ -308,7 +310,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 _pref_smallthumbs = dummy;
                 RefreshItems();
                 break;
-        	case 2108: // MTP Preview
+        	case ExtraConst.DIALOG_IMAGE_FULLSCREEN: // MTP Preview
         	try {
         		lastDestPath_Backup = data.getStringExtra("VAL_LASTDESTPATH_BACKUP");
         		lastDestPath_Save = data.getStringExtra("VAL_LASTDESTPATH_SAVE");
@@ -404,7 +406,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 			        	            intentFullPreview.putExtra("PREF_CLEARCACHEFOLDER", _pref_clearcache_folder);
 			        	            intentFullPreview.putExtra("PREF_CAPTUREINFO", _pref_captureinfo);
 
-			        	            startActivityForResult(intentFullPreview, 2108);
+			        	            startActivityForResult(intentFullPreview, ExtraConst.DIALOG_IMAGE_FULLSCREEN);
 		            			}
 		            		}
 	        				else {
@@ -439,7 +441,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 			        	            intentFullPreview.putExtra("PREF_TOOLBARBUTTONS", _pref_toolbarbuttons);
 			        	            intentFullPreview.putExtra("PREF_CLEARCACHEFOLDER", _pref_clearcache_folder);
 			        	            intentFullPreview.putExtra("PREF_CAPTUREINFO", _pref_captureinfo);
-			        	            startActivityForResult(intentFullPreview, 2108);
+			        	            startActivityForResult(intentFullPreview, ExtraConst.DIALOG_IMAGE_FULLSCREEN);
 		            			}
 		            		}
 	        				else {
@@ -471,7 +473,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 			        	            intentFullPreview.putExtra("PREF_TOOLBARBUTTONS", _pref_toolbarbuttons);
 			        	            intentFullPreview.putExtra("PREF_CLEARCACHEFOLDER", _pref_clearcache_folder);
 			        	            intentFullPreview.putExtra("PREF_CAPTUREINFO", _pref_captureinfo);
-			        	            startActivityForResult(intentFullPreview, 2108);
+			        	            startActivityForResult(intentFullPreview, ExtraConst.DIALOG_IMAGE_FULLSCREEN);
 		            			}
 		            		}
 	
@@ -512,9 +514,9 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     private void HandlePreview_Next(int cmd, int actobjid){
     	
 		switch (cmd){
-			case 2250:
+			case ExtraConst.REC_GETNEXT_STARTED:
 	            Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-	            retIntent.putExtra("COMMAND", 2250);
+	            retIntent.putExtra("COMMAND", ExtraConst.REC_GETNEXT_STARTED);
 	            sendBroadcast(new Intent(retIntent));
 				
 	            MTP_FileItem nextMTP = GetNextObject(actobjid);
@@ -524,16 +526,16 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 					actobjid = nextMTP.GetObjectID();
 				}
 				
-				retIntent.putExtra("COMMAND", 2252);
+				retIntent.putExtra("COMMAND", ExtraConst.REC_GETNEXT_ENDED);
 				retIntent.putExtra("SUCCESS", (iI!=null));
 				retIntent.putExtra("IMAGEINFO", iI);
 				retIntent.putExtra("OBJECTID", actobjid);
 				sendBroadcast(retIntent);
 				
 				break;
-			case 2251:
+			case ExtraConst.REC_GETNEXT_CANCELED:
 	            Intent retIntent2 = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-	            retIntent2.putExtra("COMMAND", 2251);
+	            retIntent2.putExtra("COMMAND", ExtraConst.REC_GETNEXT_CANCELED);
 	            sendBroadcast(retIntent2);
 				break;
 		}
@@ -542,9 +544,9 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     private void HandlePreview_Prev(int cmd, int actobjid){
     	
 		switch (cmd){
-			case 2253:
+			case ExtraConst.REC_GETPREV_STARTED:
 	            Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-	            retIntent.putExtra("COMMAND", 2253);
+	            retIntent.putExtra("COMMAND", ExtraConst.REC_GETPREV_STARTED);
 	            sendBroadcast(new Intent(retIntent));
 				
 	            MTP_FileItem nextMTP = GetPrevObject(actobjid);
@@ -554,16 +556,16 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 					actobjid = nextMTP.GetObjectID();
 				}
 
-				retIntent.putExtra("COMMAND", 2255);
+				retIntent.putExtra("COMMAND", ExtraConst.REC_GETPREV_ENDED);
 				retIntent.putExtra("SUCCESS", (iI!=null));
 				retIntent.putExtra("IMAGEINFO", iI);
 				retIntent.putExtra("OBJECTID", actobjid);
 				sendBroadcast(retIntent);
 				
 				break;
-			case 2254:
+			case ExtraConst.REC_GETPREV_CANCELED:
 	            Intent retIntent2 = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-	            retIntent2.putExtra("COMMAND", 2254);
+	            retIntent2.putExtra("COMMAND", ExtraConst.REC_GETPREV_CANCELED);
 	            sendBroadcast(retIntent2);
 				break;
 		}
@@ -604,22 +606,22 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	
-    	menu.add(0, 20, 0, getString(R.string.mnu_invert)).setIcon(android.R.drawable.ic_menu_revert);
+    	menu.add(0, MenuConst.CNT_INVERT, 0, getString(R.string.mnu_invert)).setIcon(android.R.drawable.ic_menu_revert);
     	
-    	menu.add(0, 16, 0, getString(R.string.mnu_delete)).setIcon(android.R.drawable.ic_menu_delete);
-    	menu.add(0, 17, 0, getString(R.string.mnu_save)).setIcon(android.R.drawable.ic_menu_save);
-    	menu.add(0, 18, 0, getString(R.string.mnu_send)).setIcon(android.R.drawable.ic_menu_share);
-    	menu.add(0, 21, 0, getString(R.string.mnu_backup)).setIcon(R.drawable.ic_menu_archive);
+    	menu.add(0, MenuConst.CNT_IMAGE_DELETE, 0, getString(R.string.mnu_delete)).setIcon(android.R.drawable.ic_menu_delete);
+    	menu.add(0, MenuConst.CNT_IMAGE_SAVE, 0, getString(R.string.mnu_save)).setIcon(android.R.drawable.ic_menu_save);
+    	menu.add(0, MenuConst.CNT_IMAGE_SEND, 0, getString(R.string.mnu_send)).setIcon(android.R.drawable.ic_menu_share);
+    	menu.add(0, MenuConst.CNT_IMAGE_SAVE_ORIG, 0, getString(R.string.mnu_backup)).setIcon(R.drawable.ic_menu_archive);
 
-    	menu.add(0, 1, 0, getString(R.string.mnu_about)).setIcon(android.R.drawable.ic_menu_help);
-    	menu.add(0, 3, 0, getString(R.string.mnu_props)).setIcon(android.R.drawable.ic_menu_preferences);
-    	menu.add(0, 4, 0, getString(R.string.mnu_clearcache)).setIcon(android.R.drawable.ic_menu_delete);
+    	menu.add(0, MenuConst.MENU_ABOUT, 0, getString(R.string.mnu_about)).setIcon(android.R.drawable.ic_menu_help);
+    	menu.add(0, MenuConst.MENU_PROPERTY, 0, getString(R.string.mnu_props)).setIcon(android.R.drawable.ic_menu_preferences);
+    	menu.add(0, MenuConst.MENU_CLEARCACHE, 0, getString(R.string.mnu_clearcache)).setIcon(android.R.drawable.ic_menu_delete);
         if (isHoneycomb_MR1) {
-        	menu.add(0, 6, 0, getString(R.string.mnu_storinfo)).setIcon(android.R.drawable.ic_menu_info_details);
+        	menu.add(0, MenuConst.MENU_STORINFO, 0, getString(R.string.mnu_storinfo)).setIcon(android.R.drawable.ic_menu_info_details);
         }
-    	menu.add(0, 2, 0, getString(R.string.mnu_quit)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+    	menu.add(0, MenuConst.MENU_QUIT, 0, getString(R.string.mnu_quit)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         if (isHoneycomb_MR1) {
-	        mnuMultiselect = menu.add(0, 5, 0, "Multiselect");
+	        mnuMultiselect = menu.add(0, MenuConst.MENU_MULTISELECT, 0, "Multiselect");
 	        mnuMultiselect.setIcon(R.drawable.ic_menu_mark);
 	        mnuMultiselect.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -631,15 +633,15 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
     	// Static Options
     	for (int i=0;i<menu.size();i++){
-	    	if (menu.getItem(i).getItemId()==20) menu.getItem(i).setVisible((_multiselect));
-	    	if (menu.getItem(i).getItemId()==16) menu.getItem(i).setVisible((_multiselect)&&(GetSelectItems().size()>0));
-	    	if (menu.getItem(i).getItemId()==17) menu.getItem(i).setVisible((_multiselect)&&(GetSelectItems().size()>0));
-	    	if (menu.getItem(i).getItemId()==18) menu.getItem(i).setVisible((_multiselect)&&(GetSelectItems().size()>0));
-	    	if (menu.getItem(i).getItemId()==21) menu.getItem(i).setVisible((_multiselect)&&(GetSelectItems().size()>0));
-	    	if (menu.getItem(i).getItemId()==1) menu.getItem(i).setVisible(true);
-	    	if (menu.getItem(i).getItemId()==3) menu.getItem(i).setVisible(true);
-	    	if (menu.getItem(i).getItemId()==4) menu.getItem(i).setVisible(false);
-	    	if (menu.getItem(i).getItemId()==2) menu.getItem(i).setVisible(true);
+	    	if (menu.getItem(i).getItemId()==MenuConst.CNT_INVERT) menu.getItem(i).setVisible((_multiselect));
+	    	if (menu.getItem(i).getItemId()==MenuConst.CNT_IMAGE_DELETE) menu.getItem(i).setVisible((_multiselect)&&(GetSelectItems().size()>0));
+	    	if (menu.getItem(i).getItemId()==MenuConst.CNT_IMAGE_SAVE) menu.getItem(i).setVisible((_multiselect)&&(GetSelectItems().size()>0));
+	    	if (menu.getItem(i).getItemId()==MenuConst.CNT_IMAGE_SEND) menu.getItem(i).setVisible((_multiselect)&&(GetSelectItems().size()>0));
+	    	if (menu.getItem(i).getItemId()==MenuConst.CNT_IMAGE_SAVE_ORIG) menu.getItem(i).setVisible((_multiselect)&&(GetSelectItems().size()>0));
+	    	if (menu.getItem(i).getItemId()==MenuConst.MENU_ABOUT) menu.getItem(i).setVisible(true);
+	    	if (menu.getItem(i).getItemId()==MenuConst.MENU_PROPERTY) menu.getItem(i).setVisible(true);
+	    	if (menu.getItem(i).getItemId()==MenuConst.MENU_CLEARCACHE) menu.getItem(i).setVisible(false);
+	    	if (menu.getItem(i).getItemId()==MenuConst.MENU_QUIT) menu.getItem(i).setVisible(true);
     		// --- Dynamic Options ---
 	    	boolean showStorageInfo=true;
             for (Object entry : hShownMTPItems.values()) {
@@ -649,7 +651,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		        	break;
             	}
             }
-	    	if (menu.getItem(i).getItemId()==6) menu.getItem(i).setVisible(showStorageInfo);
+	    	if (menu.getItem(i).getItemId()==MenuConst.MENU_STORINFO) menu.getItem(i).setVisible(showStorageInfo);
     	}
         return true;
     }    
@@ -659,34 +661,34 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         boolean result = true;
 
         switch (item.getItemId()) {
-            case 16 : // Delete
+            case MenuConst.CNT_IMAGE_DELETE : // Delete
                 Delete_MTPFiles_Dialog(null);
                 break;
-            case 17 : // Save...
+            case MenuConst.CNT_IMAGE_SAVE : // Save...
                 Save_MTPFiles(null);
                 break;
-            case 18 : // Share
+            case MenuConst.CNT_IMAGE_SEND : // Share
                 Share_MTPFiles(null);
                 break;    
-            case 20 : // Invert Selection
+            case MenuConst.CNT_INVERT : // Invert Selection
                 InvertSelectedItems();
                 break;
-            case 21 : // Backup
+            case MenuConst.CNT_IMAGE_SAVE_ORIG : // Backup
                 Backup_MTPFiles(null);
                 break;
-            case 1: // About
+            case MenuConst.MENU_ABOUT: // About
             	about();
                 break;
-            case 2: // Exit Application
+            case MenuConst.MENU_QUIT: // Exit Application
             	finish();
                 break;
-            case 3: // Preferences
-            	startActivityForResult(new Intent(getApplicationContext(), Preferences.class), 2102);
+            case MenuConst.MENU_PROPERTY: // Preferences
+            	startActivityForResult(new Intent(getApplicationContext(), Preferences.class), ExtraConst.DIALOG_PREFERENCES);
                 break;
-            case 5: // Multiselect Switch
+            case MenuConst.MENU_MULTISELECT: // Multiselect Switch
             	Multiselect_Switch();
                 break;
-            case 6: // StorageInfo
+            case MenuConst.MENU_STORINFO: // StorageInfo
             	ShowStorageInfo();
                 break;
             default:
@@ -1017,10 +1019,10 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 			 (showARW && fi.GetType().equals(FileItemType.MTP_ARW)) || (showNEF && fi.GetType().equals(FileItemType.MTP_NEF))) && 
 			 (fi.GetAllowed())){
 			menu.setHeaderTitle(getString(R.string.lbl_img_File));
-			menu.add(0, 16, 0, getString(R.string.mnu_delete)).setVisible((!_multiselect));
-			menu.add(0, 17, 0, getString(R.string.mnu_save)).setVisible((!_multiselect));
-			menu.add(0, 18, 0, getString(R.string.mnu_send)).setVisible((!_multiselect));
-			menu.add(0, 21, 0, getString(R.string.mnu_backup)).setVisible((!_multiselect));
+			menu.add(0, MenuConst.CNT_IMAGE_DELETE, 0, getString(R.string.mnu_delete)).setVisible((!_multiselect));
+			menu.add(0, MenuConst.CNT_IMAGE_SAVE, 0, getString(R.string.mnu_save)).setVisible((!_multiselect));
+			menu.add(0, MenuConst.CNT_IMAGE_SEND, 0, getString(R.string.mnu_send)).setVisible((!_multiselect));
+			menu.add(0, MenuConst.CNT_IMAGE_SAVE_ORIG, 0, getString(R.string.mnu_backup)).setVisible((!_multiselect));
 		}
 	}
 
@@ -1030,16 +1032,16 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo(); 
 		MTP_FileItem fi = (MTP_FileItem) adapter2.getItem(menuInfo.position);
         switch (item.getItemId()) {
-        	case 16 : // Delete
+        	case MenuConst.CNT_IMAGE_DELETE : // Delete
                 Delete_MTPFiles_Dialog(fi);
        		    break;
-            case 17 : // Save
+            case MenuConst.CNT_IMAGE_SAVE : // Save
             	Save_MTPFiles(fi);
                 break;
-            case 18 : // Share
+            case MenuConst.CNT_IMAGE_SEND : // Share
                 Share_MTPFiles(fi);
                 break;    
-            case 21 : // Backup
+            case MenuConst.CNT_IMAGE_SAVE_ORIG : // Backup
                 Backup_MTPFiles(fi);
                 break;
             default:
@@ -1104,7 +1106,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 Bundle extra = intent.getExtras();
                 int cmd = extra.getInt("COMMAND");
                 switch (cmd) {
-                	case 2240:    // Send File
+                	case ExtraConst.REC_GETOBJECT_STARTED:    // Send File
                 		{
 	                		int actobjid_get = extra.getInt("OBJECTID");
 	           				int resize_get = extra.getInt("RESIZE");
@@ -1113,7 +1115,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 	    		            MTP_FileItem fi = GetCurrentObject(actobjid_get);
 	    					Intent retIntent;
 	                        retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-	               		    retIntent.putExtra("COMMAND", 2241);
+	               		    retIntent.putExtra("COMMAND", ExtraConst.REC_GETOBJECT_ENDED);
 	               		    retIntent.putExtra("OBJECTID", actobjid_get);
 	
 	    					if (fi!=null){
@@ -1131,14 +1133,14 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 	              		    sendBroadcast(retIntent);
                 		}
                 		break;
-                	case 2242:    // Send File for Share
+                	case ExtraConst.REC_GETOBJECTSHARE_STARTED:    // Send File for Share
                 		{
 	                		int actobjid_sha = extra.getInt("OBJECTID");
 	           				int resize_sha = extra.getInt("RESIZE");
 	    		            MTP_FileItem fi_sha = GetCurrentObject(actobjid_sha);
 	    					Intent retIntent_sha;
 	                        retIntent_sha = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-	               		    retIntent_sha.putExtra("COMMAND", 2243);
+	               		    retIntent_sha.putExtra("COMMAND", ExtraConst.REC_GETOBJECTSHARE_ENDED);
 	               		    retIntent_sha.putExtra("OBJECTID", actobjid_sha);
 	
 	    					if (fi_sha!=null){
@@ -1155,17 +1157,17 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 	              		    sendBroadcast(retIntent_sha);
                 		}
                 		break;
-                    case 2250:
-                	case 2251:
-                	case 2252:
+                    case ExtraConst.REC_GETNEXT_STARTED:
+                	case ExtraConst.REC_GETNEXT_CANCELED:
+                	case ExtraConst.REC_GETNEXT_ENDED:
                 		{
 		         			int actobjid_next = extra.getInt("OBJECTID");
 	         				HandlePreview_Next(cmd, actobjid_next);
                 		}
 	         			break;
-                	case 2253:
-                	case 2254:
-                	case 2255:
+                	case ExtraConst.REC_GETPREV_STARTED:
+                	case ExtraConst.REC_GETPREV_CANCELED:
+                	case ExtraConst.REC_GETPREV_ENDED:
                 		{
 		         			int actobjid_prev = extra.getInt("OBJECTID");
 	         				HandlePreview_Prev(cmd, actobjid_prev);
@@ -1183,15 +1185,15 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
             if (action.equalsIgnoreCase("RemoteService")) {
                 Bundle extra = intent.getExtras();
                 int sender = extra.getInt("SENDER");
-                if (sender==10002){
+                if (sender==ExtraConst.SENDER_MTPTHUMBNAILER){
                     Bundle data = (intent.getExtras());
                     switch (data.getInt("COMMAND")) {
-                    case 2230: // Delete started
+                    case ExtraConst.REC_DELETE_STARTED: // Delete started
 		                int cntmax = extra.getInt("TOTAL");
                     	pd = new ProgressDialog(mContext);
 						pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								bmpIO.StopAll(10002);
+								bmpIO.StopAll(ExtraConst.SENDER_MTPTHUMBNAILER);
 								th_cancel = true;
 							}
 						});
@@ -1203,12 +1205,12 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     					pd.setMax(cntmax);
     					pd.show();
                     	break;
-                    case 2220: // Backup started
+                    case ExtraConst.REC_BACKUP_STARTED: // Backup started
 		                int cntmax2 = extra.getInt("TOTAL");
                     	pd = new ProgressDialog(mContext);
 						pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								bmpIO.StopAll(10002);
+								bmpIO.StopAll(ExtraConst.SENDER_MTPTHUMBNAILER);
 								th_cancel = true;
 							}
 						});
@@ -1220,7 +1222,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     					pd.setMax(cntmax2);
     					pd.show();
                     	break;
-                    case 2231: // Object deleted
+                    case ExtraConst.REC_DELETE_OK: // Object deleted
                     	{
 		                	String sMsg = extra.getString("FILE");
 		                	int objid_saok = extra.getInt("OBJECTID");
@@ -1229,9 +1231,9 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		                	files_saved_count++;
                     	}
 	                	break;	                	
-                    case 2201:
-                    case 2211:
-                    case 2221: // Object saved
+                    case ExtraConst.REC_SAVE_OK:
+                    case ExtraConst.REC_SHARE_OK:
+                    case ExtraConst.REC_BACKUP_OK: // Object saved
                     	{
 		                	String sMsg = extra.getString("FILE");
 		                	int objid_saok = extra.getInt("OBJECTID");
@@ -1240,9 +1242,9 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		                	files_saved_count++;
                     	}
 	                	break;	                	
-                    case 2202:
-                    case 2212:
-                    case 2222: // Object copy error
+                    case ExtraConst.REC_SAVE_FAILED:
+                    case ExtraConst.REC_SHARE_FAILED:
+                    case ExtraConst.REC_BACKUP_FAILED: // Object copy error
                     	{
 		                	String sMsg = extra.getString("FILE");
 		                	int objid_safa = extra.getInt("OBJECTID");
@@ -1251,8 +1253,8 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		                	files_notsaved_count++;
                     	}
 	                	break;	                	
-                    case 2203:
-                    case 2223: // Save / Backup done
+                    case ExtraConst.REC_SAVE_ENDED:
+                    case ExtraConst.REC_BACKUP_ENDED: // Save / Backup done
                     	{
                         	Multiselect_Disable();
 		                	if (pd!=null) pd.dismiss();
@@ -1265,7 +1267,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		    				files_saved_count = 0;
                     	}
 	                	break;	                	
-                    case 2233: // Delete done
+                    case ExtraConst.REC_DELETE_ENDED: // Delete done
                     	{
                         	Multiselect_Disable();
 		                	if (pd!=null) pd.dismiss();
@@ -1273,15 +1275,15 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		    				files_saved_count = 0;
                     	}
 	                	break;	                	
-                    case 2204:
-                	case 2214:
-                	case 2224:
-                	case 2234: // Canceled
+                    case ExtraConst.REC_SAVE_CANCELED:
+                	case ExtraConst.REC_SHARE_CANCELED:
+                	case ExtraConst.REC_BACKUP_CANCELED:
+                	case ExtraConst.REC_DELETE_CANCELED: // Canceled
 		                	if (pd!=null) pd.dismiss();
   	    				files_notsaved_count = 0;
                 		files_saved_count = 0;
                 	break;	                	
-                    case 2213: // Share done
+                    case ExtraConst.REC_SHARE_ENDED: // Share done
                     {
 	                	String[] lst = extra.getStringArray("SHAREDFILES");
                     	Multiselect_Disable();
@@ -1302,19 +1304,19 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 	    				}
                     }
                 	break;	                	
-                    case 2232: // Object delete error
+                    case ExtraConst.REC_DELETE_FAILED: // Object delete error
 	                	extra.getString("FILE");
 	                	extra.getInt("OBJECTID");
 	                	if (pd!=null) pd.incrementProgressBy(1);
 	                	files_notsaved_count++;
                     	break;
-                    case 2210: // Share started
+                    case ExtraConst.REC_SHARE_STARTED: // Share started
                     {
 		                int cntmax3 = extra.getInt("TOTAL");
 						pd = new ProgressDialog(mContext);
 						pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								bmpIO.StopAll(10002);
+								bmpIO.StopAll(ExtraConst.SENDER_MTPTHUMBNAILER);
 								th_cancel = true;
 							}
 						});
@@ -1327,12 +1329,12 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 						pd.show();
                     }
                 	break;
-                    case 2200: // Copy started
+                    case ExtraConst.REC_SAVE_STARTED: // Copy started
 		                int cntmax4 = extra.getInt("TOTAL");
 						pd = new ProgressDialog(mContext);
 						pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								bmpIO.StopAll(10002);
+								bmpIO.StopAll(ExtraConst.SENDER_MTPTHUMBNAILER);
 								th_cancel = true;
 							}
 						});
@@ -1818,9 +1820,9 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         	     
         	String destpath = sFileIODestPath;
         	Intent i = new Intent("RemoteService");
-			i.putExtra("SENDER", 10002);
+			i.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
         	i.putExtra("TOTAL", lstFileIO.size());
-        	i.putExtra("COMMAND", 2220);
+        	i.putExtra("COMMAND", ExtraConst.REC_BACKUP_STARTED);
             sendBroadcast(new Intent(i));  // Send Intent 
 
         	for (MTP_FileItem f : lstFileIO){
@@ -1830,9 +1832,9 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 if (th_cancel){
                 	th_cancel = false;
                     Intent iC = new Intent("RemoteService");
-                    iC.putExtra("SENDER", 10002);
+                    iC.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
                     iC.putExtra("SUCCESS", false);
-	                iC.putExtra("COMMAND", 2224);
+	                iC.putExtra("COMMAND", ExtraConst.REC_BACKUP_CANCELED);
 	                sendBroadcast(iC);
                     return;
                 }
@@ -1841,18 +1843,18 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 if (rawname!=null){
                 	String dstFile = destpath + f.GetFilenameOnly();
                 	if (FileHelper.Copyfile(rawname, dstFile)){
-                        i.putExtra("COMMAND", 2221);
+                        i.putExtra("COMMAND", ExtraConst.REC_BACKUP_OK);
                 	} else {
-                        i.putExtra("COMMAND", 2222);
+                        i.putExtra("COMMAND", ExtraConst.REC_BACKUP_FAILED);
                 	}
                 } else {
-                    i.putExtra("COMMAND", 2222);
+                    i.putExtra("COMMAND", ExtraConst.REC_BACKUP_FAILED);
                 }
                 i.putExtra("FILE", f.GetFilenameOnly());
                 i.putExtra("OBJECTID", f.GetObjectID());
                 sendBroadcast(new Intent(i));
             }
-            i.putExtra("COMMAND", 2223);
+            i.putExtra("COMMAND", ExtraConst.REC_BACKUP_ENDED);
             sendBroadcast(new Intent(i));  // Send Intent 
            
         	return;
@@ -1870,10 +1872,10 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         	setName("MTPCopyThread");
         	
         	Intent i = new Intent("RemoteService");
-			i.putExtra("SENDER", 10002);
+			i.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
         	
         	i.putExtra("TOTAL", lstFileIO.size());
-        	i.putExtra("COMMAND", 2200);
+        	i.putExtra("COMMAND", ExtraConst.REC_SAVE_STARTED);
             sendBroadcast(i);  // Send Intent 
 
           List<ImageInfo> lst = new ArrayList<ImageInfo>();
@@ -1884,9 +1886,9 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 if (th_cancel){
                 	th_cancel = false;
                     Intent iC = new Intent("RemoteService");
-                    iC.putExtra("SENDER", 10002);
+                    iC.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
                     iC.putExtra("SUCCESS", false);
-	                iC.putExtra("COMMAND", 2204);
+	                iC.putExtra("COMMAND", ExtraConst.REC_SAVE_CANCELED);
 	                sendBroadcast(iC);
                     return;
                 }
@@ -1897,7 +1899,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
           }
           
           if (pd!=null) pd.dismiss();
-          bmpIO.SaveFilesExec2(lst, destpath,_pref_clearcache_folder, th_resize, _pref_jpgquality, 10002);
+          bmpIO.SaveFilesExec2(lst, destpath,_pref_clearcache_folder, th_resize, _pref_jpgquality, ExtraConst.SENDER_MTPTHUMBNAILER);
           
           return;
 		}
@@ -1992,9 +1994,9 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         	     
 			setName("MTPShareThread");
            	Intent i = new Intent("RemoteService");
-			i.putExtra("SENDER", 10002);
+			i.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
         	i.putExtra("TOTAL", lstFileIO.size());
-            i.putExtra("COMMAND", 2210);
+            i.putExtra("COMMAND", ExtraConst.REC_SHARE_STARTED);
             sendBroadcast(new Intent(i));  // Send Intent  
                         
             List<ImageInfo> lst = new ArrayList<ImageInfo>();
@@ -2004,22 +2006,22 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 if (th_cancel){
                 	th_cancel = false;
                     Intent iC = new Intent("RemoteService");
-                    iC.putExtra("SENDER", 10002);
+                    iC.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
                     iC.putExtra("SUCCESS", false);
-	                iC.putExtra("COMMAND", 2214);
+	                iC.putExtra("COMMAND", ExtraConst.REC_SHARE_CANCELED);
 	                sendBroadcast(iC);
                     return;
                 }
                 
               if (iI!=null){
                 lst.add(iI);	  
-  	            i.putExtra("COMMAND", 2211);
+  	            i.putExtra("COMMAND", ExtraConst.REC_SHARE_OK);
                 i.putExtra("SUCCESS", true);
                 sendBroadcast(new Intent(i));  // Send Intent 
               }
             }
             if (pd!=null) pd.dismiss();
-            bmpIO.ShareFilesExec2(lst, _pref_clearcache_folder,th_resize, _pref_jpgquality, 10002);
+            bmpIO.ShareFilesExec2(lst, _pref_clearcache_folder,th_resize, _pref_jpgquality, ExtraConst.SENDER_MTPTHUMBNAILER);
             return;
         }
 	}
@@ -2032,10 +2034,10 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         	if (lstFileIO==null) return; // Not initialized
                                 
         	Intent i = new Intent("RemoteService");
-			i.putExtra("SENDER", 10002);
+			i.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
         	
         	i.putExtra("TOTAL", lstFileIO.size());
-        	i.putExtra("COMMAND", 2230);
+        	i.putExtra("COMMAND", ExtraConst.REC_DELETE_STARTED);
             sendBroadcast(new Intent(i));  // Send Intent 
             
             for (MTP_FileItem f : lstFileIO){
@@ -2043,24 +2045,24 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                   if (th_cancel){
                   	th_cancel = false;
                       Intent iC = new Intent("RemoteService");
-                      iC.putExtra("SENDER", 10002);
+                      iC.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
                       iC.putExtra("SUCCESS", false);
-  	                iC.putExtra("COMMAND", 2234);
+  	                iC.putExtra("COMMAND", ExtraConst.REC_DELETE_CANCELED);
   	                sendBroadcast(iC);
                       return;
                   }
 
                 if (glob.Delete_MTP_Object(f.GetStorageID(), f.GetObjectID())){
-                	i.putExtra("COMMAND", 2231);
+                	i.putExtra("COMMAND", ExtraConst.REC_DELETE_OK);
                 } else {
-                	i.putExtra("COMMAND", 2232);
+                	i.putExtra("COMMAND", ExtraConst.REC_DELETE_FAILED);
                 }
                 i.putExtra("FILE", f.GetFilenameOnly());
                 i.putExtra("OBJECTID", f.GetObjectID());
                 sendBroadcast(new Intent(i));
             }
             
-            i.putExtra("COMMAND", 2233);
+            i.putExtra("COMMAND", ExtraConst.REC_DELETE_ENDED);
             sendBroadcast(new Intent(i));  // Send Intent 
     	}
 

@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalmevo.thumbnailer.gui.ExtraConst;
 import com.zalmevo.thumbnailer.io.FileHelper;
 import com.zalmevo.thumbnailer.io.items.ArwItem;
 import com.zalmevo.thumbnailer.io.items.CR2Item;
@@ -527,7 +528,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 			lastDestPath_Save = _pref_savetopath;
 
 		bmpIO.SaveFiles(lst, _pref_rememberlastpath_save ? lastDestPath_Save : _pref_savetopath, _pref_showsavetopath, _pref_showresizing, _pref_clearcache_folder,
-				_pref_jpgquality, 10003);
+				_pref_jpgquality, ExtraConst.SENDER_IMAGEVIEW);
 	}
 
 	private void Button_Share() {
@@ -544,7 +545,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 			break;
 		}
 
-		bmpIO.ShareFiles(lst, _pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, 10003);
+		bmpIO.ShareFiles(lst, _pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, ExtraConst.SENDER_IMAGEVIEW);
 	}
 
 	private void Button_Backup() {
@@ -566,7 +567,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 			lastDestPath_Backup = _pref_backuppath;
 
 		bmpIO.BackupFiles(lst, _pref_rememberlastpath_backup ? lastDestPath_Backup : _pref_backuppath, _pref_showbackuppath, _pref_clearcache_folder,
-				10003);
+				ExtraConst.SENDER_IMAGEVIEW);
 	}
 
 	private void Button_Info() {
@@ -1418,20 +1419,20 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 				int sender = extra.getInt("SENDER");
 
 				// only handle messages addressed to this activity
-				if (sender == 10003) {
+				if (sender == ExtraConst.SENDER_IMAGEVIEW) {
 					switch (cmd) {
-					case 2200: // save started
-					case 2210: // share started
-					case 2220: // backup started
+					case ExtraConst.REC_SAVE_STARTED: // save started
+					case ExtraConst.REC_SHARE_STARTED: // share started
+					case ExtraConst.REC_BACKUP_STARTED: // backup started
 						// get parameter
 						int cntmax = extra.getInt("TOTAL");
 						String destpath = extra.getString("DESTPATH");
 						if (destpath != null) {
 							File f = new File(destpath);
 
-							if ((cmd == 2200) && f.exists() && _pref_rememberlastpath_save)
+							if ((cmd == ExtraConst.REC_SAVE_STARTED) && f.exists() && _pref_rememberlastpath_save)
 								lastDestPath_Save = destpath;
-							if ((cmd == 2220) && f.exists() && _pref_rememberlastpath_backup)
+							if ((cmd == ExtraConst.REC_BACKUP_STARTED) && f.exists() && _pref_rememberlastpath_backup)
 								lastDestPath_Backup = destpath;
 						}
 
@@ -1440,7 +1441,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 						pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
-								bmpIO.StopAll(10003);
+								bmpIO.StopAll(ExtraConst.SENDER_IMAGEVIEW);
 							}
 						});
 
@@ -1453,23 +1454,23 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 						pd.setMax(cntmax);
 						pd.show();
 						break;
-					case 2201: // save: file done
-					case 2221: // backup: file done
+					case ExtraConst.REC_SAVE_OK: // save: file done
+					case ExtraConst.REC_BACKUP_OK: // backup: file done
 						// increment progress
 						if (pd != null) {
 							pd.incrementProgressBy(1);
 						}
 						files_saved_count += 1;
 						break;
-					case 2202: // save: file failed
-					case 2222: // backup: file failed
+					case ExtraConst.REC_SAVE_FAILED: // save: file failed
+					case ExtraConst.REC_BACKUP_FAILED: // backup: file failed
 						if (pd != null) {
 							pd.incrementProgressBy(1);
 						}
 						files_notsaved_count += 1;
 						break;
-					case 2203: // save finished
-					case 2223: // backup finished
+					case ExtraConst.REC_SAVE_ENDED: // save finished
+					case ExtraConst.REC_BACKUP_ENDED: // backup finished
 						if (pd != null) {
 							pd.dismiss();
 						}
@@ -1483,7 +1484,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 						files_notsaved_count = 0;
 						files_saved_count = 0;
 						break;
-					case 2213: // share finished
+					case ExtraConst.REC_SHARE_ENDED: // share finished
 						String[] lst = extra.getStringArray("SHAREDFILES");
 						if (pd != null) {
 							pd.dismiss();
@@ -1505,9 +1506,9 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 							startActivity(Intent.createChooser(share, "Share Image"));
 						}
 						break;
-					case 2214: // share cancelled
-					case 2224: // backup cancelled
-					case 2204: // save cancelled
+					case ExtraConst.REC_SHARE_CANCELED: // share cancelled
+					case ExtraConst.REC_BACKUP_CANCELED: // backup cancelled
+					case ExtraConst.REC_SAVE_CANCELED: // save cancelled
 
 						// reset cnt's
 						files_notsaved_count = 0;

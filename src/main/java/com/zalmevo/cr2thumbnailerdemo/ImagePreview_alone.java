@@ -35,6 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalmevo.thumbnailer.gui.ExtraConst;
 import com.zalmevo.thumbnailer.io.FileHelper;
 import com.zalmevo.thumbnailer.io.items.ArwItem;
 import com.zalmevo.thumbnailer.io.items.CR2Item;
@@ -553,7 +554,7 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 		default:
 			break;
 		}
-		bmpIO.BackupFiles(lst, _pref_backuppath, _pref_showbackuppath, _pref_clearcache_folder, 10003);
+		bmpIO.BackupFiles(lst, _pref_backuppath, _pref_showbackuppath, _pref_clearcache_folder, ExtraConst.SENDER_IMAGEVIEW);
 	}
 
 	private void Button_Save() {
@@ -571,7 +572,7 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 		default:
 			break;
 		}
-		bmpIO.SaveFiles(lst, _pref_savetopath, _pref_showsavetopath, _pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, 10003);
+		bmpIO.SaveFiles(lst, _pref_savetopath, _pref_showsavetopath, _pref_showresizing, _pref_clearcache_folder, _pref_jpgquality, ExtraConst.SENDER_IMAGEVIEW);
 	}
 
 	private void Button_Share() {
@@ -1350,18 +1351,18 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 				int cmd = extra.getInt("COMMAND");
 				int s = extra.getInt("SENDER");
 				int cntmax = 0;
-				// only handle messages for jobs started from this screen (sender id 10003)
-				if (s == 10003) {
+				// only handle messages for jobs started from this screen (SENDER_IMAGEVIEW)
+				if (s == ExtraConst.SENDER_IMAGEVIEW) {
 					switch (cmd) {
-					case 2200:
-					case 2210:
-					case 2220:
+					case ExtraConst.REC_SAVE_STARTED:
+					case ExtraConst.REC_SHARE_STARTED:
+					case ExtraConst.REC_BACKUP_STARTED:
 						cntmax = extra.getInt("TOTAL");
 						pd = new ProgressDialog(mContext);
 						pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								bmpIO.StopAll(10003);
+								bmpIO.StopAll(ExtraConst.SENDER_IMAGEVIEW);
 							}
 						});
 						pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1372,22 +1373,22 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 						pd.setMax(cntmax);
 						pd.show();
 						break;
-					case 2201:
-					case 2221:
+					case ExtraConst.REC_SAVE_OK:
+					case ExtraConst.REC_BACKUP_OK:
 						if (pd != null) {
 							pd.incrementProgressBy(1);
 						}
 						files_saved_count = files_saved_count + 1;
 						break;
-					case 2202:
-					case 2222:
+					case ExtraConst.REC_SAVE_FAILED:
+					case ExtraConst.REC_BACKUP_FAILED:
 						if (pd != null) {
 							pd.incrementProgressBy(1);
 						}
 						files_notsaved_count = files_notsaved_count + 1;
 						break;
-					case 2203:
-					case 2223:
+					case ExtraConst.REC_SAVE_ENDED:
+					case ExtraConst.REC_BACKUP_ENDED:
 						if (pd != null) {
 							pd.dismiss();
 						}
@@ -1399,13 +1400,13 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 						files_saved_count = 0;
 						files_notsaved_count = 0;
 						break;
-					case 2204:
-					case 2214:
-					case 2224:
+					case ExtraConst.REC_SAVE_CANCELED:
+					case ExtraConst.REC_SHARE_CANCELED:
+					case ExtraConst.REC_BACKUP_CANCELED:
 						files_saved_count = 0;
 						files_notsaved_count = 0;
 						break;
-					case 2213:
+					case ExtraConst.REC_SHARE_ENDED:
 						if (pd != null) {
 							pd.dismiss();
 						}

@@ -35,6 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalmevo.thumbnailer.gui.ExtraConst;
 import com.zalmevo.thumbnailer.io.FileHelper;
 import com.zalmevo.thumbnailer.io.items.ArwItem;
 import com.zalmevo.thumbnailer.io.items.CR2Item;
@@ -163,11 +164,11 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 	
 	private void Button_Prev(){
 
-		ShowProgress(2254, true);
+		ShowProgress(ExtraConst.REC_GETPREV_CANCELED, true);
 		
 		Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEMAIN");
 		retIntent.putExtra("OBJECTID", actobjid);
-		retIntent.putExtra("COMMAND", 2253);
+		retIntent.putExtra("COMMAND", ExtraConst.REC_GETPREV_STARTED);
 		sendBroadcast(retIntent);
 
 		UpdateButtons();
@@ -177,11 +178,11 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 	
 	private void Button_Next(){
 		
-		ShowProgress(2251, true);
+		ShowProgress(ExtraConst.REC_GETNEXT_CANCELED, true);
 
 		Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEMAIN");
 		retIntent.putExtra("OBJECTID", actobjid);
-		retIntent.putExtra("COMMAND", 2250);
+		retIntent.putExtra("COMMAND", ExtraConst.REC_GETNEXT_STARTED);
 		sendBroadcast(retIntent);
 
 		UpdateButtons();
@@ -319,7 +320,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 		retIntent.putExtra("OBJECTID", actobjid);
 		retIntent.putExtra("RESIZE", resize);
 		retIntent.putExtra("DESTPATH", destpath);
-		retIntent.putExtra("COMMAND", 2240);
+		retIntent.putExtra("COMMAND", ExtraConst.REC_GETOBJECT_STARTED);
 		sendBroadcast(retIntent);	
 		if (_pref_rememberlastpath_save) lastDestPath_Save = destpath;
 
@@ -479,7 +480,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 		Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEMAIN");
 		retIntent.putExtra("OBJECTID", actobjid);
 		retIntent.putExtra("RESIZE", resize);
-		retIntent.putExtra("COMMAND", 2242);
+		retIntent.putExtra("COMMAND", ExtraConst.REC_GETOBJECTSHARE_STARTED);
 		sendBroadcast(retIntent);	
 
 	}
@@ -528,9 +529,9 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 					th_cancel = false;
 					
 					Intent iC = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-					iC.putExtra("SENDER", 10004);												
+					iC.putExtra("SENDER", ExtraConst.SENDER_MTPIMAGEVIEW);												
 					iC.putExtra("SUCCESS", false);
-					iC.putExtra("COMMAND", 2204);
+					iC.putExtra("COMMAND", ExtraConst.REC_SAVE_CANCELED);
 					sendBroadcast(iC);
 					
 					return;
@@ -548,7 +549,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 
 			if (pd != null) pd.dismiss();
 			
-	    	bmpIO.SaveFilesExec2(lst, destpath, _pref_clearcache_folder, th_resize, _pref_jpgquality, 10004);
+	    	bmpIO.SaveFilesExec2(lst, destpath, _pref_clearcache_folder, th_resize, _pref_jpgquality, ExtraConst.SENDER_MTPIMAGEVIEW);
 			
 	     }
 	}
@@ -572,9 +573,9 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 					th_cancel = false;
 					
 					Intent iC = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-					iC.putExtra("SENDER", 10004);												
+					iC.putExtra("SENDER", ExtraConst.SENDER_MTPIMAGEVIEW);												
 					iC.putExtra("SUCCESS", false);
-					iC.putExtra("COMMAND", 2214);
+					iC.putExtra("COMMAND", ExtraConst.REC_SHARE_CANCELED);
 					sendBroadcast(iC);
 					
 					return;
@@ -592,7 +593,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 
 			if (pd != null) pd.dismiss();
 			
-	    	bmpIO.ShareFilesExec2(lst, _pref_clearcache_folder, th_resize, _pref_jpgquality, 10004);
+	    	bmpIO.ShareFilesExec2(lst, _pref_clearcache_folder, th_resize, _pref_jpgquality, ExtraConst.SENDER_MTPIMAGEVIEW);
 			
 	     }
 	}
@@ -611,9 +612,9 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 			
 
 			Intent i = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-			i.putExtra("SENDER", 10004);
+			i.putExtra("SENDER", ExtraConst.SENDER_MTPIMAGEVIEW);
 			i.putExtra("TOTAL", 1);
-			i.putExtra("COMMAND", 2220);
+			i.putExtra("COMMAND", ExtraConst.REC_BACKUP_STARTED);
 			MTP_ImagePreview.this.sendBroadcast(new Intent(i));
 
 			if (th_cancel){
@@ -622,9 +623,9 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 				th_cancel = false;
 				
 				Intent iC = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-				iC.putExtra("SENDER", 10004);												
+				iC.putExtra("SENDER", ExtraConst.SENDER_MTPIMAGEVIEW);												
 				iC.putExtra("SUCCESS", false);
-				iC.putExtra("COMMAND", 2224);
+				iC.putExtra("COMMAND", ExtraConst.REC_BACKUP_CANCELED);
 				sendBroadcast(iC);
 				
 			}else{
@@ -645,7 +646,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 				
 				i.putExtra("FILE", iInfo.OrigFilename);
 				i.putExtra("OBJECTID", actobjid);
-				i.putExtra("COMMAND", 2223);
+				i.putExtra("COMMAND", ExtraConst.REC_BACKUP_ENDED);
 				sendBroadcast(i);
 				
 			}
@@ -668,14 +669,14 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 
 					switch (cmd){
 					
-					case 2203:
-					case 2204:
+					case ExtraConst.REC_SAVE_ENDED:
+					case ExtraConst.REC_SAVE_CANCELED:
 						
 						if (pd != null) pd.dismiss();
 						ShowProgress(0, false);
 						break;
 					
-					case 2220:
+					case ExtraConst.REC_BACKUP_STARTED:
 						
 						pd = new ProgressDialog(mContext);
 				        pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener(){
@@ -694,7 +695,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 										
 					// -----------------------------------------------------------------------------
 					//'Close the progress part / Copy process has finished
-					case 2223:
+					case ExtraConst.REC_BACKUP_ENDED:
 						
 						if (pd != null) pd.dismiss();
 						
@@ -707,7 +708,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 						
 						break;
 
-					case 2241:
+					case ExtraConst.REC_GETOBJECT_ENDED:
 						
 						//'Copy & Save
 						
@@ -719,7 +720,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 					            public void onClick(DialogInterface dialog, int which){
 					            	
 					            	//'Cancel all file transfers
-					            	bmpIO.StopAll(10002);
+					            	bmpIO.StopAll(ExtraConst.SENDER_MTPTHUMBNAILER);
 					            	
 					            	//'Cancel all thumbnail generations
 					            	th_cancel = true;
@@ -765,7 +766,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 						
 						break;
 						
-					case 2243:
+					case ExtraConst.REC_GETOBJECTSHARE_ENDED:
 						
 						Boolean success_sha = extra.getBoolean("SUCCESS");
 						if (success_sha == true){
@@ -775,7 +776,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 					            public void onClick(DialogInterface dialog, int which){
 					            	
 					            	//'Cancel all file transfers
-					            	bmpIO.StopAll(10002);
+					            	bmpIO.StopAll(ExtraConst.SENDER_MTPTHUMBNAILER);
 					            	
 					            	//'Cancel all thumbnail generations
 					            	th_cancel = true;
@@ -821,8 +822,8 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 	
 	
 					//'Set the imageinfo, if last/first > toast
-					case 2252:
-					case 2255:
+					case ExtraConst.REC_GETNEXT_ENDED:
+					case ExtraConst.REC_GETPREV_ENDED:
 
 						ShowProgress(0, false);
 						
@@ -842,7 +843,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 							
 						}else{
 							
-							if (cmd == 2252){
+							if (cmd == ExtraConst.REC_GETNEXT_ENDED){
 								Toast.makeText(mContext, R.string.lbl_image_last, Toast.LENGTH_SHORT).show();
 							}else{
 								Toast.makeText(mContext, R.string.lbl_image_first, Toast.LENGTH_SHORT).show();
@@ -852,8 +853,8 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 						
 						break;
 						
-					case 2251:
-					case 2254:
+					case ExtraConst.REC_GETNEXT_CANCELED:
+					case ExtraConst.REC_GETPREV_CANCELED:
 					
 						ShowProgress(0, false);
 						Toast.makeText(mContext, "No more images", Toast.LENGTH_SHORT).show();
@@ -874,20 +875,20 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 		public void onReceive(final Context context, final Intent intent) {
 			if (intent.getAction().equalsIgnoreCase("RemoteService")) {
 				final Bundle extra = intent.getExtras();
-				if (extra.getInt("SENDER")==10004){
+				if (extra.getInt("SENDER")==ExtraConst.SENDER_MTPIMAGEVIEW){
 					final int cmd = extra.getInt("COMMAND");
 
 					switch (cmd){
-					case 2200:
-					case 2210:
-					case 2220:
+					case ExtraConst.REC_SAVE_STARTED:
+					case ExtraConst.REC_SHARE_STARTED:
+					case ExtraConst.REC_BACKUP_STARTED:
 						
 						int cntmax = extra.getInt("TOTAL");
 						
 						pd = new ProgressDialog(mContext);
 				        pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener(){
 				            public void onClick(DialogInterface dialog, int which){
-				            	bmpIO.StopAll(10004);
+				            	bmpIO.StopAll(ExtraConst.SENDER_MTPIMAGEVIEW);
 				            }
 				        });
 				        
@@ -901,24 +902,24 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 						
 						break;
 						
-					case 2201:
-					case 2221:
+					case ExtraConst.REC_SAVE_OK:
+					case ExtraConst.REC_BACKUP_OK:
 						if (pd != null){
 							pd.incrementProgressBy(1);
 						}
 						files_saved_count ++;
 						break;
 						
-					case 2202:
-					case 2222:
+					case ExtraConst.REC_SAVE_FAILED:
+					case ExtraConst.REC_BACKUP_FAILED:
 						if (pd != null){
 							pd.incrementProgressBy(1);
 						}
 						files_notsaved_count ++;
 						break;
 					
-					case 2203:
-					case 2223:
+					case ExtraConst.REC_SAVE_ENDED:
+					case ExtraConst.REC_BACKUP_ENDED:
 						if (pd != null) pd.dismiss();
 						if (files_notsaved_count > 0){
 							Toast.makeText(mContext, String.valueOf(files_notsaved_count) + " " + mContext.getString(R.string.lbl_saved_not_images), Toast.LENGTH_SHORT).show();
@@ -932,16 +933,16 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 						break;
 						
 						
-					case 2204:
-					case 2214:
-					case 2224:
+					case ExtraConst.REC_SAVE_CANCELED:
+					case ExtraConst.REC_SHARE_CANCELED:
+					case ExtraConst.REC_BACKUP_CANCELED:
 						
 						files_notsaved_count = 0;
 						files_saved_count = 0;
 						
 						break;
 						
-					case 2213:
+					case ExtraConst.REC_SHARE_ENDED:
 						String[] lst = extra.getStringArray("SHAREDFILES");
 						
 						if (pd != null) pd.dismiss();

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 /**
- * The settings screen, opened from the options menu with request 2102. The values land in the
- * default shared preferences, where the activities read them.
+ * The settings screen, opened from the options menu with request DIALOG_PREFERENCES. The values
+ * land in the default shared preferences, where the activities read them.
  */
 public class Preferences extends PreferenceActivity {
 	@Override

@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.zalmevo.thumbnailer.gui.ExtraConst;
 import com.zalmevo.thumbnailer.raw.ImageInfo;
 
 import java.io.File;
@@ -402,9 +403,9 @@ public class RemoteService extends Service {
 
 						if (copyfile(f_name, destFile)) {
 							cnt_ok++;
-							i.putExtra("COMMAND", 2201);
+							i.putExtra("COMMAND", ExtraConst.REC_SAVE_OK);
 						} else {
-							i.putExtra("COMMAND", 2202);
+							i.putExtra("COMMAND", ExtraConst.REC_SAVE_FAILED);
 						}
 
 					} else {
@@ -413,12 +414,12 @@ public class RemoteService extends Service {
 							if (createScaledBitmap_Correct(tmpFile, destFile,
 									th_length, th_upscale, th_quality)) {
 								cnt_ok++;
-								i.putExtra("COMMAND", 2201);
+								i.putExtra("COMMAND", ExtraConst.REC_SAVE_OK);
 							} else {
-								i.putExtra("COMMAND", 2202);
+								i.putExtra("COMMAND", ExtraConst.REC_SAVE_FAILED);
 							}
 						} else {
-							i.putExtra("COMMAND", 2202);
+							i.putExtra("COMMAND", ExtraConst.REC_SAVE_FAILED);
 						}
 
 						// ---------- Write basic EXIF data to the new file
@@ -439,9 +440,9 @@ public class RemoteService extends Service {
 
 			if (th_cancel) {
 				th_cancel = false;
-				i.putExtra("COMMAND", 2204);
+				i.putExtra("COMMAND", ExtraConst.REC_SAVE_CANCELED);
 			} else {
-				i.putExtra("COMMAND", 2203);
+				i.putExtra("COMMAND", ExtraConst.REC_SAVE_ENDED);
 			}
 			sendBroadcast(new Intent(i));
 
@@ -519,10 +520,10 @@ public class RemoteService extends Service {
 
 						if (copyfile(f_name, destFile)) {
 							cnt_ok++;
-							i.putExtra("COMMAND", 2211);
+							i.putExtra("COMMAND", ExtraConst.REC_SHARE_OK);
 							lst.add(destFile);
 						} else {
-							i.putExtra("COMMAND", 2212);
+							i.putExtra("COMMAND", ExtraConst.REC_SHARE_FAILED);
 						}
 
 					} else {
@@ -533,13 +534,13 @@ public class RemoteService extends Service {
 									+ tmpExtension, destFile, th_length,
 									th_upscale, th_quality)) {
 								cnt_ok++;
-								i.putExtra("COMMAND", 2211);
+								i.putExtra("COMMAND", ExtraConst.REC_SHARE_OK);
 								lst.add(destFile);
 							} else {
-								i.putExtra("COMMAND", 2212);
+								i.putExtra("COMMAND", ExtraConst.REC_SHARE_FAILED);
 							}
 						} else {
-							i.putExtra("COMMAND", 2212);
+							i.putExtra("COMMAND", ExtraConst.REC_SHARE_FAILED);
 						}
 
 						// ---------- Write basic EXIF data to the new file
@@ -561,11 +562,11 @@ public class RemoteService extends Service {
 
 			if (th_cancel) {
 				th_cancel = false;
-				i.putExtra("COMMAND", 2214);
+				i.putExtra("COMMAND", ExtraConst.REC_SHARE_CANCELED);
 			} else {
 				String[] arr = lst.toArray(new String[lst.size()]);
 				i.putExtra("SHAREDFILES", arr);
-				i.putExtra("COMMAND", 2213);
+				i.putExtra("COMMAND", ExtraConst.REC_SHARE_ENDED);
 			}
 			sendBroadcast(new Intent(i));
 
@@ -601,9 +602,9 @@ public class RemoteService extends Service {
 				destFile = desPath + f.getName();
 				if (copyfile(f_name, destFile)) {
 					cnt_ok++;
-					i.putExtra("COMMAND", 2221);
+					i.putExtra("COMMAND", ExtraConst.REC_BACKUP_OK);
 				} else {
-					i.putExtra("COMMAND", 2222);
+					i.putExtra("COMMAND", ExtraConst.REC_BACKUP_FAILED);
 				}
 
 				i.putExtra("FILE", f.getName());
@@ -612,9 +613,9 @@ public class RemoteService extends Service {
 
 			if (th_cancel) {
 				th_cancel = false;
-				i.putExtra("COMMAND", 2224);
+				i.putExtra("COMMAND", ExtraConst.REC_BACKUP_CANCELED);
 			} else {
-				i.putExtra("COMMAND", 2223);
+				i.putExtra("COMMAND", ExtraConst.REC_BACKUP_ENDED);
 			}
 			sendBroadcast(new Intent(i));
 
@@ -642,13 +643,13 @@ public class RemoteService extends Service {
 
 					if (f.delete()) {
 						cnt_ok++;
-						i.putExtra("COMMAND", 2231);
+						i.putExtra("COMMAND", ExtraConst.REC_DELETE_OK);
 					} else {
-						i.putExtra("COMMAND", 2232);
+						i.putExtra("COMMAND", ExtraConst.REC_DELETE_FAILED);
 					}
 
 				} else {
-					i.putExtra("COMMAND", 2232);
+					i.putExtra("COMMAND", ExtraConst.REC_DELETE_FAILED);
 				}
 
 				i.putExtra("FILE", f.getName());
@@ -657,9 +658,9 @@ public class RemoteService extends Service {
 
 			if (th_cancel) {
 				th_cancel = false;
-				i.putExtra("COMMAND", 2234);
+				i.putExtra("COMMAND", ExtraConst.REC_DELETE_CANCELED);
 			} else {
-				i.putExtra("COMMAND", 2233);
+				i.putExtra("COMMAND", ExtraConst.REC_DELETE_ENDED);
 			}
 			sendBroadcast(new Intent(i));
 
