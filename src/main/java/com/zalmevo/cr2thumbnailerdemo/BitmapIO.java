@@ -277,17 +277,17 @@ public class BitmapIO
 		// and ends in the error broadcast.
 		if(conn!=null)
 		{
-			Intent in = new Intent("RemoteService");
+			Intent in = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
 
 			// *** send start intent
 			try
 			{
-				in.putExtra("SENDER", sender);
-				in.putExtra("COMMAND", ExtraConst.REC_SAVE_STARTED);
+				in.putExtra(ExtraConst.VAL_SENDER, sender);
+				in.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_STARTED);
 				// DESTPATH carries the path as passed in, without the trailing slash that destPath
 				// gets; only the service call receives the slashed form.
-				in.putExtra("DESTPATH", destpath);
-				in.putExtra("TOTAL", lst.size());
+				in.putExtra(ExtraConst.VAL_DESTPATH, destpath);
+				in.putExtra(ExtraConst.VAL_TOTAL, lst.size());
 				mContext.sendBroadcast(new Intent(in));
 			
 				for(int i=0;i<lst.size();i++)
@@ -310,7 +310,7 @@ public class BitmapIO
 			catch (Exception e)
 			{
 				// *** send error intent
-				in.putExtra("COMMAND", ExtraConst.REC_SAVE_ENDED);
+				in.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_ENDED);
 				// The error intent reuses the start intent, so it keeps whatever extras were set
 				// before the failure. Its command is the start command plus 3 (2200 becomes 2203),
 				// and a listener gets the start broadcast first.
@@ -329,15 +329,15 @@ public class BitmapIO
 		
 		if(conn!=null)
 		{
-			Intent in = new Intent("RemoteService");
+			Intent in = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
 
 			// *** send start intent
 			try
 			{
-				in.putExtra("SENDER", sender);
-				in.putExtra("COMMAND", ExtraConst.REC_SAVE_STARTED);
-				in.putExtra("DESTPATH", destpath);
-				in.putExtra("TOTAL", lst.size());
+				in.putExtra(ExtraConst.VAL_SENDER, sender);
+				in.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_STARTED);
+				in.putExtra(ExtraConst.VAL_DESTPATH, destpath);
+				in.putExtra(ExtraConst.VAL_TOTAL, lst.size());
 				mContext.sendBroadcast(new Intent(in));
 			
 				for(int i=0;i<lst.size();i++)
@@ -354,7 +354,7 @@ public class BitmapIO
 			catch (Exception e)
 			{
 				// *** send error intent
-				in.putExtra("COMMAND", ExtraConst.REC_SAVE_ENDED);
+				in.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_ENDED);
 				mContext.sendBroadcast(new Intent(in));
 			}
 		}
@@ -479,15 +479,15 @@ public class BitmapIO
 		
 		if(conn!=null)
 		{
-			Intent in = new Intent("RemoteService");
+			Intent in = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
 
 			// *** send start intent
 			try
 			{
-				in.putExtra("SENDER", sender);
-				in.putExtra("COMMAND", ExtraConst.REC_BACKUP_STARTED);
-				in.putExtra("DESTPATH", destpath);
-				in.putExtra("TOTAL", lst.size());
+				in.putExtra(ExtraConst.VAL_SENDER, sender);
+				in.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_STARTED);
+				in.putExtra(ExtraConst.VAL_DESTPATH, destpath);
+				in.putExtra(ExtraConst.VAL_TOTAL, lst.size());
 				mContext.sendBroadcast(new Intent(in));
 			
 				for(int i=0;i<lst.size();i++)
@@ -502,7 +502,7 @@ public class BitmapIO
 			}catch (Exception e)
 			{
 				// *** send error intent
-				in.putExtra("COMMAND", ExtraConst.REC_BACKUP_ENDED);
+				in.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_ENDED);
 				mContext.sendBroadcast(new Intent(in));
 			}
 		}
@@ -556,15 +556,15 @@ public class BitmapIO
 		
 		if(conn!=null)
 		{
-			Intent in = new Intent("RemoteService");
+			Intent in = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
 
 			// *** send start intent
 			try
 			{
-				in.putExtra("SENDER", sender);
+				in.putExtra(ExtraConst.VAL_SENDER, sender);
 				// Sharing sends no DESTPATH extra, and the service call gets no path either.
-				in.putExtra("COMMAND", ExtraConst.REC_SHARE_STARTED);
-				in.putExtra("TOTAL", lst.size());
+				in.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_STARTED);
+				in.putExtra(ExtraConst.VAL_TOTAL, lst.size());
 				mContext.sendBroadcast(new Intent(in));
 
 				for(int i=0;i<lst.size();i++)
@@ -580,7 +580,7 @@ public class BitmapIO
 			catch (Exception e)
 			{
 				// *** send error intent
-				in.putExtra("COMMAND", ExtraConst.REC_SHARE_ENDED);
+				in.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_ENDED);
 				mContext.sendBroadcast(new Intent(in));
 			}
 		}
@@ -592,14 +592,14 @@ public class BitmapIO
 		
 		if(conn!=null)
 		{
-			Intent in = new Intent("RemoteService");
+			Intent in = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
 
 			// *** send start intent
 			try
 			{
-				in.putExtra("SENDER", sender);
-				in.putExtra("COMMAND", ExtraConst.REC_SHARE_STARTED);
-				in.putExtra("TOTAL", lst.size());
+				in.putExtra(ExtraConst.VAL_SENDER, sender);
+				in.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_STARTED);
+				in.putExtra(ExtraConst.VAL_TOTAL, lst.size());
 				mContext.sendBroadcast(new Intent(in));
 
 				for(int i=0;i<lst.size();i++)
@@ -613,7 +613,7 @@ public class BitmapIO
 			catch (Exception e)
 			{
 				// *** send error intent
-				in.putExtra("COMMAND", ExtraConst.REC_SHARE_ENDED);
+				in.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_ENDED);
 				mContext.sendBroadcast(new Intent(in));
 			}
 		}
@@ -666,16 +666,16 @@ public class BitmapIO
 	{
 		if(conn!=null)
 		{
-			Intent in = new Intent("RemoteService");
+			Intent in = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
 			
 			// *** send start intent
 			try
 			{
 				List<ImageInfo> lst3 = new ArrayList<ImageInfo>();
 				
-				in.putExtra("SENDER", sender);
-				in.putExtra("COMMAND", ExtraConst.REC_DELETE_STARTED);
-				in.putExtra("TOTAL", lst.size());
+				in.putExtra(ExtraConst.VAL_SENDER, sender);
+				in.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_DELETE_STARTED);
+				in.putExtra(ExtraConst.VAL_TOTAL, lst.size());
 				mContext.sendBroadcast(new Intent(in));
 				
 				for(int i=0;i<lst.size();i++)
@@ -689,7 +689,7 @@ public class BitmapIO
 			}catch (Exception e)
 			{
 				// *** send error intent
-				in.putExtra("COMMAND", ExtraConst.REC_DELETE_ENDED);
+				in.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_DELETE_ENDED);
 				mContext.sendBroadcast(new Intent(in));
 			}
 		}

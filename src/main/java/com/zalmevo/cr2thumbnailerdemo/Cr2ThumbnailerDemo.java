@@ -279,7 +279,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 		super.onResume();
 		// The receiver is registered only while the activity is resumed, paired with onPause.
 		// Progress broadcasts sent while it is paused are not received.
-		IntentFilter filter = new IntentFilter("RemoteService");
+		IntentFilter filter = new IntentFilter(ExtraConst.ACT_MTPSERVICEBMPIO);
 		// RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from sending to this
 		// receiver.
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -598,7 +598,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 									String tmpFile = cr2.GetLargePreviewImagePath();
 									if (tmpFile != null) {
 										Intent intent = new Intent(demo, ImagePreview.class);
-										intent.putExtra("IMAGEINFO", cr2.GetImageInfo());
+										intent.putExtra(ExtraConst.VAL_IMAGEINFO, cr2.GetImageInfo());
 
 										// The viewer gets only the read image items of the current
 										// page, in listing order.
@@ -1597,10 +1597,10 @@ public class Cr2ThumbnailerDemo extends Activity {
 			// Commands come in groups of ten per operation: save 2200, share 2210, backup 2220,
 			// delete 2230. The last digit gives the step: 0 start, 1 file done, 2 file failed, 3
 			// finished, 4 reset counters.
-			if (action.equalsIgnoreCase("RemoteService")) {
+			if (action.equalsIgnoreCase(ExtraConst.ACT_MTPSERVICEBMPIO)) {
 				Bundle extra = intent.getExtras();
-				int cmd = extra.getInt("COMMAND");
-				int sender = extra.getInt("SENDER");
+				int cmd = extra.getInt(ExtraConst.VAL_COMMAND);
+				int sender = extra.getInt(ExtraConst.VAL_SENDER);
 
 				// Only operations started from this activity use SENDER_THUMBNAILER, and only their
 				// broadcasts are handled.
@@ -1611,8 +1611,8 @@ public class Cr2ThumbnailerDemo extends Activity {
 					case ExtraConst.REC_SHARE_STARTED:
 					case ExtraConst.REC_BACKUP_STARTED:
 					case ExtraConst.REC_DELETE_STARTED: {
-						int cntmax = extra.getInt("TOTAL");
-						String destpath = extra.getString("DESTPATH");
+						int cntmax = extra.getInt(ExtraConst.VAL_TOTAL);
+						String destpath = extra.getString(ExtraConst.VAL_DESTPATH);
 
 						if (destpath != null) {
 							File f = new File(destpath);
@@ -1655,7 +1655,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 					case ExtraConst.REC_SAVE_OK:
 					case ExtraConst.REC_SHARE_OK:
 					case ExtraConst.REC_BACKUP_OK: {
-						String filename = extra.getString("FILE");
+						String filename = extra.getString(ExtraConst.VAL_FILE);
 						RemoveFromMultiSelect(filename);
 						if (pd != null)
 							pd.incrementProgressBy(1);
@@ -1666,7 +1666,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 					case ExtraConst.REC_SAVE_FAILED:
 					case ExtraConst.REC_SHARE_FAILED:
 					case ExtraConst.REC_BACKUP_FAILED: {
-						String filename = extra.getString("FILE");
+						String filename = extra.getString(ExtraConst.VAL_FILE);
 						RemoveFromMultiSelect(filename);
 						if (pd != null)
 							pd.incrementProgressBy(1);
@@ -1714,7 +1714,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 
 					// share finished, hand the files to a chooser
 					case ExtraConst.REC_SHARE_ENDED: {
-						String[] lst = extra.getStringArray("SHAREDFILES");
+						String[] lst = extra.getStringArray(ExtraConst.VAL_SHAREDFILES);
 
 						Multiselect_Disable();
 						if (pd != null)
@@ -1741,7 +1741,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 
 					// file deleted
 					case ExtraConst.REC_DELETE_OK: {
-						String fdel = extra.getString("FILE");
+						String fdel = extra.getString(ExtraConst.VAL_FILE);
 						RemoveFromList(fdel);
 						if (pd != null)
 							pd.incrementProgressBy(1);
@@ -1751,7 +1751,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 
 					// file not deleted
 					case ExtraConst.REC_DELETE_FAILED: {
-						String fdelf = extra.getString("FILE");
+						String fdelf = extra.getString(ExtraConst.VAL_FILE);
 						RemoveFromList(fdelf);
 						if (pd != null)
 							pd.incrementProgressBy(1);

@@ -186,9 +186,9 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from sending to these
         // receivers.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(messageReceiverMTP, new IntentFilter("com.zalmevo.thumbnailer.MTPSERVICEMAIN"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(messageReceiverMTP, new IntentFilter(ExtraConst.ACT_MTPSERVICEMAIN), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(messageReceiverMTP, new IntentFilter("com.zalmevo.thumbnailer.MTPSERVICEMAIN"));
+            registerReceiver(messageReceiverMTP, new IntentFilter(ExtraConst.ACT_MTPSERVICEMAIN));
         }
       
         // --- SetList Handler ---
@@ -240,9 +240,9 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     public void onResume() {
         super.onResume();
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(messageReceiver, new IntentFilter("RemoteService"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(messageReceiver, new IntentFilter(ExtraConst.ACT_MTPSERVICEBMPIO), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+            registerReceiver(messageReceiver, new IntentFilter(ExtraConst.ACT_MTPSERVICEBMPIO));
         }
     }
 
@@ -388,7 +388,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		            			ImageInfo iTmp = ReadDecodeImage(fi);
 		            			if (iTmp!=null){
 			        	            Intent intentFullPreview = new Intent(demo, MTP_ImagePreview.class);
-			        	            intentFullPreview.putExtra("IMAGEINFO", iTmp);
+			        	            intentFullPreview.putExtra(ExtraConst.VAL_IMAGEINFO, iTmp);
 			        	            intentFullPreview.putExtra("PREF_JPGQUALITY", _pref_jpgquality);
 			        	            intentFullPreview.putExtra("PREF_SHOWRESIZING", _pref_showresizing);
 			        	            intentFullPreview.putExtra("ACTOBJID", fi.GetObjectID());
@@ -424,7 +424,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		            			ImageInfo iTmp = ReadDecodeImage(fi);
 		            			if (iTmp!=null){
 			        	            Intent intentFullPreview = new Intent(demo, MTP_ImagePreview.class);
-			        	            intentFullPreview.putExtra("IMAGEINFO", iTmp);
+			        	            intentFullPreview.putExtra(ExtraConst.VAL_IMAGEINFO, iTmp);
 			        	            intentFullPreview.putExtra("PREF_JPGQUALITY", _pref_jpgquality);
 			        	            intentFullPreview.putExtra("PREF_SHOWRESIZING", _pref_showresizing);
 			        	            intentFullPreview.putExtra("ACTOBJID", fi.GetObjectID());
@@ -456,7 +456,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 		            			ImageInfo iTmp = ReadDecodeImage(fi);
 		            			if (iTmp!=null){
 			        	            Intent intentFullPreview = new Intent(demo, MTP_ImagePreview.class);
-			        	            intentFullPreview.putExtra("IMAGEINFO", iTmp);
+			        	            intentFullPreview.putExtra(ExtraConst.VAL_IMAGEINFO, iTmp);
 			        	            intentFullPreview.putExtra("PREF_JPGQUALITY", _pref_jpgquality);
 			        	            intentFullPreview.putExtra("PREF_SHOWRESIZING", _pref_showresizing);
 			        	            intentFullPreview.putExtra("ACTOBJID", fi.GetObjectID());
@@ -515,8 +515,8 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     	
 		switch (cmd){
 			case ExtraConst.REC_GETNEXT_STARTED:
-	            Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-	            retIntent.putExtra("COMMAND", ExtraConst.REC_GETNEXT_STARTED);
+	            Intent retIntent = new Intent(ExtraConst.ACT_MTPSERVICEPREVIEW);
+	            retIntent.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_GETNEXT_STARTED);
 	            sendBroadcast(new Intent(retIntent));
 				
 	            MTP_FileItem nextMTP = GetNextObject(actobjid);
@@ -526,16 +526,16 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 					actobjid = nextMTP.GetObjectID();
 				}
 				
-				retIntent.putExtra("COMMAND", ExtraConst.REC_GETNEXT_ENDED);
-				retIntent.putExtra("SUCCESS", (iI!=null));
-				retIntent.putExtra("IMAGEINFO", iI);
-				retIntent.putExtra("OBJECTID", actobjid);
+				retIntent.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_GETNEXT_ENDED);
+				retIntent.putExtra(ExtraConst.VAL_SUCCESS, (iI!=null));
+				retIntent.putExtra(ExtraConst.VAL_IMAGEINFO, iI);
+				retIntent.putExtra(ExtraConst.VAL_OBJECTID, actobjid);
 				sendBroadcast(retIntent);
 				
 				break;
 			case ExtraConst.REC_GETNEXT_CANCELED:
-	            Intent retIntent2 = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-	            retIntent2.putExtra("COMMAND", ExtraConst.REC_GETNEXT_CANCELED);
+	            Intent retIntent2 = new Intent(ExtraConst.ACT_MTPSERVICEPREVIEW);
+	            retIntent2.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_GETNEXT_CANCELED);
 	            sendBroadcast(retIntent2);
 				break;
 		}
@@ -545,8 +545,8 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     	
 		switch (cmd){
 			case ExtraConst.REC_GETPREV_STARTED:
-	            Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-	            retIntent.putExtra("COMMAND", ExtraConst.REC_GETPREV_STARTED);
+	            Intent retIntent = new Intent(ExtraConst.ACT_MTPSERVICEPREVIEW);
+	            retIntent.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_GETPREV_STARTED);
 	            sendBroadcast(new Intent(retIntent));
 				
 	            MTP_FileItem nextMTP = GetPrevObject(actobjid);
@@ -556,16 +556,16 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 					actobjid = nextMTP.GetObjectID();
 				}
 
-				retIntent.putExtra("COMMAND", ExtraConst.REC_GETPREV_ENDED);
-				retIntent.putExtra("SUCCESS", (iI!=null));
-				retIntent.putExtra("IMAGEINFO", iI);
-				retIntent.putExtra("OBJECTID", actobjid);
+				retIntent.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_GETPREV_ENDED);
+				retIntent.putExtra(ExtraConst.VAL_SUCCESS, (iI!=null));
+				retIntent.putExtra(ExtraConst.VAL_IMAGEINFO, iI);
+				retIntent.putExtra(ExtraConst.VAL_OBJECTID, actobjid);
 				sendBroadcast(retIntent);
 				
 				break;
 			case ExtraConst.REC_GETPREV_CANCELED:
-	            Intent retIntent2 = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-	            retIntent2.putExtra("COMMAND", ExtraConst.REC_GETPREV_CANCELED);
+	            Intent retIntent2 = new Intent(ExtraConst.ACT_MTPSERVICEPREVIEW);
+	            retIntent2.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_GETPREV_CANCELED);
 	            sendBroadcast(retIntent2);
 				break;
 		}
@@ -1102,32 +1102,32 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equalsIgnoreCase("com.zalmevo.thumbnailer.MTPSERVICEMAIN")) {
+            if (action.equalsIgnoreCase(ExtraConst.ACT_MTPSERVICEMAIN)) {
                 Bundle extra = intent.getExtras();
-                int cmd = extra.getInt("COMMAND");
+                int cmd = extra.getInt(ExtraConst.VAL_COMMAND);
                 switch (cmd) {
                 	case ExtraConst.REC_GETOBJECT_STARTED:    // Send File
                 		{
-	                		int actobjid_get = extra.getInt("OBJECTID");
-	           				int resize_get = extra.getInt("RESIZE");
-	           				String destpath_get = extra.getString("DESTPATH");
+	                		int actobjid_get = extra.getInt(ExtraConst.VAL_OBJECTID);
+	           				int resize_get = extra.getInt(ExtraConst.VAL_RESIZE);
+	           				String destpath_get = extra.getString(ExtraConst.VAL_DESTPATH);
 	
 	    		            MTP_FileItem fi = GetCurrentObject(actobjid_get);
 	    					Intent retIntent;
-	                        retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-	               		    retIntent.putExtra("COMMAND", ExtraConst.REC_GETOBJECT_ENDED);
-	               		    retIntent.putExtra("OBJECTID", actobjid_get);
+	                        retIntent = new Intent(ExtraConst.ACT_MTPSERVICEPREVIEW);
+	               		    retIntent.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_GETOBJECT_ENDED);
+	               		    retIntent.putExtra(ExtraConst.VAL_OBJECTID, actobjid_get);
 	
 	    					if (fi!=null){
 	    					      
-	    					      retIntent.putExtra("SUCCESS", true);
-	    					      retIntent.putExtra("STORAGEID",fi.GetStorageID());
-	    					      retIntent.putExtra("PARENTOBJECTID", fi.GetParentObjectID());
-	    					      retIntent.putExtra("FILE", fi.GetFilenameOnly());
-	     					      retIntent.putExtra("RESIZE", resize_get); // Destination Size
-	     					      retIntent.putExtra("DESTPATH", destpath_get);
+	    					      retIntent.putExtra(ExtraConst.VAL_SUCCESS, true);
+	    					      retIntent.putExtra(ExtraConst.VAL_STORAGEID,fi.GetStorageID());
+	    					      retIntent.putExtra(ExtraConst.VAL_PARENTOBJECTID, fi.GetParentObjectID());
+	    					      retIntent.putExtra(ExtraConst.VAL_FILE, fi.GetFilenameOnly());
+	     					      retIntent.putExtra(ExtraConst.VAL_RESIZE, resize_get); // Destination Size
+	     					      retIntent.putExtra(ExtraConst.VAL_DESTPATH, destpath_get);
 	    					} else {
-	      					      retIntent.putExtra("SUCCESS", false);
+	      					      retIntent.putExtra(ExtraConst.VAL_SUCCESS, false);
 	    					}
 	              			    
 	              		    sendBroadcast(retIntent);
@@ -1135,23 +1135,23 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 		break;
                 	case ExtraConst.REC_GETOBJECTSHARE_STARTED:    // Send File for Share
                 		{
-	                		int actobjid_sha = extra.getInt("OBJECTID");
-	           				int resize_sha = extra.getInt("RESIZE");
+	                		int actobjid_sha = extra.getInt(ExtraConst.VAL_OBJECTID);
+	           				int resize_sha = extra.getInt(ExtraConst.VAL_RESIZE);
 	    		            MTP_FileItem fi_sha = GetCurrentObject(actobjid_sha);
 	    					Intent retIntent_sha;
-	                        retIntent_sha = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-	               		    retIntent_sha.putExtra("COMMAND", ExtraConst.REC_GETOBJECTSHARE_ENDED);
-	               		    retIntent_sha.putExtra("OBJECTID", actobjid_sha);
+	                        retIntent_sha = new Intent(ExtraConst.ACT_MTPSERVICEPREVIEW);
+	               		    retIntent_sha.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_GETOBJECTSHARE_ENDED);
+	               		    retIntent_sha.putExtra(ExtraConst.VAL_OBJECTID, actobjid_sha);
 	
 	    					if (fi_sha!=null){
 	    					      
-	    					      retIntent_sha.putExtra("SUCCESS", true);
-	    					      retIntent_sha.putExtra("STORAGEID",fi_sha.GetStorageID());
-	    					      retIntent_sha.putExtra("PARENTOBJECTID", fi_sha.GetParentObjectID());
-	    					      retIntent_sha.putExtra("FILE", fi_sha.GetFilenameOnly());
-	     					      retIntent_sha.putExtra("RESIZE", resize_sha); // Destination Size
+	    					      retIntent_sha.putExtra(ExtraConst.VAL_SUCCESS, true);
+	    					      retIntent_sha.putExtra(ExtraConst.VAL_STORAGEID,fi_sha.GetStorageID());
+	    					      retIntent_sha.putExtra(ExtraConst.VAL_PARENTOBJECTID, fi_sha.GetParentObjectID());
+	    					      retIntent_sha.putExtra(ExtraConst.VAL_FILE, fi_sha.GetFilenameOnly());
+	     					      retIntent_sha.putExtra(ExtraConst.VAL_RESIZE, resize_sha); // Destination Size
 	    					} else {
-	      					      retIntent_sha.putExtra("SUCCESS", false);
+	      					      retIntent_sha.putExtra(ExtraConst.VAL_SUCCESS, false);
 	    					}
 	              			    
 	              		    sendBroadcast(retIntent_sha);
@@ -1161,7 +1161,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 	case ExtraConst.REC_GETNEXT_CANCELED:
                 	case ExtraConst.REC_GETNEXT_ENDED:
                 		{
-		         			int actobjid_next = extra.getInt("OBJECTID");
+		         			int actobjid_next = extra.getInt(ExtraConst.VAL_OBJECTID);
 	         				HandlePreview_Next(cmd, actobjid_next);
                 		}
 	         			break;
@@ -1169,7 +1169,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 	case ExtraConst.REC_GETPREV_CANCELED:
                 	case ExtraConst.REC_GETPREV_ENDED:
                 		{
-		         			int actobjid_prev = extra.getInt("OBJECTID");
+		         			int actobjid_prev = extra.getInt(ExtraConst.VAL_OBJECTID);
 	         				HandlePreview_Prev(cmd, actobjid_prev);
                 		}
 	         			break;
@@ -1182,14 +1182,14 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equalsIgnoreCase("RemoteService")) {
+            if (action.equalsIgnoreCase(ExtraConst.ACT_MTPSERVICEBMPIO)) {
                 Bundle extra = intent.getExtras();
-                int sender = extra.getInt("SENDER");
+                int sender = extra.getInt(ExtraConst.VAL_SENDER);
                 if (sender==ExtraConst.SENDER_MTPTHUMBNAILER){
                     Bundle data = (intent.getExtras());
-                    switch (data.getInt("COMMAND")) {
+                    switch (data.getInt(ExtraConst.VAL_COMMAND)) {
                     case ExtraConst.REC_DELETE_STARTED: // Delete started
-		                int cntmax = extra.getInt("TOTAL");
+		                int cntmax = extra.getInt(ExtraConst.VAL_TOTAL);
                     	pd = new ProgressDialog(mContext);
 						pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -1206,7 +1206,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     					pd.show();
                     	break;
                     case ExtraConst.REC_BACKUP_STARTED: // Backup started
-		                int cntmax2 = extra.getInt("TOTAL");
+		                int cntmax2 = extra.getInt(ExtraConst.VAL_TOTAL);
                     	pd = new ProgressDialog(mContext);
 						pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -1224,8 +1224,8 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                     	break;
                     case ExtraConst.REC_DELETE_OK: // Object deleted
                     	{
-		                	String sMsg = extra.getString("FILE");
-		                	int objid_saok = extra.getInt("OBJECTID");
+		                	String sMsg = extra.getString(ExtraConst.VAL_FILE);
+		                	int objid_saok = extra.getInt(ExtraConst.VAL_OBJECTID);
 		                	RemoveFromList(objid_saok);
 		                	if (pd!=null) pd.incrementProgressBy(1);
 		                	files_saved_count++;
@@ -1235,8 +1235,8 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                     case ExtraConst.REC_SHARE_OK:
                     case ExtraConst.REC_BACKUP_OK: // Object saved
                     	{
-		                	String sMsg = extra.getString("FILE");
-		                	int objid_saok = extra.getInt("OBJECTID");
+		                	String sMsg = extra.getString(ExtraConst.VAL_FILE);
+		                	int objid_saok = extra.getInt(ExtraConst.VAL_OBJECTID);
 		                	RemoveFromMultiSelect(objid_saok);
 		                	if (pd!=null) pd.incrementProgressBy(1);
 		                	files_saved_count++;
@@ -1246,8 +1246,8 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                     case ExtraConst.REC_SHARE_FAILED:
                     case ExtraConst.REC_BACKUP_FAILED: // Object copy error
                     	{
-		                	String sMsg = extra.getString("FILE");
-		                	int objid_safa = extra.getInt("OBJECTID");
+		                	String sMsg = extra.getString(ExtraConst.VAL_FILE);
+		                	int objid_safa = extra.getInt(ExtraConst.VAL_OBJECTID);
 		                	RemoveFromMultiSelect(objid_safa);
 		                	if (pd!=null) pd.incrementProgressBy(1);
 		                	files_notsaved_count++;
@@ -1285,7 +1285,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 	break;	                	
                     case ExtraConst.REC_SHARE_ENDED: // Share done
                     {
-	                	String[] lst = extra.getStringArray("SHAREDFILES");
+	                	String[] lst = extra.getStringArray(ExtraConst.VAL_SHAREDFILES);
                     	Multiselect_Disable();
 	                	if (pd!=null) pd.dismiss();
 	                	files_notsaved_count = 0;
@@ -1305,14 +1305,14 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                     }
                 	break;	                	
                     case ExtraConst.REC_DELETE_FAILED: // Object delete error
-	                	extra.getString("FILE");
-	                	extra.getInt("OBJECTID");
+	                	extra.getString(ExtraConst.VAL_FILE);
+	                	extra.getInt(ExtraConst.VAL_OBJECTID);
 	                	if (pd!=null) pd.incrementProgressBy(1);
 	                	files_notsaved_count++;
                     	break;
                     case ExtraConst.REC_SHARE_STARTED: // Share started
                     {
-		                int cntmax3 = extra.getInt("TOTAL");
+		                int cntmax3 = extra.getInt(ExtraConst.VAL_TOTAL);
 						pd = new ProgressDialog(mContext);
 						pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -1330,7 +1330,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                     }
                 	break;
                     case ExtraConst.REC_SAVE_STARTED: // Copy started
-		                int cntmax4 = extra.getInt("TOTAL");
+		                int cntmax4 = extra.getInt(ExtraConst.VAL_TOTAL);
 						pd = new ProgressDialog(mContext);
 						pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -1819,10 +1819,10 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         	if ((sFileIODestPath==null) || (lstFileIO==null)) return; // Not initialized
         	     
         	String destpath = sFileIODestPath;
-        	Intent i = new Intent("RemoteService");
-			i.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
-        	i.putExtra("TOTAL", lstFileIO.size());
-        	i.putExtra("COMMAND", ExtraConst.REC_BACKUP_STARTED);
+        	Intent i = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
+			i.putExtra(ExtraConst.VAL_SENDER, ExtraConst.SENDER_MTPTHUMBNAILER);
+        	i.putExtra(ExtraConst.VAL_TOTAL, lstFileIO.size());
+        	i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_STARTED);
             sendBroadcast(new Intent(i));  // Send Intent 
 
         	for (MTP_FileItem f : lstFileIO){
@@ -1831,10 +1831,10 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 // --- Check Cancel ---
                 if (th_cancel){
                 	th_cancel = false;
-                    Intent iC = new Intent("RemoteService");
-                    iC.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
-                    iC.putExtra("SUCCESS", false);
-	                iC.putExtra("COMMAND", ExtraConst.REC_BACKUP_CANCELED);
+                    Intent iC = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
+                    iC.putExtra(ExtraConst.VAL_SENDER, ExtraConst.SENDER_MTPTHUMBNAILER);
+                    iC.putExtra(ExtraConst.VAL_SUCCESS, false);
+	                iC.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_CANCELED);
 	                sendBroadcast(iC);
                     return;
                 }
@@ -1843,18 +1843,18 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
                 if (rawname!=null){
                 	String dstFile = destpath + f.GetFilenameOnly();
                 	if (FileHelper.Copyfile(rawname, dstFile)){
-                        i.putExtra("COMMAND", ExtraConst.REC_BACKUP_OK);
+                        i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_OK);
                 	} else {
-                        i.putExtra("COMMAND", ExtraConst.REC_BACKUP_FAILED);
+                        i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_FAILED);
                 	}
                 } else {
-                    i.putExtra("COMMAND", ExtraConst.REC_BACKUP_FAILED);
+                    i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_FAILED);
                 }
-                i.putExtra("FILE", f.GetFilenameOnly());
-                i.putExtra("OBJECTID", f.GetObjectID());
+                i.putExtra(ExtraConst.VAL_FILE, f.GetFilenameOnly());
+                i.putExtra(ExtraConst.VAL_OBJECTID, f.GetObjectID());
                 sendBroadcast(new Intent(i));
             }
-            i.putExtra("COMMAND", ExtraConst.REC_BACKUP_ENDED);
+            i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_ENDED);
             sendBroadcast(new Intent(i));  // Send Intent 
            
         	return;
@@ -1871,11 +1871,11 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         	String destpath = sFileIODestPath;
         	setName("MTPCopyThread");
         	
-        	Intent i = new Intent("RemoteService");
-			i.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
+        	Intent i = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
+			i.putExtra(ExtraConst.VAL_SENDER, ExtraConst.SENDER_MTPTHUMBNAILER);
         	
-        	i.putExtra("TOTAL", lstFileIO.size());
-        	i.putExtra("COMMAND", ExtraConst.REC_SAVE_STARTED);
+        	i.putExtra(ExtraConst.VAL_TOTAL, lstFileIO.size());
+        	i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_STARTED);
             sendBroadcast(i);  // Send Intent 
 
           List<ImageInfo> lst = new ArrayList<ImageInfo>();
@@ -1885,10 +1885,10 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
               // --- Check Cancel ---
                 if (th_cancel){
                 	th_cancel = false;
-                    Intent iC = new Intent("RemoteService");
-                    iC.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
-                    iC.putExtra("SUCCESS", false);
-	                iC.putExtra("COMMAND", ExtraConst.REC_SAVE_CANCELED);
+                    Intent iC = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
+                    iC.putExtra(ExtraConst.VAL_SENDER, ExtraConst.SENDER_MTPTHUMBNAILER);
+                    iC.putExtra(ExtraConst.VAL_SUCCESS, false);
+	                iC.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_CANCELED);
 	                sendBroadcast(iC);
                     return;
                 }
@@ -1993,10 +1993,10 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         	if (lstFileIO==null) return; // Not initialized
         	     
 			setName("MTPShareThread");
-           	Intent i = new Intent("RemoteService");
-			i.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
-        	i.putExtra("TOTAL", lstFileIO.size());
-            i.putExtra("COMMAND", ExtraConst.REC_SHARE_STARTED);
+           	Intent i = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
+			i.putExtra(ExtraConst.VAL_SENDER, ExtraConst.SENDER_MTPTHUMBNAILER);
+        	i.putExtra(ExtraConst.VAL_TOTAL, lstFileIO.size());
+            i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_STARTED);
             sendBroadcast(new Intent(i));  // Send Intent  
                         
             List<ImageInfo> lst = new ArrayList<ImageInfo>();
@@ -2005,18 +2005,18 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
               // --- Check Cancel ---
                 if (th_cancel){
                 	th_cancel = false;
-                    Intent iC = new Intent("RemoteService");
-                    iC.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
-                    iC.putExtra("SUCCESS", false);
-	                iC.putExtra("COMMAND", ExtraConst.REC_SHARE_CANCELED);
+                    Intent iC = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
+                    iC.putExtra(ExtraConst.VAL_SENDER, ExtraConst.SENDER_MTPTHUMBNAILER);
+                    iC.putExtra(ExtraConst.VAL_SUCCESS, false);
+	                iC.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_CANCELED);
 	                sendBroadcast(iC);
                     return;
                 }
                 
               if (iI!=null){
                 lst.add(iI);	  
-  	            i.putExtra("COMMAND", ExtraConst.REC_SHARE_OK);
-                i.putExtra("SUCCESS", true);
+  	            i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_OK);
+                i.putExtra(ExtraConst.VAL_SUCCESS, true);
                 sendBroadcast(new Intent(i));  // Send Intent 
               }
             }
@@ -2033,36 +2033,36 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         	setName("MTPDeleteThread");
         	if (lstFileIO==null) return; // Not initialized
                                 
-        	Intent i = new Intent("RemoteService");
-			i.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
+        	Intent i = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
+			i.putExtra(ExtraConst.VAL_SENDER, ExtraConst.SENDER_MTPTHUMBNAILER);
         	
-        	i.putExtra("TOTAL", lstFileIO.size());
-        	i.putExtra("COMMAND", ExtraConst.REC_DELETE_STARTED);
+        	i.putExtra(ExtraConst.VAL_TOTAL, lstFileIO.size());
+        	i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_DELETE_STARTED);
             sendBroadcast(new Intent(i));  // Send Intent 
             
             for (MTP_FileItem f : lstFileIO){
                 // --- Check Cancel ---
                   if (th_cancel){
                   	th_cancel = false;
-                      Intent iC = new Intent("RemoteService");
-                      iC.putExtra("SENDER", ExtraConst.SENDER_MTPTHUMBNAILER);
-                      iC.putExtra("SUCCESS", false);
-  	                iC.putExtra("COMMAND", ExtraConst.REC_DELETE_CANCELED);
+                      Intent iC = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
+                      iC.putExtra(ExtraConst.VAL_SENDER, ExtraConst.SENDER_MTPTHUMBNAILER);
+                      iC.putExtra(ExtraConst.VAL_SUCCESS, false);
+  	                iC.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_DELETE_CANCELED);
   	                sendBroadcast(iC);
                       return;
                   }
 
                 if (glob.Delete_MTP_Object(f.GetStorageID(), f.GetObjectID())){
-                	i.putExtra("COMMAND", ExtraConst.REC_DELETE_OK);
+                	i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_DELETE_OK);
                 } else {
-                	i.putExtra("COMMAND", ExtraConst.REC_DELETE_FAILED);
+                	i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_DELETE_FAILED);
                 }
-                i.putExtra("FILE", f.GetFilenameOnly());
-                i.putExtra("OBJECTID", f.GetObjectID());
+                i.putExtra(ExtraConst.VAL_FILE, f.GetFilenameOnly());
+                i.putExtra(ExtraConst.VAL_OBJECTID, f.GetObjectID());
                 sendBroadcast(new Intent(i));
             }
             
-            i.putExtra("COMMAND", ExtraConst.REC_DELETE_ENDED);
+            i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_DELETE_ENDED);
             sendBroadcast(new Intent(i));  // Send Intent 
     	}
 

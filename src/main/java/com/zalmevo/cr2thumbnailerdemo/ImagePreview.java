@@ -131,7 +131,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			iInfo = (ImageInfo) extras.getParcelable("IMAGEINFO");
+			iInfo = (ImageInfo) extras.getParcelable(ExtraConst.VAL_IMAGEINFO);
 			imlist = extras.getParcelableArrayList("IMAGEINFOLIST");
 
 			_pref_haptic = extras.getBoolean("PREF_HAPTIC");
@@ -471,9 +471,9 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 
 		// from this app only where API 33 allows
 		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(messageReceiver, new IntentFilter("RemoteService"), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(messageReceiver, new IntentFilter(ExtraConst.ACT_MTPSERVICEBMPIO), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+			registerReceiver(messageReceiver, new IntentFilter(ExtraConst.ACT_MTPSERVICEBMPIO));
 		}
 	}
 
@@ -1412,11 +1412,11 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 	private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equalsIgnoreCase("RemoteService")) {
+			if (intent.getAction().equalsIgnoreCase(ExtraConst.ACT_MTPSERVICEBMPIO)) {
 
 				Bundle extra = intent.getExtras();
-				int cmd = extra.getInt("COMMAND");
-				int sender = extra.getInt("SENDER");
+				int cmd = extra.getInt(ExtraConst.VAL_COMMAND);
+				int sender = extra.getInt(ExtraConst.VAL_SENDER);
 
 				// only handle messages addressed to this activity
 				if (sender == ExtraConst.SENDER_IMAGEVIEW) {
@@ -1425,8 +1425,8 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 					case ExtraConst.REC_SHARE_STARTED: // share started
 					case ExtraConst.REC_BACKUP_STARTED: // backup started
 						// get parameter
-						int cntmax = extra.getInt("TOTAL");
-						String destpath = extra.getString("DESTPATH");
+						int cntmax = extra.getInt(ExtraConst.VAL_TOTAL);
+						String destpath = extra.getString(ExtraConst.VAL_DESTPATH);
 						if (destpath != null) {
 							File f = new File(destpath);
 
@@ -1485,7 +1485,7 @@ public class ImagePreview extends Activity implements View.OnTouchListener {
 						files_saved_count = 0;
 						break;
 					case ExtraConst.REC_SHARE_ENDED: // share finished
-						String[] lst = extra.getStringArray("SHAREDFILES");
+						String[] lst = extra.getStringArray(ExtraConst.VAL_SHAREDFILES);
 						if (pd != null) {
 							pd.dismiss();
 						}

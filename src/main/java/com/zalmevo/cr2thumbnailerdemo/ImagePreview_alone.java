@@ -271,9 +271,9 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 		super.onResume();
 		// from this app only where API 33 allows
 		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(messageReceiver, new IntentFilter("RemoteService"), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(messageReceiver, new IntentFilter(ExtraConst.ACT_MTPSERVICEBMPIO), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+			registerReceiver(messageReceiver, new IntentFilter(ExtraConst.ACT_MTPSERVICEBMPIO));
 		}
 	}
 
@@ -1346,10 +1346,10 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 	private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equalsIgnoreCase("RemoteService")) {
+			if (intent.getAction().equalsIgnoreCase(ExtraConst.ACT_MTPSERVICEBMPIO)) {
 				Bundle extra = intent.getExtras();
-				int cmd = extra.getInt("COMMAND");
-				int s = extra.getInt("SENDER");
+				int cmd = extra.getInt(ExtraConst.VAL_COMMAND);
+				int s = extra.getInt(ExtraConst.VAL_SENDER);
 				int cntmax = 0;
 				// only handle messages for jobs started from this screen (SENDER_IMAGEVIEW)
 				if (s == ExtraConst.SENDER_IMAGEVIEW) {
@@ -1357,7 +1357,7 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 					case ExtraConst.REC_SAVE_STARTED:
 					case ExtraConst.REC_SHARE_STARTED:
 					case ExtraConst.REC_BACKUP_STARTED:
-						cntmax = extra.getInt("TOTAL");
+						cntmax = extra.getInt(ExtraConst.VAL_TOTAL);
 						pd = new ProgressDialog(mContext);
 						pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener() {
 							@Override
@@ -1412,7 +1412,7 @@ public class ImagePreview_alone extends Activity implements View.OnTouchListener
 						}
 						files_saved_count = 0;
 						files_notsaved_count = 0;
-						String[] lst = extra.getStringArray("SHAREDFILES");
+						String[] lst = extra.getStringArray(ExtraConst.VAL_SHAREDFILES);
 						if (lst != null) {
 							ArrayList<Uri> uris = new ArrayList<Uri>();
 							Intent share = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);

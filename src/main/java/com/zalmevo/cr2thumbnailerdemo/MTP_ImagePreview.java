@@ -166,9 +166,9 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 
 		ShowProgress(ExtraConst.REC_GETPREV_CANCELED, true);
 		
-		Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEMAIN");
-		retIntent.putExtra("OBJECTID", actobjid);
-		retIntent.putExtra("COMMAND", ExtraConst.REC_GETPREV_STARTED);
+		Intent retIntent = new Intent(ExtraConst.ACT_MTPSERVICEMAIN);
+		retIntent.putExtra(ExtraConst.VAL_OBJECTID, actobjid);
+		retIntent.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_GETPREV_STARTED);
 		sendBroadcast(retIntent);
 
 		UpdateButtons();
@@ -180,9 +180,9 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 		
 		ShowProgress(ExtraConst.REC_GETNEXT_CANCELED, true);
 
-		Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEMAIN");
-		retIntent.putExtra("OBJECTID", actobjid);
-		retIntent.putExtra("COMMAND", ExtraConst.REC_GETNEXT_STARTED);
+		Intent retIntent = new Intent(ExtraConst.ACT_MTPSERVICEMAIN);
+		retIntent.putExtra(ExtraConst.VAL_OBJECTID, actobjid);
+		retIntent.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_GETNEXT_STARTED);
 		sendBroadcast(retIntent);
 
 		UpdateButtons();
@@ -316,11 +316,11 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 
 	private void Save_MTPFiles_Exec(String destpath, int resize){
 		
-		Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEMAIN");
-		retIntent.putExtra("OBJECTID", actobjid);
-		retIntent.putExtra("RESIZE", resize);
-		retIntent.putExtra("DESTPATH", destpath);
-		retIntent.putExtra("COMMAND", ExtraConst.REC_GETOBJECT_STARTED);
+		Intent retIntent = new Intent(ExtraConst.ACT_MTPSERVICEMAIN);
+		retIntent.putExtra(ExtraConst.VAL_OBJECTID, actobjid);
+		retIntent.putExtra(ExtraConst.VAL_RESIZE, resize);
+		retIntent.putExtra(ExtraConst.VAL_DESTPATH, destpath);
+		retIntent.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_GETOBJECT_STARTED);
 		sendBroadcast(retIntent);	
 		if (_pref_rememberlastpath_save) lastDestPath_Save = destpath;
 
@@ -477,10 +477,10 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 
 	private void Share_MTPFiles_Exec(int resize){
 		
-		Intent retIntent = new Intent("com.zalmevo.thumbnailer.MTPSERVICEMAIN");
-		retIntent.putExtra("OBJECTID", actobjid);
-		retIntent.putExtra("RESIZE", resize);
-		retIntent.putExtra("COMMAND", ExtraConst.REC_GETOBJECTSHARE_STARTED);
+		Intent retIntent = new Intent(ExtraConst.ACT_MTPSERVICEMAIN);
+		retIntent.putExtra(ExtraConst.VAL_OBJECTID, actobjid);
+		retIntent.putExtra(ExtraConst.VAL_RESIZE, resize);
+		retIntent.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_GETOBJECTSHARE_STARTED);
 		sendBroadcast(retIntent);	
 
 	}
@@ -528,10 +528,10 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 					//'Report the cancellation
 					th_cancel = false;
 					
-					Intent iC = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-					iC.putExtra("SENDER", ExtraConst.SENDER_MTPIMAGEVIEW);												
-					iC.putExtra("SUCCESS", false);
-					iC.putExtra("COMMAND", ExtraConst.REC_SAVE_CANCELED);
+					Intent iC = new Intent(ExtraConst.ACT_MTPSERVICEPREVIEW);
+					iC.putExtra(ExtraConst.VAL_SENDER, ExtraConst.SENDER_MTPIMAGEVIEW);												
+					iC.putExtra(ExtraConst.VAL_SUCCESS, false);
+					iC.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_CANCELED);
 					sendBroadcast(iC);
 					
 					return;
@@ -572,10 +572,10 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 					//'Report the cancellation
 					th_cancel = false;
 					
-					Intent iC = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-					iC.putExtra("SENDER", ExtraConst.SENDER_MTPIMAGEVIEW);												
-					iC.putExtra("SUCCESS", false);
-					iC.putExtra("COMMAND", ExtraConst.REC_SHARE_CANCELED);
+					Intent iC = new Intent(ExtraConst.ACT_MTPSERVICEPREVIEW);
+					iC.putExtra(ExtraConst.VAL_SENDER, ExtraConst.SENDER_MTPIMAGEVIEW);												
+					iC.putExtra(ExtraConst.VAL_SUCCESS, false);
+					iC.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_CANCELED);
 					sendBroadcast(iC);
 					
 					return;
@@ -611,10 +611,10 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 			String tmpPath = mContext.getExternalCacheDir().getAbsolutePath() + "/";
 			
 
-			Intent i = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-			i.putExtra("SENDER", ExtraConst.SENDER_MTPIMAGEVIEW);
-			i.putExtra("TOTAL", 1);
-			i.putExtra("COMMAND", ExtraConst.REC_BACKUP_STARTED);
+			Intent i = new Intent(ExtraConst.ACT_MTPSERVICEPREVIEW);
+			i.putExtra(ExtraConst.VAL_SENDER, ExtraConst.SENDER_MTPIMAGEVIEW);
+			i.putExtra(ExtraConst.VAL_TOTAL, 1);
+			i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_STARTED);
 			MTP_ImagePreview.this.sendBroadcast(new Intent(i));
 
 			if (th_cancel){
@@ -622,10 +622,10 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 				//'Report the cancellation
 				th_cancel = false;
 				
-				Intent iC = new Intent("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW");
-				iC.putExtra("SENDER", ExtraConst.SENDER_MTPIMAGEVIEW);												
-				iC.putExtra("SUCCESS", false);
-				iC.putExtra("COMMAND", ExtraConst.REC_BACKUP_CANCELED);
+				Intent iC = new Intent(ExtraConst.ACT_MTPSERVICEPREVIEW);
+				iC.putExtra(ExtraConst.VAL_SENDER, ExtraConst.SENDER_MTPIMAGEVIEW);												
+				iC.putExtra(ExtraConst.VAL_SUCCESS, false);
+				iC.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_CANCELED);
 				sendBroadcast(iC);
 				
 			}else{
@@ -636,17 +636,17 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 					String dstFile = destpath + iInfo.OrigFilename;
 					if (isInsideFolder(tmpPath, ff) && isInsideFolder(destpath, new File(dstFile))
 							&& FileHelper.Copyfile(tmpPath + iInfo.OrigFilename, dstFile)){
-						i.putExtra("SUCCESS", true);
+						i.putExtra(ExtraConst.VAL_SUCCESS, true);
 					}else{
-						i.putExtra("SUCCESS", false);
+						i.putExtra(ExtraConst.VAL_SUCCESS, false);
 					}
 					
 					
 				}
 				
-				i.putExtra("FILE", iInfo.OrigFilename);
-				i.putExtra("OBJECTID", actobjid);
-				i.putExtra("COMMAND", ExtraConst.REC_BACKUP_ENDED);
+				i.putExtra(ExtraConst.VAL_FILE, iInfo.OrigFilename);
+				i.putExtra(ExtraConst.VAL_OBJECTID, actobjid);
+				i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_ENDED);
 				sendBroadcast(i);
 				
 			}
@@ -663,9 +663,9 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			if (intent.getAction().equalsIgnoreCase("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW")) {
+			if (intent.getAction().equalsIgnoreCase(ExtraConst.ACT_MTPSERVICEPREVIEW)) {
 				final Bundle extra = intent.getExtras();
-					final int cmd = extra.getInt("COMMAND");
+					final int cmd = extra.getInt(ExtraConst.VAL_COMMAND);
 
 					switch (cmd){
 					
@@ -699,7 +699,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 						
 						if (pd != null) pd.dismiss();
 						
-						Boolean success = extra.getBoolean("SUCCESS");
+						Boolean success = extra.getBoolean(ExtraConst.VAL_SUCCESS);
 						if (success == true){
 							Toast.makeText(mContext, R.string.lbl_saved_images, Toast.LENGTH_SHORT).show();
 						}else{
@@ -712,7 +712,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 						
 						//'Copy & Save
 						
-						Boolean success_get = extra.getBoolean("SUCCESS");
+						Boolean success_get = extra.getBoolean(ExtraConst.VAL_SUCCESS);
 						if (success_get == true){
 						
 							pd = new ProgressDialog(mContext);
@@ -735,13 +735,13 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 							pd.show();
 							
 							//'Get the file information, execute the copy & save
-							int objid = extra.getInt("OBJECTID");
-							int paobjid = extra.getInt("PARENTOBJECTID");
-							int strid = extra.getInt("STORAGEID");
-							String name = extra.getString("FILE");
+							int objid = extra.getInt(ExtraConst.VAL_OBJECTID);
+							int paobjid = extra.getInt(ExtraConst.VAL_PARENTOBJECTID);
+							int strid = extra.getInt(ExtraConst.VAL_STORAGEID);
+							String name = extra.getString(ExtraConst.VAL_FILE);
 							
-							int resize_get = extra.getInt("RESIZE");
-							String destpath_get = extra.getString("DESTPATH");
+							int resize_get = extra.getInt(ExtraConst.VAL_RESIZE);
+							String destpath_get = extra.getString(ExtraConst.VAL_DESTPATH);
 							
 							MTP_FileItem fi = new MTP_FileItem(mContext, name, FileItemType.UNKNOWN, strid, objid, paobjid);
 
@@ -768,7 +768,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 						
 					case ExtraConst.REC_GETOBJECTSHARE_ENDED:
 						
-						Boolean success_sha = extra.getBoolean("SUCCESS");
+						Boolean success_sha = extra.getBoolean(ExtraConst.VAL_SUCCESS);
 						if (success_sha == true){
 							
 							pd = new ProgressDialog(mContext);
@@ -791,12 +791,12 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 							pd.show();
 							
 							//'Get the file information, execute the share
-							int objid = extra.getInt("OBJECTID");
-							int paobjid = extra.getInt("PARENTOBJECTID");
-							int strid = extra.getInt("STORAGEID");
-							String name = extra.getString("FILE");
+							int objid = extra.getInt(ExtraConst.VAL_OBJECTID);
+							int paobjid = extra.getInt(ExtraConst.VAL_PARENTOBJECTID);
+							int strid = extra.getInt(ExtraConst.VAL_STORAGEID);
+							String name = extra.getString(ExtraConst.VAL_FILE);
 							
-							int resize_get = extra.getInt("RESIZE");
+							int resize_get = extra.getInt(ExtraConst.VAL_RESIZE);
 							
 							MTP_FileItem fi = new MTP_FileItem(mContext, name, FileItemType.UNKNOWN, strid, objid, paobjid);
 
@@ -827,13 +827,13 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 
 						ShowProgress(0, false);
 						
-						success = extra.getBoolean("SUCCESS");
+						success = extra.getBoolean(ExtraConst.VAL_SUCCESS);
 						if (success == true){
 							
-							ImageInfo iI = (ImageInfo)extra.getParcelable("IMAGEINFO");
+							ImageInfo iI = (ImageInfo)extra.getParcelable(ExtraConst.VAL_IMAGEINFO);
 							if (iI != null){
 	
-								actobjid = extra.getInt("OBJECTID");
+								actobjid = extra.getInt(ExtraConst.VAL_OBJECTID);
 								iInfo = iI;
 								
 								LoadImage();
@@ -873,17 +873,17 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			if (intent.getAction().equalsIgnoreCase("RemoteService")) {
+			if (intent.getAction().equalsIgnoreCase(ExtraConst.ACT_MTPSERVICEBMPIO)) {
 				final Bundle extra = intent.getExtras();
-				if (extra.getInt("SENDER")==ExtraConst.SENDER_MTPIMAGEVIEW){
-					final int cmd = extra.getInt("COMMAND");
+				if (extra.getInt(ExtraConst.VAL_SENDER)==ExtraConst.SENDER_MTPIMAGEVIEW){
+					final int cmd = extra.getInt(ExtraConst.VAL_COMMAND);
 
 					switch (cmd){
 					case ExtraConst.REC_SAVE_STARTED:
 					case ExtraConst.REC_SHARE_STARTED:
 					case ExtraConst.REC_BACKUP_STARTED:
 						
-						int cntmax = extra.getInt("TOTAL");
+						int cntmax = extra.getInt(ExtraConst.VAL_TOTAL);
 						
 						pd = new ProgressDialog(mContext);
 				        pd.setButton(mContext.getString(R.string.lbl_cancel), new DialogInterface.OnClickListener(){
@@ -943,7 +943,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 						break;
 						
 					case ExtraConst.REC_SHARE_ENDED:
-						String[] lst = extra.getStringArray("SHAREDFILES");
+						String[] lst = extra.getStringArray(ExtraConst.VAL_SHAREDFILES);
 						
 						if (pd != null) pd.dismiss();
 						
@@ -998,7 +998,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 		
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-        	iInfo = extras.getParcelable("IMAGEINFO");
+        	iInfo = extras.getParcelable(ExtraConst.VAL_IMAGEINFO);
         	_pref_haptic = extras.getBoolean("PREF_HAPTIC");
         	_pref_toolbar_always = extras.getBoolean("PREF_TOOLBARALWAYS");
         	_pref_toolbar_buttons = extras.getBoolean("PREF_TOOLBARBUTTONS");
@@ -1024,7 +1024,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
  		   
 		   isVisibleToolbar = savedInstanceState.getBoolean("_isVisibleToolbar");
 		   isVisibleToolbarButton = savedInstanceState.getBoolean("_isVisibleToolbarButton");
-		   iInfo = savedInstanceState.getParcelable("IMAGEINFO");
+		   iInfo = savedInstanceState.getParcelable(ExtraConst.VAL_IMAGEINFO);
 		   actobjid = savedInstanceState.getInt("ACTOBJID");
  		   
  	   } 
@@ -1073,7 +1073,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 	    savedInstanceState.putBoolean("_isVisibleToolbar", isVisibleToolbar);
 	    savedInstanceState.putBoolean("_isVisibleToolbarButton", isVisibleToolbarButton);
         savedInstanceState.putInt("ACTOBJID", actobjid);
-        savedInstanceState.putParcelable("IMAGEINFO", iInfo);  	    
+        savedInstanceState.putParcelable(ExtraConst.VAL_IMAGEINFO, iInfo);  	    
 
 	    
 	    super.onSaveInstanceState(savedInstanceState);
@@ -1423,11 +1423,11 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 
         //'Register messages, from this app only where API 33 allows
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(messageReceiverMTP, new IntentFilter("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW"), Context.RECEIVER_NOT_EXPORTED);
-            registerReceiver(messageReceiver, new IntentFilter("RemoteService"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(messageReceiverMTP, new IntentFilter(ExtraConst.ACT_MTPSERVICEPREVIEW), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(messageReceiver, new IntentFilter(ExtraConst.ACT_MTPSERVICEBMPIO), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(messageReceiverMTP, new IntentFilter("com.zalmevo.thumbnailer.MTPSERVICEPREVIEW"));
-            registerReceiver(messageReceiver, new IntentFilter("RemoteService"));
+            registerReceiver(messageReceiverMTP, new IntentFilter(ExtraConst.ACT_MTPSERVICEPREVIEW));
+            registerReceiver(messageReceiver, new IntentFilter(ExtraConst.ACT_MTPSERVICEBMPIO));
         }
     }
     

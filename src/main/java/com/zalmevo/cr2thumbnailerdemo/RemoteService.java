@@ -343,8 +343,8 @@ public class RemoteService extends Service {
 		public void run() {
 			this.setName("BitmapIOThread");
 
-			Intent i = new Intent("RemoteService");
-			i.putExtra("SENDER", th_sender);
+			Intent i = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
+			i.putExtra(ExtraConst.VAL_SENDER, th_sender);
 
 			String extension;
 			String tmpExtension = ".tmp";
@@ -403,9 +403,9 @@ public class RemoteService extends Service {
 
 						if (copyfile(f_name, destFile)) {
 							cnt_ok++;
-							i.putExtra("COMMAND", ExtraConst.REC_SAVE_OK);
+							i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_OK);
 						} else {
-							i.putExtra("COMMAND", ExtraConst.REC_SAVE_FAILED);
+							i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_FAILED);
 						}
 
 					} else {
@@ -414,12 +414,12 @@ public class RemoteService extends Service {
 							if (createScaledBitmap_Correct(tmpFile, destFile,
 									th_length, th_upscale, th_quality)) {
 								cnt_ok++;
-								i.putExtra("COMMAND", ExtraConst.REC_SAVE_OK);
+								i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_OK);
 							} else {
-								i.putExtra("COMMAND", ExtraConst.REC_SAVE_FAILED);
+								i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_FAILED);
 							}
 						} else {
-							i.putExtra("COMMAND", ExtraConst.REC_SAVE_FAILED);
+							i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_FAILED);
 						}
 
 						// ---------- Write basic EXIF data to the new file
@@ -433,16 +433,16 @@ public class RemoteService extends Service {
 
 					}
 
-					i.putExtra("FILE", f.getName().replace(".l.jp_.tmp", extension).replace(".l.jp_", extension));
+					i.putExtra(ExtraConst.VAL_FILE, f.getName().replace(".l.jp_.tmp", extension).replace(".l.jp_", extension));
 					sendBroadcast(new Intent(i));
 				}
 			} // end for
 
 			if (th_cancel) {
 				th_cancel = false;
-				i.putExtra("COMMAND", ExtraConst.REC_SAVE_CANCELED);
+				i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_CANCELED);
 			} else {
-				i.putExtra("COMMAND", ExtraConst.REC_SAVE_ENDED);
+				i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SAVE_ENDED);
 			}
 			sendBroadcast(new Intent(i));
 
@@ -453,8 +453,8 @@ public class RemoteService extends Service {
 		public void run() {
 			this.setName("BitmapIOThread");
 
-			Intent i = new Intent("RemoteService");
-			i.putExtra("SENDER", th_sender);
+			Intent i = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
+			i.putExtra(ExtraConst.VAL_SENDER, th_sender);
 
 			String extension;
 			String tmpExtension = ".tmp";
@@ -520,10 +520,10 @@ public class RemoteService extends Service {
 
 						if (copyfile(f_name, destFile)) {
 							cnt_ok++;
-							i.putExtra("COMMAND", ExtraConst.REC_SHARE_OK);
+							i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_OK);
 							lst.add(destFile);
 						} else {
-							i.putExtra("COMMAND", ExtraConst.REC_SHARE_FAILED);
+							i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_FAILED);
 						}
 
 					} else {
@@ -534,13 +534,13 @@ public class RemoteService extends Service {
 									+ tmpExtension, destFile, th_length,
 									th_upscale, th_quality)) {
 								cnt_ok++;
-								i.putExtra("COMMAND", ExtraConst.REC_SHARE_OK);
+								i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_OK);
 								lst.add(destFile);
 							} else {
-								i.putExtra("COMMAND", ExtraConst.REC_SHARE_FAILED);
+								i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_FAILED);
 							}
 						} else {
-							i.putExtra("COMMAND", ExtraConst.REC_SHARE_FAILED);
+							i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_FAILED);
 						}
 
 						// ---------- Write basic EXIF data to the new file
@@ -554,7 +554,7 @@ public class RemoteService extends Service {
 
 					}
 
-					i.putExtra("FILE", f.getName().replace(".l.jp_.tmp", extension)
+					i.putExtra(ExtraConst.VAL_FILE, f.getName().replace(".l.jp_.tmp", extension)
 									.replace(".l.jp_", extension).replace(".jpg.tmp", extension));
 					sendBroadcast(new Intent(i));
 				}
@@ -562,11 +562,11 @@ public class RemoteService extends Service {
 
 			if (th_cancel) {
 				th_cancel = false;
-				i.putExtra("COMMAND", ExtraConst.REC_SHARE_CANCELED);
+				i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_CANCELED);
 			} else {
 				String[] arr = lst.toArray(new String[lst.size()]);
-				i.putExtra("SHAREDFILES", arr);
-				i.putExtra("COMMAND", ExtraConst.REC_SHARE_ENDED);
+				i.putExtra(ExtraConst.VAL_SHAREDFILES, arr);
+				i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_SHARE_ENDED);
 			}
 			sendBroadcast(new Intent(i));
 
@@ -577,8 +577,8 @@ public class RemoteService extends Service {
 		public void run() {
 			this.setName("BitmapIOThread");
 
-			Intent i = new Intent("RemoteService");
-			i.putExtra("SENDER", th_sender);
+			Intent i = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
+			i.putExtra(ExtraConst.VAL_SENDER, th_sender);
 
 			int cnt_ok = 0;
 			File f = null;
@@ -602,20 +602,20 @@ public class RemoteService extends Service {
 				destFile = desPath + f.getName();
 				if (copyfile(f_name, destFile)) {
 					cnt_ok++;
-					i.putExtra("COMMAND", ExtraConst.REC_BACKUP_OK);
+					i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_OK);
 				} else {
-					i.putExtra("COMMAND", ExtraConst.REC_BACKUP_FAILED);
+					i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_FAILED);
 				}
 
-				i.putExtra("FILE", f.getName());
+				i.putExtra(ExtraConst.VAL_FILE, f.getName());
 				sendBroadcast(new Intent(i));
 			}
 
 			if (th_cancel) {
 				th_cancel = false;
-				i.putExtra("COMMAND", ExtraConst.REC_BACKUP_CANCELED);
+				i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_CANCELED);
 			} else {
-				i.putExtra("COMMAND", ExtraConst.REC_BACKUP_ENDED);
+				i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_BACKUP_ENDED);
 			}
 			sendBroadcast(new Intent(i));
 
@@ -626,8 +626,8 @@ public class RemoteService extends Service {
 		public void run() {
 			this.setName("BitmapIOThread");
 
-			Intent i = new Intent("RemoteService");
-			i.putExtra("SENDER", th_sender);
+			Intent i = new Intent(ExtraConst.ACT_MTPSERVICEBMPIO);
+			i.putExtra(ExtraConst.VAL_SENDER, th_sender);
 
 			int cnt_ok = 0;
 			File f = null;
@@ -643,24 +643,24 @@ public class RemoteService extends Service {
 
 					if (f.delete()) {
 						cnt_ok++;
-						i.putExtra("COMMAND", ExtraConst.REC_DELETE_OK);
+						i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_DELETE_OK);
 					} else {
-						i.putExtra("COMMAND", ExtraConst.REC_DELETE_FAILED);
+						i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_DELETE_FAILED);
 					}
 
 				} else {
-					i.putExtra("COMMAND", ExtraConst.REC_DELETE_FAILED);
+					i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_DELETE_FAILED);
 				}
 
-				i.putExtra("FILE", f.getName());
+				i.putExtra(ExtraConst.VAL_FILE, f.getName());
 				sendBroadcast(new Intent(i));
 			}
 
 			if (th_cancel) {
 				th_cancel = false;
-				i.putExtra("COMMAND", ExtraConst.REC_DELETE_CANCELED);
+				i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_DELETE_CANCELED);
 			} else {
-				i.putExtra("COMMAND", ExtraConst.REC_DELETE_ENDED);
+				i.putExtra(ExtraConst.VAL_COMMAND, ExtraConst.REC_DELETE_ENDED);
 			}
 			sendBroadcast(new Intent(i));
 
