@@ -999,7 +999,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 		// fulllist, fileslist, the selection and the adapter, but the page is not rebuilt.
 		int iFound = -1;
 		for (int i = 0; i < fileslist.size(); i++) {
-			FileItem mI = (FileItem) fileslist.get(i);
+			FileItem mI = fileslist.get(i);
 			if (mI.GetFilenameOnly().toLowerCase().equals(filename.toLowerCase())) {
 				iFound = i;
 				break;
@@ -1007,7 +1007,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 		}
 
 		if (iFound > -1) {
-			FileItem f = (FileItem) fileslist.get(iFound);
+			FileItem f = fileslist.get(iFound);
 			fulllist.remove(f);
 			multiselect_fileslist.remove(f);
 			adapter2.RemoveItem(f);
@@ -1308,7 +1308,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 		// 230 gives page 2.
 		int posOld = -1;
 		for (int i = 0; i < fulllist.size(); i++) {
-			FileItem fi = (FileItem) fulllist.get(i);
+			FileItem fi = fulllist.get(i);
 			if (fi.GetFilepath().equals(fiOld.GetFilepath())) {
 				posOld = i;
 				break;
@@ -1354,7 +1354,7 @@ public class Cr2ThumbnailerDemo extends Activity {
 		int iEnd = Math.min(fulllist.size(), (page + 1) * inMaxListLimit);
 
 		for (int i = iStart; i < iEnd; i++) {
-			FileItem fi = (FileItem) fulllist.get(i);
+			FileItem fi = fulllist.get(i);
 			fileslist.add(fi);
 
 			// Only image types are queued for reading. In lite mode only the first inLiteListLimit

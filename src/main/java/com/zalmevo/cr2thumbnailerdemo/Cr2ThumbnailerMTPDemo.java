@@ -644,8 +644,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 	    	if (menu.getItem(i).getItemId()==MenuConst.MENU_QUIT) menu.getItem(i).setVisible(true);
     		// --- Dynamic Options ---
 	    	boolean showStorageInfo=true;
-            for (Object entry : hShownMTPItems.values()) {
-            	MTP_FileItem f1= (MTP_FileItem)entry;
+            for (MTP_FileItem f1 : hShownMTPItems.values()) {
             	if ((f1.GetType().equals(FileItemType.MTP_DEVICE))||(f1.GetType().equals(FileItemType.MTP_STORAGE))){
 	        		showStorageInfo=false;
 		        	break;
@@ -742,12 +741,10 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     	if (hAllMTPItems.size()==0){
 	    	Iterator <MTP_FileItem> it = hShownMTPItems.values().iterator();
 	    	if (it.hasNext()) {
-	    		Object entry = it.next();
-	    		stoid = ((MTP_FileItem)entry).GetStorageID();
+	    		stoid = it.next().GetStorageID();
 	    	}	
     	}else {
-	        for (Object entry : hAllMTPItems.values()) {
-	        	MTP_FileItem f1= (MTP_FileItem)entry;
+	        for (MTP_FileItem f1 : hAllMTPItems.values()) {
 	        	if (stoid==0) stoid = f1.GetStorageID();
 	        	if (f1.GetType().equals(FileItemType.MTP_CR2)){
 	        		cnt_cr2++;
@@ -999,7 +996,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
 	        // --- Handle RAW Thread in List ---
 	        for (MTP_FileItem ci : threadinglist){
 	        	Message msg = mChildHandler.obtainMessage(0);
-	        	msg.obj = (MTP_FileItem) ci;
+	        	msg.obj = ci;
 	        	mChildHandler.sendMessage(msg);
 	        }
         	
@@ -1697,8 +1694,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     private List<MTP_FileItem> GetSelectItems() {
     	List<MTP_FileItem> lst = new ArrayList<MTP_FileItem>();
         LinkedHashMap<String, MTP_FileItem> h = adapter2.GetItemHash();
-        for (Object entry : h.keySet()) {
-        	MTP_FileItem f = (MTP_FileItem) h.get(entry);
+        for (MTP_FileItem f : h.values()) {
             if (f.GetSelected()) lst.add(f);
         }
         return lst;
@@ -1715,8 +1711,7 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
         boolean found = false;
 		int previd = -1;
         LinkedHashMap<String, MTP_FileItem> h = adapter2.GetItemHash();
-        for (Object entry : h.keySet()) {
-          String s = (String)entry;
+        for (String s : h.keySet()) {
           if (String.valueOf(objid).equals(s)){
         	  found = true;
         	  break;
@@ -1727,21 +1722,19 @@ public class Cr2ThumbnailerMTPDemo extends Activity {
     }
                 
     private MTP_FileItem GetPrevObject(int objid){
-    	int nextid = GetPrevObjectID(objid); 
-        return (nextid!=-1) ? adapter2.GetItemHash().get(String.valueOf(nextid)) : null;
+    	int previd = GetPrevObjectID(objid); 
+        return (previd!=-1) ? adapter2.GetItemHash().get(String.valueOf(previd)) : null;
     }
     
     private MTP_FileItem GetCurrentObject(int objid){
-		MTP_FileItem fi = (MTP_FileItem) adapter2.GetItemHash().get(String.valueOf(objid));
-		return fi;
+		return adapter2.GetItemHash().get(String.valueOf(objid));
     }
     
     private int GetNextObjectID(int objid){
         boolean found = false;
 		int nextid = -1;
         LinkedHashMap<String, MTP_FileItem> h = adapter2.GetItemHash();
-        for (Object entry : h.keySet()) {
-          String s = (String)entry;
+        for (String s : h.keySet()) {
           if (found){
         	  nextid = Integer.parseInt(s);
         	  break;

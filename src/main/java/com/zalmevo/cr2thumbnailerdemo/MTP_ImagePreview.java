@@ -747,7 +747,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 
 							List<MTP_FileItem> lst = new ArrayList<MTP_FileItem>();
 							
-							lst.add((MTP_FileItem)fi);
+							lst.add(fi);
 							
 							//'Set parameter
 							th_resize = resize_get;
@@ -802,7 +802,7 @@ public class MTP_ImagePreview extends Activity  implements View.OnTouchListener 
 
 							List<MTP_FileItem> lst = new ArrayList<MTP_FileItem>();
 							
-							lst.add((MTP_FileItem)fi);
+							lst.add(fi);
 							
 							//'Set parameter
 							th_resize = resize_get;

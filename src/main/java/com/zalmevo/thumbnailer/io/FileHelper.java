@@ -51,16 +51,16 @@ public class FileHelper
 		// and 1048576 gives "1024.0 kByte". The result is rounded to one decimal.
 		if(si > 1048576)
 		{
-			float fRet = (float) (si / 1048576.f);
-			sRet = String.valueOf(String.valueOf(Math.round(fRet * 10.0f) / 10.0f)) + " MByte";
+			float fRet = si / 1048576.f;
+			sRet = String.valueOf(Math.round(fRet * 10.0f) / 10.0f) + " MByte";
 		}
 		else if(si > 1024)
 		{
-			float fRet = (float) (si / 1024.f);
-			sRet = String.valueOf(String.valueOf(Math.round(fRet * 10.0f) / 10.0f)) + " kByte";
+			float fRet = si / 1024.f;
+			sRet = String.valueOf(Math.round(fRet * 10.0f) / 10.0f) + " kByte";
 		}
 		else
-			sRet = String.valueOf(String.valueOf(si)) + " Byte";
+			sRet = String.valueOf(si) + " Byte";
 		
 		return sRet;
 	}

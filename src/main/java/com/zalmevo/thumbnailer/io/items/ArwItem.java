@@ -71,9 +71,9 @@ public class ArwItem extends ImageItem {
 
     public void SetScrambled(boolean scram) {
         if (scram == true)
-            iInfo.isScrambled = (short) 1;
+            iInfo.isScrambled = 1;
         else
-            iInfo.isScrambled = (short) 0;
+            iInfo.isScrambled = 0;
     }
 
     @Override

@@ -411,7 +411,7 @@ public class CR2Item_Reader extends BinaryFile {
                                     iInfo.WhiteBalance = b2;
                                     break;
                                 case 12: //    CameraTemperature
-                                    iInfo.CameraTemperature = (int) b2;
+                                    iInfo.CameraTemperature = b2;
                                     break;
                                 case 19: //    FocusDistanceUpper
                                     iInfo.FocusDistanceUpper = b2;

@@ -252,13 +252,13 @@ public class JPGItem_Reader extends BinaryFile {
 
             String [] pair;
             pair = parts[0].split("/");
-            int degrees = (int)((float)Float.parseFloat(pair[0].trim())/(float)Float.parseFloat(pair[1].trim()));
+            int degrees = (int)(Float.parseFloat(pair[0].trim())/Float.parseFloat(pair[1].trim()));
 
             pair = parts[1].split("/");
-            int minutes = (int)((float)Float.parseFloat(pair[0].trim())/(float)Float.parseFloat(pair[1].trim()));
+            int minutes = (int)(Float.parseFloat(pair[0].trim())/Float.parseFloat(pair[1].trim()));
 
             pair = parts[2].split("/");
-            float seconds = ((float)Float.parseFloat(pair[0].trim())/(float)Float.parseFloat(pair[1].trim()));
+            float seconds = (Float.parseFloat(pair[0].trim())/Float.parseFloat(pair[1].trim()));
 
             sRet = String.valueOf(degrees) + "° " + String.valueOf(minutes) + "' " + String.valueOf((int)seconds) + "\" " + ref;
         } catch (RuntimeException e) {
@@ -280,13 +280,13 @@ public class JPGItem_Reader extends BinaryFile {
 
             String [] pair;
             pair = parts[0].split("/");
-            int degrees = (int)((float)Float.parseFloat(pair[0].trim())/(float)Float.parseFloat(pair[1].trim()));
+            int degrees = (int)(Float.parseFloat(pair[0].trim())/Float.parseFloat(pair[1].trim()));
 
             pair = parts[1].split("/");
-            int minutes = (int)((float)Float.parseFloat(pair[0].trim())/(float)Float.parseFloat(pair[1].trim()));
+            int minutes = (int)(Float.parseFloat(pair[0].trim())/Float.parseFloat(pair[1].trim()));
 
             pair = parts[2].split("/");
-            float seconds = ((float)Float.parseFloat(pair[0].trim())/(float)Float.parseFloat(pair[1].trim()));
+            float seconds = (Float.parseFloat(pair[0].trim())/Float.parseFloat(pair[1].trim()));
 
             f = degrees + minutes / 60f + seconds / 3600f;
 
